@@ -1,0 +1,13 @@
+// Stand-in for androidx.core's ContextCompat, which no registry these machines reach serves:
+// only startActivity, handed on to the platform.
+package androidx.core.content;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+public final class ContextCompat {
+    public static void startActivity(Context context, Intent intent, Bundle options) {
+        context.startActivity(intent, options);
+    }
+}
