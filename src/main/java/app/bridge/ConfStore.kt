@@ -23,7 +23,7 @@ object ConfStore {
 
     /** The stored value of name as a number, or default when there is none or it is not a number. */
     fun getConfInt(context: Context, name: String, default: Int): Int {
-        return getConfValue(context, name, "").toIntOrNull() ?: default
+        return getConfValue(context, name, "").parseIntOr(default)
     }
 
     /** Stores value under name; the provider inserts the name when it is new. */
@@ -32,3 +32,6 @@ object ConfStore {
         cache[name] = value
     }
 }
+
+/** The string as a number, or default when it is not one. */
+fun String.parseIntOr(default: Int = 0): Int = toIntOrNull() ?: default

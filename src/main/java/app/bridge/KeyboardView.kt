@@ -2,27 +2,49 @@ package app.bridge
 
 import android.content.Context
 import android.content.res.Resources
+import android.graphics.BlendMode
+import android.graphics.BlendModeColorFilter
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.LinearGradient
 import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.PorterDuff
+import android.graphics.Rect
 import android.graphics.RectF
+import android.graphics.Shader
+import android.graphics.Typeface
 import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.SoundPool
+import android.net.Uri
 import android.os.Build
 import android.os.Handler
+import android.os.Looper
+import android.os.VibrationEffect
+import android.os.Vibrator
 import android.text.TextPaint
+import android.util.AttributeSet
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
+import kotlin.math.abs
+import kotlin.math.floor
+import kotlin.math.min
+import kotlin.math.sqrt
+import kotlin.random.Random
 import org.selvenia.hlider.keyboard.R
 
 /**
  * Keyboard view that keeps display, sound and layout settings. Its init parses the built-in
- * settings, numeric, phone, function, navigation, symbol and accent layouts into KeyboardLayouts
+ * settings, numeric, phone, function, navigation, symbol and accent layouts into LayoutRegistry
  * and creates the key-click sound pool.
  */
-class KeyboardView(context: Context) : View(context) {
+class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
-    var listener: ValueListener? = null
+    lateinit var eventListener: ValueListener
     var slide = 3
     var longTap = 700L
     var isLongPress = false
@@ -127,6 +149,53 @@ class KeyboardView(context: Context) : View(context) {
      * Num Lock is on when the view is created; every other key state starts absent.
      */
     var keyStates = mutableMapOf(KeyEvent.KEYCODE_NUM_LOCK to true)
+    var allCaps = false
+    var shiftLocked = false
+    var touchActive = false
+    val twoDp = 2 * density
+    var colorBackground  : Int = 0
+    var colorText = 0
+    @JvmField
+    var backgroundColor  = 0
+    val backgroundPaint = Paint()
+    var caps = false
+    var shift = false
+    val myDict = arrayListOf<String>()
+    val outDict = arrayListOf<String>()
+    var inputType = 0
+    var fieldType = 0
+    var kana: String = ""
+    var locks = mapOf<Int, Boolean>()
+    var hideCapitalization = false
+    var double = false
+    var isPro = false
+    var colorButton = 0
+    var colorPressed = 0
+    var colorSymbol = 0
+    var colorLetter = 0
+    var isArrows = false
+    var packageName = ""
+    var mods = mutableMapOf<String, Boolean>()
+    var positionWide = 0
+    var pasteIcon = ""
+    var keyFlags: MutableMap<String, Boolean> = LinkedHashMap()
+    var indexFlags: MutableMap<Int, Boolean> = LinkedHashMap()
+    var toggled = false
+    /** Conf "Colors": per-package colour overrides, read by loadThemeColors. */
+    var themeColors = ""
+    /** Conf "Dop": the word lists that loadSettings parses into localeSetsForTranslate. */
+    var localeSets = ""
+    /** Conf "Layouts": the comma list of the language layouts. */
+    var layoutsStr = LayoutRegistry.defaultLayouts
+    /** Conf "Editor": the user's layout texts, in blocks that start with a "NAME: title" line. */
+    var layoutsWrite = ""
+    var localeSetsForTranslate: MutableMap<String, MutableMap<String, String>>
+        get() = LayoutRegistry.translations
+        set(value) { LayoutRegistry.translations = value }
+    /** The built-in language layouts, in the text form of the fixed layouts below. */
+    val builtInLayouts = mapOf(
+        "EN" to "EN: English\n|a b c|d e f|g h i|j k l| <Bsp> |\n||||||\n|||| <Lang>  |\n|m n o|p q r|s t u|v w x|<Conf> <Enter> |\n||||||\n| <Shift> |||||\n|y <Space> z|<Num>|.|,|<Close>|\n"
+    )
 
     /**
      * Order matters: loadSettings runs before the stream setting is read to build the sound pool,
@@ -135,30 +204,31 @@ class KeyboardView(context: Context) : View(context) {
     init {
         handler.looper
         loadSettings()
+        loadThemeColors()
         // Layout text: rows are separated by newlines and cells by '|', and each row starts and
         // ends with '|'. Every layout in this block has 7 rows of 5 cells, with "||||||" standing
         // for an empty row.
-        KeyboardLayouts.settings = KeyboardLayouts.parseLayout("\n|<ThemeNight> <ThemeLight>||<HideDict>||<SoundOn> <SoundOff>|\n||||||\n||||||\n|<KbdSplit> <KbdJoin>|<KbdLeft>|<KbdCenter>|<KbdRight>|<KbdSmall> <KbdFull>|\n||||||\n||||||\n||<Kbd>|<HideLet>|<Mic>|<Close>|\n",
-            false, 2)
+        LayoutRegistry.settings = LayoutRegistry.parseLayout("\n|<ThemeNight> <ThemeLight>||<HideDict>||<SoundOn> <SoundOff>|\n||||||\n||||||\n|<KbdSplit> <KbdJoin>|<KbdLeft>|<KbdCenter>|<KbdRight>|<KbdSmall> <KbdFull>|\n||||||\n||||||\n||<Kbd>|<HideLet>|<Mic>|<Close>|\n",
+            false)
         
-        KeyboardLayouts.numeric = KeyboardLayouts.parseLayout("\n| *  tb:<ThemeNight>|7|8|9| -  tb:<SoundOff>|\n| <PasteCopy> <Nav> b2:<Cut> bt:<CopyPaste>|[]   b2:[] b2r:[] b2l:[]<Left>|()   b2:() b2r:() b2l:()<Left>|{}   b2:{} b2r:{} b2l:{}<Left>|<Del> <Bsp> |\n| <SelAll> <Up>||  %|=  |<Lang>  |\n| /  bt:<ModMeta> tb:<Ins>|4|5|6|<Sp2> +  tb:<Return>|\n| <Exit> <Down>| ||<  >|<Conf> <Enter> |\n| <Shift> <Undo>| ,  t2:,<AutoSp>|:  |<Left> . <Right> t2:.<AutoSp> t2l:<WordLeft> t2r:<WordRight>|<Phone>  |\n| 0  t2:<ModAlt>| 1  lp:<Kbd> bt:<Kbd>| 2 | 3  lp:<Mic> bt:<Mic>| <Close>  t2:<ModCtrl> tb:<Esc>|\n",
-            false, 2)
-        KeyboardLayouts.phone = KeyboardLayouts.parseLayout("\n| *  tb:<ThemeNight>|1|2|3| -  tb:<SoundOff>|\n| <PasteCopy> <Nav> b2:<Cut> bt:<CopyPaste>||()   b2:() b2r:() b2l:()<Left>||<Del> <Bsp> |\n| <SelAll> <Up>|||=+ |<Lang>  |\n| 0  bt:<ModMeta> tb:<Ins>|4|5|6| <Space>  tb:<Return>|\n| <Exit> <Down>|/ |||<Conf> <Enter> |\n| <Shift> <Undo>| , |:  |<Left> . <Right> t2l:<WordLeft> t2r:<WordRight>|<Num>  |\n| #  t2:<ModAlt>| 7  lp:<Kbd> bt:<Kbd>| 8 | 9  lp:<Mic> bt:<Mic>| <Close>  t2:<ModCtrl> tb:<Esc>|\n",
-            false, 2)
-        KeyboardLayouts.func = KeyboardLayouts.parseLayout("\n| * <NumLock> tb:<ThemeNight>|7|8|9|<PrintScreen> -  tb:<SoundOff>|\n| <ModAlt> <Nav>| <F10> | <F11> |<Ins> <F12> |<Del> <Bsp> |\n| <ModCtrl> <Up>| <F07> | <F08> | <F09> |<Lang>  |\n| / <CapsLock> bt:<ModMeta> tb:<Ins>|4|5|6|<ScrollLock> +  tb:<Return>|\n| <ModMeta> <Down>| <F04> | <F05> | <F06> |<Conf> <Enter> |\n| <ModShift> <Undo>| <F01> | <F02> <Tab>|<Left> <F03> <Right>|<Num> <Esc> |\n| 0 . t2:<ModAlt>| 1  lp:<Kbd> bt:<Kbd>|2| 3  lp:<Mic> bt:<Mic>|<PauseBreak> <Close>  t2:<ModCtrl> tb:<Esc>|\n",
-            false, 2)
-        KeyboardLayouts.navigation = KeyboardLayouts.parseLayout("\n| <TouchCS>  tb:<ThemeNight>|<TouchCtrl>|<TouchPage>|<TouchUp>|<Ins> <Del>  tb:<SoundOff>|\n| <PasteCopy>  b2:<Cut> bt:<CopyPaste>||||<Bsp>|\n| <SelAll> |||||\n| <TouchShift>  bt:<ModMeta> tb:<Ins>|<Touch>|<TouchLeft>|<TouchNav>| <TouchRight>  tb:<Return>|\n|<ModMeta>||||<Enter>|\n| <Undo>||||<Esc>|\n| <TouchAS>  t2:<ModAlt>| <TouchAlt>  lp:<Kbd> bt:<Kbd>|<TouchHomeEnd>| <TouchDown>  lp:<Mic> bt:<Mic>|<Tab> <Close>  t2:<ModCtrl> tb:<Esc>|\n",
-            false, 2)
-        KeyboardLayouts.alternate = KeyboardLayouts.parseLayout("\n|   tb:<ThemeNight>||||   tb:<SoundOff>|\n|  \u00a1|\u2122 \u00b9 \u2030 b2l:\u2018\u2019<Left> b2r:\u2018\u2019 b2:\u2018\u2019|\u00a9 \u00b2 \u00a7 b2l:\u201c\u201d<Left> b2r:\u201c\u201d b2:\u201c\u201d|\u00ae \u00b3 \u2116 b2l:\u00ab\u00bb<Left> b2r:\u00ab\u00bb b2:\u00ab\u00bb|\u00a6 <Bsp> |\n| \u20ac \u00a2|\u201a\u2018 \u2074 \u2019|\u201e\u201c \u00bd \u201d|\u00ab \u2153 \u00bb| <Nbsp> |\n|   bt:<ModMeta> tb:<Ins>||||   tb:<Return>|\n| \u00a3 \u00a5|\u2039\u203a \u2227 \u00f7|\u00d7 \u00ac \u2013|\u00b1 \u2713 \u221e|\u00b5 \u00b6 |\n| <Shift> \u00bf|\u27e8\u27e9 \u2228 \u2248|\u2260 \u2022 \u2014|\u00b0 \u2219 \u2026|\u03c0  |\n|   t2:<ModAlt>|   lp:<Kbd> bt:<Kbd>| <Space> |   lp:<Mic> bt:<Mic>| <Close>  t2:<ModCtrl> tb:<Esc>|\n",
-            false, 2)
-        KeyboardLayouts.symbols = KeyboardLayouts.parseLayout("\n|   tb:<ThemeNight>||   tb:<HideDict>||   tb:<SoundOff>|\n| <PasteCopy> <Nav> b2:<Cut> bt:<CopyPaste>|[] 1 ! b2:[] b2r:[] b2l:[]<Left>|() 2 @ b2:() b2r:() b2l:()<Left>|{} 3 # b2:{} b2r:{} b2l:{}<Left>|<Del> <Bsp> |\n| <SelAll> <Up>|~` 4 $|'\" 5 %|=+ 6 ^|<Lang> <LangLast> |\n|   bt:<ModMeta> tb:<Ins>||||   tb:<Return>|\n| <Exit> <Down>|/? 7 &|-_ 8 *|< 9 >|<Conf> <Enter> |\n| <Shift> <Undo>|\\<Vert> , ; t2:,<AutoSp>|: 0 <Tab>|<Left> . <Right> t2:.<AutoSp> t2l:<WordLeft> t2r:<WordRight>|<Num> <Alt> |\n|   t2:<ModAlt> tb:<Caps>|   lp:<Kbd> bt:<Kbd>| <Space>  lp:<HideLet> bt:<HideLet>|   lp:<Mic> bt:<Mic>|   t2:<ModCtrl> tb:<Esc>|\n",
-            false, 2)
-        KeyboardLayouts.handwriting = KeyboardLayouts.parseLayout("\n|<None> <None> <Theme> tb:<ThemeNight>||   tb:<HideDict>|| <Bsp>  tb:<SoundOff>|\n| <PasteCopy> <Nav> b2:<Cut> bt:<CopyPaste>|[]  1! b2:[] b2r:[] b2l:[]<Left>|()  2@ b2:() b2r:() b2l:()<Left>|{}  3# b2:{} b2r:{} b2l:{}<Left>|<Del> <BspBlank> |\n| <SelAll> <Up>|~`  4$|'\"  5%|=+  6^|<Lang> <LangLast> |\n| <None>  bt:<ModMeta> tb:<Ins>|||| <Enter>  tb:<Return>|\n| <Exit> <Down>|/?  7&|-_  8*|<  9>|<Conf> <EnterBlank> |\n| <ShiftBlank> <Undo>|\\<Vert> , ; t2:,<AutoSp>|: 0 <Tab>|<Left> . <Right> t2:.<AutoSp> t2l:<WordLeft> t2r:<WordRight>|<Num> <Alt> |\n| <Shift>  t2:<ModAlt> tb:<Caps>|   lp:<Kbd> bt:<Kbd>| <Space>  lp:<HideLet> bt:<HideLet>|   lp:<Mic> bt:<Mic>| <Phone>  t2:<ModCtrl> tb:<Esc>|\n",
-            false, 2)
-        KeyboardLayouts.modificators = KeyboardLayouts.parseLayout("\n|   tb:<ThemeNight>||||   tb:<SoundOff>|\n| <ModAlt> <Nav>|[ 1 <Blank>|] 2 <Blank>|<Ins> 3 <Blank>|<Del> <Bsp> |\n| <ModCtrl> <Up>|` 4 |' 5 <Blank>|= 6 <Blank>|<Lang> <LangLast> |\n|   bt:<ModMeta> tb:<Ins>||||   tb:<Return>|\n| <ModMeta> <Down>|/ 7 <Blank>|- 8 <Blank>|<Blank> 9 <Blank>|<Conf> <Enter> |\n| <ModShift> <Undo>|\\ , ;|<Blank> 0 <Tab>|<Left> . <Right>|<Num> <Esc> |\n|   t2:<ModAlt>|   lp:<Kbd> bt:<Kbd>| <Space> |   lp:<Mic> bt:<Mic>|   t2:<ModCtrl> tb:<Esc>|\n",
-            false, 2)
-        KeyboardLayouts.modificatorsOnehand = KeyboardLayouts.parseLayout("\n|   tb:<ThemeNight>|||| <Bsp>  tb:<SoundOff>|\n| <ModAlt> <Nav>|[  1|]  2|<Ins>  3|<Del>  |\n| <ModCtrl> <Up>|`  4|'  5|=  6|<Lang> <LangLast> |\n|   bt:<ModMeta> tb:<Ins>|||| <Enter>  tb:<Return>|\n| <ModMeta> <Down>|/  7|-  8|<Blank>  9|<Conf> <EnterBlank> |\n| <ModShift> |\\ , ;| 0 <Tab>|<Left> . <Right>|<Num> <Esc> |\n|   t2:<ModAlt>|   lp:<Kbd> bt:<Kbd>| <Space> |   lp:<Mic> bt:<Mic>| <Close>  t2:<ModCtrl> tb:<Esc>|\n",
-            false, 2)
+        LayoutRegistry.numeric = LayoutRegistry.parseLayout("\n| *  tb:<ThemeNight>|7|8|9| -  tb:<SoundOff>|\n| <PasteCopy> <Nav> b2:<Cut> bt:<CopyPaste>|[]   b2:[] b2r:[] b2l:[]<Left>|()   b2:() b2r:() b2l:()<Left>|{}   b2:{} b2r:{} b2l:{}<Left>|<Del> <Bsp> |\n| <SelAll> <Up>||  %|=  |<Lang>  |\n| /  bt:<ModMeta> tb:<Ins>|4|5|6|<Sp2> +  tb:<Return>|\n| <Exit> <Down>| ||<  >|<Conf> <Enter> |\n| <Shift> <Undo>| ,  t2:,<AutoSp>|:  |<Left> . <Right> t2:.<AutoSp> t2l:<WordLeft> t2r:<WordRight>|<Phone>  |\n| 0  t2:<ModAlt>| 1  lp:<Kbd> bt:<Kbd>| 2 | 3  lp:<Mic> bt:<Mic>| <Close>  t2:<ModCtrl> tb:<Esc>|\n",
+            false)
+        LayoutRegistry.phone = LayoutRegistry.parseLayout("\n| *  tb:<ThemeNight>|1|2|3| -  tb:<SoundOff>|\n| <PasteCopy> <Nav> b2:<Cut> bt:<CopyPaste>||()   b2:() b2r:() b2l:()<Left>||<Del> <Bsp> |\n| <SelAll> <Up>|||=+ |<Lang>  |\n| 0  bt:<ModMeta> tb:<Ins>|4|5|6| <Space>  tb:<Return>|\n| <Exit> <Down>|/ |||<Conf> <Enter> |\n| <Shift> <Undo>| , |:  |<Left> . <Right> t2l:<WordLeft> t2r:<WordRight>|<Num>  |\n| #  t2:<ModAlt>| 7  lp:<Kbd> bt:<Kbd>| 8 | 9  lp:<Mic> bt:<Mic>| <Close>  t2:<ModCtrl> tb:<Esc>|\n",
+            false)
+        LayoutRegistry.func = LayoutRegistry.parseLayout("\n| * <NumLock> tb:<ThemeNight>|7|8|9|<PrintScreen> -  tb:<SoundOff>|\n| <ModAlt> <Nav>| <F10> | <F11> |<Ins> <F12> |<Del> <Bsp> |\n| <ModCtrl> <Up>| <F07> | <F08> | <F09> |<Lang>  |\n| / <CapsLock> bt:<ModMeta> tb:<Ins>|4|5|6|<ScrollLock> +  tb:<Return>|\n| <ModMeta> <Down>| <F04> | <F05> | <F06> |<Conf> <Enter> |\n| <ModShift> <Undo>| <F01> | <F02> <Tab>|<Left> <F03> <Right>|<Num> <Esc> |\n| 0 . t2:<ModAlt>| 1  lp:<Kbd> bt:<Kbd>|2| 3  lp:<Mic> bt:<Mic>|<PauseBreak> <Close>  t2:<ModCtrl> tb:<Esc>|\n",
+            false)
+        LayoutRegistry.navigation = LayoutRegistry.parseLayout("\n| <TouchCS>  tb:<ThemeNight>|<TouchCtrl>|<TouchPage>|<TouchUp>|<Ins> <Del>  tb:<SoundOff>|\n| <PasteCopy>  b2:<Cut> bt:<CopyPaste>||||<Bsp>|\n| <SelAll> |||||\n| <TouchShift>  bt:<ModMeta> tb:<Ins>|<Touch>|<TouchLeft>|<TouchNav>| <TouchRight>  tb:<Return>|\n|<ModMeta>||||<Enter>|\n| <Undo>||||<Esc>|\n| <TouchAS>  t2:<ModAlt>| <TouchAlt>  lp:<Kbd> bt:<Kbd>|<TouchHomeEnd>| <TouchDown>  lp:<Mic> bt:<Mic>|<Tab> <Close>  t2:<ModCtrl> tb:<Esc>|\n",
+            false)
+        LayoutRegistry.extraLayout = LayoutRegistry.parseLayout("\n|   tb:<ThemeNight>||||   tb:<SoundOff>|\n|  \u00a1|\u2122 \u00b9 \u2030 b2l:\u2018\u2019<Left> b2r:\u2018\u2019 b2:\u2018\u2019|\u00a9 \u00b2 \u00a7 b2l:\u201c\u201d<Left> b2r:\u201c\u201d b2:\u201c\u201d|\u00ae \u00b3 \u2116 b2l:\u00ab\u00bb<Left> b2r:\u00ab\u00bb b2:\u00ab\u00bb|\u00a6 <Bsp> |\n| \u20ac \u00a2|\u201a\u2018 \u2074 \u2019|\u201e\u201c \u00bd \u201d|\u00ab \u2153 \u00bb| <Nbsp> |\n|   bt:<ModMeta> tb:<Ins>||||   tb:<Return>|\n| \u00a3 \u00a5|\u2039\u203a \u2227 \u00f7|\u00d7 \u00ac \u2013|\u00b1 \u2713 \u221e|\u00b5 \u00b6 |\n| <Shift> \u00bf|\u27e8\u27e9 \u2228 \u2248|\u2260 \u2022 \u2014|\u00b0 \u2219 \u2026|\u03c0  |\n|   t2:<ModAlt>|   lp:<Kbd> bt:<Kbd>| <Space> |   lp:<Mic> bt:<Mic>| <Close>  t2:<ModCtrl> tb:<Esc>|\n",
+            false)
+        LayoutRegistry.auxiliaryLayout = LayoutRegistry.parseLayout("\n|   tb:<ThemeNight>||   tb:<HideDict>||   tb:<SoundOff>|\n| <PasteCopy> <Nav> b2:<Cut> bt:<CopyPaste>|[] 1 ! b2:[] b2r:[] b2l:[]<Left>|() 2 @ b2:() b2r:() b2l:()<Left>|{} 3 # b2:{} b2r:{} b2l:{}<Left>|<Del> <Bsp> |\n| <SelAll> <Up>|~` 4 $|'\" 5 %|=+ 6 ^|<Lang> <LangLast> |\n|   bt:<ModMeta> tb:<Ins>||||   tb:<Return>|\n| <Exit> <Down>|/? 7 &|-_ 8 *|< 9 >|<Conf> <Enter> |\n| <Shift> <Undo>|\\<Vert> , ; t2:,<AutoSp>|: 0 <Tab>|<Left> . <Right> t2:.<AutoSp> t2l:<WordLeft> t2r:<WordRight>|<Num> <Alt> |\n|   t2:<ModAlt> tb:<Caps>|   lp:<Kbd> bt:<Kbd>| <Space>  lp:<HideLet> bt:<HideLet>|   lp:<Mic> bt:<Mic>|   t2:<ModCtrl> tb:<Esc>|\n",
+            false)
+        LayoutRegistry.spareLayout = LayoutRegistry.parseLayout("\n|<None> <None> <Theme> tb:<ThemeNight>||   tb:<HideDict>|| <Bsp>  tb:<SoundOff>|\n| <PasteCopy> <Nav> b2:<Cut> bt:<CopyPaste>|[]  1! b2:[] b2r:[] b2l:[]<Left>|()  2@ b2:() b2r:() b2l:()<Left>|{}  3# b2:{} b2r:{} b2l:{}<Left>|<Del> <BspBlank> |\n| <SelAll> <Up>|~`  4$|'\"  5%|=+  6^|<Lang> <LangLast> |\n| <None>  bt:<ModMeta> tb:<Ins>|||| <Enter>  tb:<Return>|\n| <Exit> <Down>|/?  7&|-_  8*|<  9>|<Conf> <EnterBlank> |\n| <ShiftBlank> <Undo>|\\<Vert> , ; t2:,<AutoSp>|: 0 <Tab>|<Left> . <Right> t2:.<AutoSp> t2l:<WordLeft> t2r:<WordRight>|<Num> <Alt> |\n| <Shift>  t2:<ModAlt> tb:<Caps>|   lp:<Kbd> bt:<Kbd>| <Space>  lp:<HideLet> bt:<HideLet>|   lp:<Mic> bt:<Mic>| <Phone>  t2:<ModCtrl> tb:<Esc>|\n",
+            false)
+        LayoutRegistry.modificators = LayoutRegistry.parseLayout("\n|   tb:<ThemeNight>||||   tb:<SoundOff>|\n| <ModAlt> <Nav>|[ 1 <Blank>|] 2 <Blank>|<Ins> 3 <Blank>|<Del> <Bsp> |\n| <ModCtrl> <Up>|` 4 |' 5 <Blank>|= 6 <Blank>|<Lang> <LangLast> |\n|   bt:<ModMeta> tb:<Ins>||||   tb:<Return>|\n| <ModMeta> <Down>|/ 7 <Blank>|- 8 <Blank>|<Blank> 9 <Blank>|<Conf> <Enter> |\n| <ModShift> <Undo>|\\ , ;|<Blank> 0 <Tab>|<Left> . <Right>|<Num> <Esc> |\n|   t2:<ModAlt>|   lp:<Kbd> bt:<Kbd>| <Space> |   lp:<Mic> bt:<Mic>|   t2:<ModCtrl> tb:<Esc>|\n",
+            false)
+        LayoutRegistry.modificatorsOnehand = LayoutRegistry.parseLayout("\n|   tb:<ThemeNight>|||| <Bsp>  tb:<SoundOff>|\n| <ModAlt> <Nav>|[  1|]  2|<Ins>  3|<Del>  |\n| <ModCtrl> <Up>|`  4|'  5|=  6|<Lang> <LangLast> |\n|   bt:<ModMeta> tb:<Ins>|||| <Enter>  tb:<Return>|\n| <ModMeta> <Down>|/  7|-  8|<Blank>  9|<Conf> <EnterBlank> |\n| <ModShift> |\\ , ;| 0 <Tab>|<Left> . <Right>|<Num> <Esc> |\n|   t2:<ModAlt>|   lp:<Kbd> bt:<Kbd>| <Space> |   lp:<Mic> bt:<Mic>| <Close>  t2:<ModCtrl> tb:<Esc>|\n",
+            false)
 
         // Each accent layout keeps <Shift> in the first cell of row 6 and <Close> in the last cell
         // of row 7, like the other layouts in this block.
@@ -206,7 +276,7 @@ class KeyboardView(context: Context) : View(context) {
         )) {
             // Keyed by the exact tag text, angle brackets included; registering the same tag twice
             // keeps the later layout.
-            KeyboardLayouts.layouts.put(key, KeyboardLayouts.parseLayout(value, false, 2))
+            LayoutRegistry.layouts.put(key, LayoutRegistry.parseLayout(value, false))
         }
         loadLayouts(false)
 
@@ -346,4 +416,2563 @@ class KeyboardView(context: Context) : View(context) {
     val borderPaint = Paint().apply { isAntiAlias = true; style = Paint.Style.STROKE }
     val dotPaint = Paint().apply { isAntiAlias = true; style = Paint.Style.FILL }
 
+    data class FingerPosition(
+        var startX: Float, var startY: Float,
+        var endX: Float, var endY: Float,
+        var offsetX: Float, var offsetY: Float,
+        var path: MutableList<Int>, var half: Int,
+        var runnable: Runnable?, var countRepeat: Int,
+        var isReverse: Boolean, var longEncoder: Boolean,
+        var encoder: Int?, var encoderX: Float,
+        var encoderY: Float, var hintPos: Int,
+        var touch: Boolean,
+    )
+
+    fun mapToUpperCase(s: String): String {
+        var result = ""
+        for (char in s) {
+            // A mapped character overrides the default; others fall back to uppercaseChar, which
+            // yields one char per char, so "ß" stays unchanged and the result always keeps the
+            // input's length.
+            result += caseUpper[char] ?: char.uppercaseChar()
+        }
+        return result
+    }
+
+    /**
+     * Builds the language layouts named in layoutsStr, each from its Editor block or else from the
+     * built-in layouts; names with neither are skipped. Each gives a primary layout (the first
+     * part), a secondary one (the second part) and an alternate one (modificators over the
+     * primary), all keyed by the name. With keepKey the current layoutKey stays when it is still
+     * listed; otherwise the first name becomes current.
+     */
+    fun loadLayouts(keepKey: Boolean) {
+        val written = mutableMapOf<String, String>()
+        for (block in layoutsWrite.split("\n\n")) {
+            val name = block.substringBefore("\n").substringBefore(":", "").trim()
+            if (name != "") written[name] = block
+        }
+        for (name in LayoutRegistry.layoutNames) LayoutRegistry.layouts.remove(name)
+        LayoutRegistry.layoutNames.clear()
+        for (name in layoutsStr.substringBefore("\n").split(",").map { it.trim() }) {
+            val text = written[name] ?: builtInLayouts[name] ?: continue
+            val primary = LayoutRegistry.parseLayout(text, false)
+            LayoutRegistry.layoutNames.add(name)
+            LayoutRegistry.layouts[name] = primary
+            LayoutRegistry.layoutsPrimary[name] = primary
+            LayoutRegistry.layoutsSecondary[name] = LayoutRegistry.parseLayout(text, true)
+            LayoutRegistry.layoutsAlternate[name] = LayoutRegistry.merge(LayoutRegistry.modificators, primary)
+        }
+        if (!keepKey || LayoutRegistry.layoutKey !in LayoutRegistry.layoutNames) {
+            LayoutRegistry.layoutKey = LayoutRegistry.layoutNames.firstOrNull() ?: return
+        }
+        LayoutRegistry.displayName = LayoutRegistry.layoutKey
+        LayoutRegistry.layout = LayoutRegistry.layoutsPrimary[LayoutRegistry.layoutKey]
+    }
+
+    fun drawFingerDot(canvas: Canvas, finger: FingerPosition, mark: Float) {
+        val encoder = finger.encoder ?: return
+        // encoder is read as a cell on the 5-column grid, at column encoder % 5 and row encoder /
+        // 5. Column 4 draws nothing.
+        val lr = (encoder % 5).toFloat()
+        if (lr >= 4) return
+        val ud = (encoder / 5).toFloat()
+
+        if (!hidePath) {
+            borderPaint.color = colorPath
+            borderPaint.strokeWidth = keyHeight / 8
+            // The ring is shifted one column right and two rows down. For example, encoder 7 is
+            // centred at 3 key widths and 3 key heights, plus padding and mark.
+            canvas.drawCircle(
+                (1 + lr) * keyWidth + padding + mark + 0f,
+                (ud + 2) * keyHeight + padding + 0f,
+                keyHeight / 2, borderPaint)
+        }
+
+        // The dot sits encoderX, encoderY from the ring centre and is skipped when either offset
+        // is exactly zero.
+        if (finger.encoderX != 0f && finger.encoderY != 0f) {
+            dotPaint.color = colorPath
+            canvas.drawCircle(
+                (lr + 1) * keyWidth + padding + mark + finger.encoderX + 0f,
+                (ud + 2) * keyHeight + padding + finger.encoderY + 0f,
+                keyHeight / 6, dotPaint)
+        }
+    }
+
+    // Draws an icon described by space-separated commands: SVG-like moves, lines, curves and arcs
+    // (upper case absolute, lower case relative), plus R rotation, T translation, F fill mode,
+    // S scale, W stroke width and O circle.
+    fun drawSymbolPath(canvas: Canvas, symbolPath: String, x: Float, y: Float, underline: Boolean) {
+        // Half the icon box. For example, keyHeight 90 gives w = 10, or 11.25 when bold, so the
+        // box is 20 px wide and centred on x, y.
+        val w = keyHeight / (if (bold) 4f else 4.5f) / 2f
+        if (this.iconPaths.containsKey(symbolPath)) {
+            for (path in this.iconPaths[symbolPath]!!) {
+
+                // Every string in the array is its own sub-path with fresh state: origin at the
+                // box's top-left, scale of one unit, stroke only, width 2 units and no rotation.
+                val x0 = x - w
+                val y0 = y - w
+                // Icons use a 24-unit grid, so 24 * unit spans the 2w box.
+                val unit = w / 12
+                var xBase = x0
+                var yBase = y0
+                var s = unit
+                var fill = 0
+                var strokeWidth = 2f
+                var lastMoveX = x0
+                var lastMoveY = y0
+                var lastX = x0
+                var lastY = y0
+                var rotation = 0f
+                var cx = 0f
+                var cy = 0f
+                val pathObj = Path()
+                // Tokens split on single spaces. An unknown or empty token is skipped, but a
+                // command missing arguments throws NoSuchElementException and a bad number throws
+                // NumberFormatException, and neither is caught here.
+                val tokens = path.split(' ').iterator()
+
+                while (tokens.hasNext()) {
+                    val token = tokens.next()
+                    if (token == "R") {
+                        // R takes an angle in degrees and a pivot in plain units from the final
+                        // base. S does not scale the pivot.
+                        rotation = tokens.next().toFloat()
+                        cx = tokens.next().toFloat()
+                        cy = tokens.next().toFloat()
+                    } else if (token == "T") {
+                        // T moves the base in plain units, ignoring S.
+                        xBase = LinearFloatParser.parseScaled(tokens.next(), unit, xBase)
+                        yBase = LinearFloatParser.parseScaled(tokens.next(), unit, yBase)
+                    } else if (token == "F") {
+                        fill = tokens.next().toInt()
+                    } else if (token == "S") {
+                        // S multiplies the scale for every later coordinate and radius in this
+                        // sub-path, and repeated S tokens compound.
+                        s *= tokens.next().toFloat()
+                    } else if (token == "W") {
+                        strokeWidth = tokens.next().toFloat()
+                    } else if (token == "M") {
+                        lastMoveX = LinearFloatParser.parseScaled(tokens.next(), s, xBase)
+                        lastMoveY = LinearFloatParser.parseScaled(tokens.next(), s, yBase)
+                        lastX = lastMoveX
+                        lastY = lastMoveY
+                        pathObj.moveTo(lastX, lastY)
+                    } else if (token == "m") {
+                        lastMoveX = LinearFloatParser.parseScaled(tokens.next(), s, lastX)
+                        lastMoveY = LinearFloatParser.parseScaled(tokens.next(), s, lastY)
+                        lastX = lastMoveX
+                        lastY = lastMoveY
+                        pathObj.moveTo(lastX, lastY)
+                    } else if (token == "L") {
+                        lastX = LinearFloatParser.parseScaled(tokens.next(), s, xBase)
+                        lastY = LinearFloatParser.parseScaled(tokens.next(), s, yBase)
+                        pathObj.lineTo(lastX, lastY)
+                    } else if (token == "l") {
+                        lastX = LinearFloatParser.parseScaled(tokens.next(), s, lastX)
+                        lastY = LinearFloatParser.parseScaled(tokens.next(), s, lastY)
+                        pathObj.lineTo(lastX, lastY)
+                    } else if (token == "Q") {
+                        var cx1 = LinearFloatParser.parseScaled(tokens.next(), s, xBase)
+                        var cy1 = LinearFloatParser.parseScaled(tokens.next(), s, yBase)
+                        lastX = LinearFloatParser.parseScaled(tokens.next(), s, xBase)
+                        lastY = tokens.next().toFloat() * s + yBase
+                        pathObj.quadTo(cx1, cy1, lastX, lastY)
+                    } else if (token == "q") {
+                        var cx1 = LinearFloatParser.parseScaled(tokens.next(), s, lastX)
+                        var cy1 = LinearFloatParser.parseScaled(tokens.next(), s, lastY)
+                        lastX = LinearFloatParser.parseScaled(tokens.next(), s, lastX)
+                        lastY = tokens.next().toFloat() * s + lastY
+                        pathObj.quadTo(cx1, cy1, lastX, lastY)
+                    } else if (token == "C") {
+                        var cx1 = LinearFloatParser.parseScaled(tokens.next(), s, xBase)
+                        var cy1 = LinearFloatParser.parseScaled(tokens.next(), s, yBase)
+                        var cx2 = LinearFloatParser.parseScaled(tokens.next(), s, xBase)
+                        var cy2 = LinearFloatParser.parseScaled(tokens.next(), s, yBase)
+                        lastX = LinearFloatParser.parseScaled(tokens.next(), s, xBase)
+                        lastY = LinearFloatParser.parseScaled(tokens.next(), s, yBase)
+                        pathObj.cubicTo(cx1, cy1, cx2, cy2, lastX, lastY)
+                    } else if (token == "c") {
+                        var cx1 = LinearFloatParser.parseScaled(tokens.next(), s, lastX)
+                        var cy1 = LinearFloatParser.parseScaled(tokens.next(), s, lastY)
+                        var cx2 = LinearFloatParser.parseScaled(tokens.next(), s, lastX)
+                        var cy2 = LinearFloatParser.parseScaled(tokens.next(), s, lastY)
+                        lastX = LinearFloatParser.parseScaled(tokens.next(), s, lastX)
+                        lastY = LinearFloatParser.parseScaled(tokens.next(), s, lastY)
+                        pathObj.cubicTo(cx1, cy1, cx2, cy2, lastX, lastY)
+                    } else if (token == "A") {
+                        var left = LinearFloatParser.parseScaled(tokens.next(), s, xBase)
+                        var top = LinearFloatParser.parseScaled(tokens.next(), s, yBase)
+                        lastX = LinearFloatParser.parseScaled(tokens.next(), s, xBase)
+                        lastY = LinearFloatParser.parseScaled(tokens.next(), s, yBase)
+                        var startAngle = tokens.next().toFloat()
+                        var sweepAngle = tokens.next().toFloat()
+                        // The oval is given by two corners, and the last point becomes the far
+                        // corner, not the end of the arc.
+                        pathObj.arcTo(RectF(left, top, lastX, lastY), startAngle, sweepAngle)
+                    } else if (token == "a") {
+                        var left = LinearFloatParser.parseScaled(tokens.next(), s, lastX)
+                        var top = LinearFloatParser.parseScaled(tokens.next(), s, lastY)
+                        lastX = LinearFloatParser.parseScaled(tokens.next(), s, lastX)
+                        lastY = LinearFloatParser.parseScaled(tokens.next(), s, lastY)
+                        var startAngle = tokens.next().toFloat()
+                        var sweepAngle = tokens.next().toFloat()
+                        pathObj.arcTo(RectF(left, top, lastX, lastY), startAngle, sweepAngle)
+                    } else if (token == "z" || token == "Z") {
+                        // After closing, relative commands continue from the last move point.
+                        pathObj.close()
+                        lastX = lastMoveX
+                        lastY = lastMoveY
+                    } else if (token == "V") {
+                        lastY = LinearFloatParser.parseScaled(tokens.next(), s, yBase)
+                        pathObj.lineTo(lastX, lastY)
+                    } else if (token == "v") {
+                        lastY = LinearFloatParser.parseScaled(tokens.next(), s, lastY)
+                        pathObj.lineTo(lastX, lastY)
+                    } else if (token == "H") {
+                        lastX = LinearFloatParser.parseScaled(tokens.next(), s, xBase)
+                        pathObj.lineTo(lastX, lastY)
+                    } else if (token == "h") {
+                        lastX = LinearFloatParser.parseScaled(tokens.next(), s, lastX)
+                        pathObj.lineTo(lastX, lastY)
+                    } else if (token == "O") {
+                        lastX = LinearFloatParser.parseScaled(tokens.next(), s, xBase)
+                        lastY = LinearFloatParser.parseScaled(tokens.next(), s, yBase)
+                        val radius = tokens.next().toFloat() * s
+                        // The last point becomes the circle's centre.
+                        pathObj.addCircle(lastX, lastY, radius, android.graphics.Path.Direction.CW)
+                    }
+                }
+
+                // Width is in icon units. For example, the default 2 with unit 0.83 gives about
+                // 1.7 px.
+                pathPaint.strokeWidth = strokeWidth * unit
+                pathPaint.style = Paint.Style.STROKE
+                pathPaint.color = textColor
+                // fill 0 strokes and -1 fills and strokes. Any other value fills, and 2 and 3 also
+                // replace the text colour.
+                if (fill != 0) {
+                    pathPaint.style = if (fill == -1) Paint.Style.FILL_AND_STROKE else Paint.Style.FILL
+                    if (fill == 2) {
+                        pathPaint.color = Color.parseColor("#FFFF00")
+                    } else if (fill == 3) {
+                        pathPaint.color = Color.parseColor("#AAAAAA")
+                    }
+                }
+                // This comes after the colour because setting a colour also replaces the alpha. 37
+                // of 255 leaves about 15% opacity.
+                if (underline) {
+                    pathPaint.alpha = 37
+                }
+                // save and restore keep the rotation from reaching later drawing on this canvas.
+                if (rotation != 0f) {
+                    canvas.save()
+                    canvas.rotate(rotation, cx * unit + xBase, cy * unit + yBase)
+                    canvas.drawPath(pathObj, pathPaint)
+                    canvas.restore()
+                } else {
+                    canvas.drawPath(pathObj, pathPaint)
+                }
+            }
+        }
+    }
+
+    fun drawInnerText(canvas: Canvas, i: Int, xMark: Float) {
+        // Only the first five alternatives have slots. A higher i or a shorter list draws nothing.
+        if (i >= this.altCandidates.size || i >= 5) return
+        // Any exception leaves this label undrawn and is not passed on.
+        try {
+            val bounds = Rect()
+            textPaint.textSize = keyHeight / 5
+            textPaint.color = if (autoRepeatCount == 0) textColor else accentTextColor
+
+            // A leading '+' underlines the label and is still drawn. Any '=' strikes the label
+            // through and is removed, and '.' is shown as a middle dot.
+            val hasPlus = altCandidates[i].startsWith("+")
+            val hasEqual = altCandidates[i].contains("=")
+            var str = altCandidates[i].replace(".", "·")
+            str = str.replace("=", "")
+
+            // shiftLocked capitalises every letter, while a long press or auto-shift capitalises only
+            // the first.
+            if (shiftLocked) {
+                str = mapToUpperCase(str)
+            } else if (str.isNotEmpty() && (isLongPress || autoShift)) {
+                str = mapToUpperCase(str.substring(0, 1)) + str.substring(1)
+            }
+
+            textPaint.getTextBounds(str, 0, str.length, bounds)
+            val maxWidth = keyWidth - padding * 2
+            // Shrinks the label to fit. For example, keyHeight 100 gives size 20, and text 150 px
+            // wide in a 100 px slot drops to about 13.3.
+            if (bounds.width().toFloat() > maxWidth) {
+                textPaint.textSize = keyHeight / 5 * (maxWidth / bounds.width().toFloat())
+            }
+            // ascent is negative, so subtracting this half-height centres the text vertically on
+            // the target line.
+            val f = (textPaint.ascent() + textPaint.descent()) / 2.0f
+            if (hasEqual) {
+                textPaint.isStrikeThruText = true
+            } else if (hasPlus) {
+                textPaint.isUnderlineText = true
+            }
+            var offset = 0f
+            // Inner slot i matches path index i + 10. When any finger's path passes it, the label
+            // moves down and right by padding.
+            if (!hideHint) {
+                for (finger in pointers.values) {
+                    if (finger.path.contains(i + 10)) { offset = padding; break }
+                }
+            }
+            canvas.drawText(
+                str,
+                (keyWidth * i + padding + (keyWidth / 2.0f)) + xMark + offset,
+                (keyHeight * 4 + padding - (keyHeight / 6) - f) + offset,
+                textPaint)
+            // textPaint is shared, so the decoration is turned off before the next label.
+            if (hasEqual) {
+                textPaint.isStrikeThruText = false
+            } else if (hasPlus) {
+                textPaint.isUnderlineText = false
+            }
+        } catch (e: Exception) {
+        }
+    }
+
+    fun drawOuterText(canvas: Canvas, i: Int, xMark: Float) {
+        // Only the first five candidates have slots.
+        if (i >= this.candidates.size || i >= 5) return
+        try {
+            val bounds = Rect()
+            textPaint.textSize = keyHeight / 5
+            textPaint.color = if (autoRepeatCount == 0) textColor else accentTextColor
+
+            var str = candidates[i].replace(".", "·")
+            if (shiftLocked) {
+                str = mapToUpperCase(str)
+            }
+
+            textPaint.getTextBounds(str, 0, str.length, bounds)
+            val maxWidth = keyWidth - padding * 2
+            if (bounds.width().toFloat() > maxWidth) {
+                textPaint.textSize = keyHeight / 5 * (maxWidth / bounds.width().toFloat())
+            }
+            val f = (textPaint.ascent() + textPaint.descent()) / 2.0f
+            var offset = 0f
+            if (!hideHint) {
+                for (finger in pointers.values) {
+                    // Outer slot i matches path index i.
+                    if (finger.path.contains(i)) { offset = padding; break }
+                }
+            }
+            canvas.drawText(
+                str,
+                (keyWidth * i + padding + (keyWidth / 2.0f)) + xMark + offset,
+                (keyHeight + padding + (keyHeight / 6) - f) + offset,
+                textPaint)
+        } catch (e: Exception) {
+        }
+    }
+
+    // Draws the trail of a finger across the 5-column key grid; straight runs become lines,
+    // turns become curves, and the trail ends half a key past the last visited key.
+    fun drawFingerLine(canvas: Canvas, finger: FingerPosition, xMark: Float) {
+        if (hidePath) return
+        // Fingers with an encoder or a plain touch get no trail; drawFingerDot draws the encoder
+        // ones.
+        if (finger.encoder != null || finger.touch) return
+        fingerLinePaint.color = colorPath
+        fingerLinePaint.strokeWidth = keyHeight / 8
+        val path = Path()
+        // path must hold at least one index, or this throws. Index n sits at column n % 5 and row
+        // n / 5. For example, 7 is column 2, row 1, and its centre is drawn at 2.5 key widths
+        // across and 2.5 key heights down, because rows start one key down.
+        var idx0 = finger.path[0]
+        val pXMove = idx0 % 5.0f
+        val pYMove = (idx0 / 5).toFloat()
+        var lastX = (pXMove + 0.5f) * keyWidth + padding + xMark + 0f
+        var lastY = (pYMove + 1.5f) * keyHeight + padding + 0f
+        path.moveTo(lastX, lastY)
+        // The first stroke runs from the first key's centre half a key toward the second key. A
+        // difference of 1 means the next key is to the left, and 5 means it is one row up.
+        if (finger.path.size > 1) {
+            val diff = idx0 - finger.path[1]
+            when (diff) {
+                1 -> { lastX -= keyWidth/2.0f; path.lineTo(lastX, lastY) }
+                -1 -> { lastX += keyWidth/2.0f; path.lineTo(lastX, lastY) }
+                5 -> { lastY -= keyHeight/2.0f; path.lineTo(lastX, lastY) }
+                -5 -> { lastY += keyHeight/2.0f; path.lineTo(lastX, lastY) }
+            }
+            path.lineTo(lastX, lastY)
+        } else if (finger.path.size == 1 && Math.abs(finger.hintPos) > 1) {
+            val diff = idx0 - (idx0 + finger.hintPos)
+            when (diff) {
+                2 -> { lastX -= keyWidth/2.0f; path.lineTo(lastX, lastY) }
+                -2 -> { lastX += keyWidth/2.0f; path.lineTo(lastX, lastY) }
+                5 -> { lastY -= keyHeight/2.0f; path.lineTo(lastX, lastY) }
+                -5 -> { lastY += keyHeight/2.0f; path.lineTo(lastX, lastY) }
+            }
+        }
+
+        val length = finger.path.size
+        if (1 < length) {
+            var i = 1
+            // Each pass looks at the previous key (idx0), the current key (idxI) and the next one
+            // (idxINext, -100 when there is none). Going straight on adds a full key, a turn draws
+            // a quarter curve that ends half a key toward the next key, and a reversal goes out
+            // half a key and back. The last key ends at its centre and stops the loop.
+            l@ while (true) {
+                val j = i + 1
+                val idxI = finger.path[i]
+                val idxINext = if (i < finger.path.size - 1) finger.path[i + 1] else -100
+                // A step to anything other than a direct neighbour ends the trail here.
+                when (idx0 - idxI) {
+                    1 -> {
+                        when {
+                            idxINext > -100 && idxI - idxINext == 5 -> {
+                                path.cubicTo(lastX, lastY, lastX - keyWidth/2.0f, lastY, lastX - keyWidth/2.0f, lastY - keyHeight/2.0f)
+                                lastX -= keyWidth/2.0f; lastY -= keyHeight/2.0f
+                            }
+                            idxINext > -100 && idxI - idxINext == -5 -> {
+                                path.cubicTo(lastX, lastY, lastX - keyWidth/2.0f, lastY, lastX - keyWidth/2.0f, lastY + keyHeight/2.0f)
+                                lastX -= keyWidth/2.0f; lastY += keyHeight/2.0f
+                            }
+                            idxINext > -100 && idxI - idxINext == 1 -> { lastX -= keyWidth; path.lineTo(lastX, lastY) }
+                            idxINext > -100 && idxI - idxINext == -1 -> { path.lineTo(lastX - keyWidth/2.0f, lastY); path.lineTo(lastX, lastY) }
+                            else -> { lastX -= keyWidth/2.0f; path.lineTo(lastX, lastY); break@l }
+                        }
+                    }
+                    -1 -> {
+                        when {
+                            idxINext > -100 && idxI - idxINext == 5 -> {
+                                path.cubicTo(lastX, lastY, lastX + keyWidth/2.0f, lastY, lastX + keyWidth/2.0f, lastY - keyHeight/2.0f)
+                                lastX += keyWidth/2.0f; lastY -= keyHeight/2.0f
+                            }
+                            idxINext > -100 && idxI - idxINext == -5 -> {
+                                path.cubicTo(lastX, lastY, lastX + keyWidth/2.0f, lastY, lastX + keyWidth/2.0f, lastY + keyHeight/2.0f)
+                                lastX += keyWidth/2.0f; lastY += keyHeight/2.0f
+                            }
+                            idxINext > -100 && idxI - idxINext == 1 -> { path.lineTo(lastX + keyWidth/2.0f, lastY); path.lineTo(lastX, lastY) }
+                            idxINext > -100 && idxI - idxINext == -1 -> { lastX += keyWidth; path.lineTo(lastX, lastY) }
+                            else -> { path.lineTo(lastX + keyWidth/2.0f, lastY); break@l }
+                        }
+                    }
+                    5 -> {
+                        when {
+                            idxINext >= -100 && idxI - idxINext == 5 -> { lastY -= keyHeight; path.lineTo(lastX, lastY) }
+                            idxINext > -100 && idxI - idxINext == -5 -> { path.lineTo(lastX, lastY - keyHeight/2.0f); path.lineTo(lastX, lastY) }
+                            idxINext > -100 && idxI - idxINext == 1 -> {
+                                path.cubicTo(lastX, lastY, lastX, lastY - keyHeight/2.0f, lastX - keyWidth/2.0f, lastY - keyHeight/2.0f)
+                                lastX -= keyWidth/2.0f; lastY -= keyHeight/2.0f
+                            }
+                            idxINext > -100 && idxI - idxINext == -1 -> {
+                                path.cubicTo(lastX, lastY, lastX, lastY - keyHeight/2.0f, lastX + keyWidth/2.0f, lastY - keyHeight/2.0f)
+                                lastX += keyWidth/2.0f; lastY -= keyHeight/2.0f
+                            }
+                            else -> { lastY -= keyHeight/2.0f; path.lineTo(lastX, lastY); break@l }
+                        }
+                    }
+                    -5 -> {
+                        when {
+                            idxINext > -100 && idxI - idxINext == 5 -> { path.lineTo(lastX, lastY + keyHeight/2.0f); path.lineTo(lastX, lastY) }
+                            idxINext > -100 && idxI - idxINext == -5 -> { lastY += keyHeight; path.lineTo(lastX, lastY) }
+                            idxINext > -100 && idxI - idxINext == 1 -> {
+                                path.cubicTo(lastX, lastY, lastX, lastY + keyHeight/2.0f, lastX - keyWidth/2.0f, lastY + keyHeight/2.0f)
+                                lastX -= keyWidth/2.0f; lastY += keyHeight/2.0f
+                            }
+                            idxINext > -100 && idxI - idxINext == -1 -> {
+                                path.cubicTo(lastX, lastY, lastX, lastY + keyHeight/2.0f, lastX + keyWidth/2.0f, lastY + keyHeight/2.0f)
+                                lastX += keyWidth/2.0f; lastY += keyHeight/2.0f
+                            }
+                            else -> { path.lineTo(lastX, lastY + keyHeight/2.0f); break@l }
+                        }
+                    }
+                    else -> break@l
+                }
+                // Slide the window on by one key. The loop ends once the current key is the last
+                // in the path.
+                if (j >= length) break@l
+                else { idx0 = idxI; i = j }
+            }
+        }
+
+        canvas.drawPath(path, fingerLinePaint)
+    }
+
+    fun drawKey(c: Canvas, col: Int, row: Int, padLeft: Float, half: Int) {
+        // Buttons are stored five per row, so row 2, col 3 reads buttons[13].
+        val key = row * 5 + col
+        // Drawing starts one key height lower, leaving the first row free.
+        val drawRow = row + 1
+        val button = LayoutRegistry.layout.buttons[key]
+        // 0: plain fill, 1 and 2: gradient towards the side of the swipe hint
+        var hintSide = 0
+        var atEdge = 0f
+        if (!hideHint) {
+            // Only the first pointer that started on this key in this half is considered
+            for (k in pointers.values) {
+                // The break below stops the loop after the first pointer that passes this check.
+                if (k.path.first() != key || k.half != half) continue
+                // A swipe hint only shows while the path has not left this key.
+                if (k.path.size == 1) {
+                    val center = button.center
+                    // Keys with no center, or with a center listed in accentCodes, get no
+                    // gradient.
+                    hintSide = if (center == null || !LayoutRegistry.accentCodes.containsKey(center)) {
+                        when (k.hintPos) {
+                            -2, -1 -> 1
+                            1, 2 -> 2
+                            else -> 0
+                        }
+                    } else {
+                        0
+                    }
+                }
+                // Column under the finger's end point. With keyWidth 100, padding 2, padLeft 0 and
+                // endX 250, this gives floor(248 / 100) = 2.
+                var pos = floor((k.endX - padding - padLeft) / keyWidth).toInt()
+                // Half 1 only accepts columns 0..2 and half 2 only 2..4, so a finger crossing into
+                // the other half does not mark this key pressed.
+                if ((k.half == 2 && pos < 2) || (k.half == 1 && pos > 2)) pos = -1
+                // A pressed key moves by padding while its shadow's offset drops to 0, so the two
+                // offsets swap.
+                if (pos in 0..4) atEdge = padding
+                break
+            }
+            fillPaint.color = colorShadow
+            bounds.set(
+                col * keyWidth + padding * 2 + padLeft + (padding - atEdge),
+                padding * 2 + drawRow * keyHeight + (padding - atEdge),
+                (col + 1) * keyWidth + padLeft + (padding - atEdge),
+                (padding - atEdge) + (drawRow + 1) * keyHeight
+            )
+            // The shadow is drawn only when hints are shown. With hideHint set, atEdge stays 0 and
+            // the key is never drawn pressed.
+            c.drawRoundRect(bounds, keyWidth / 10, keyHeight / 10, fillPaint)
+        }
+        if (hintSide != 0) {
+            // The gradient runs over the middle half of the key. With keyWidth 100 it goes from
+            // startX + 25 to startX + 75, and CLAMP keeps the end colors outside that span.
+            val startX = col * keyWidth + padding * 2 + padLeft + atEdge
+            val startY = padding * 2 + drawRow * keyHeight + atEdge
+            when (hintSide) {
+                1 -> gradientPaint.shader = LinearGradient(
+                    startX + keyWidth / 4,
+                    startY,
+                    startX + (keyWidth * 3) / 4,
+                    startY,
+                    colorHint,
+                    accentColor,
+                    Shader.TileMode.CLAMP
+                )
+                2 -> gradientPaint.shader = LinearGradient(
+                    startX + keyWidth / 4,
+                    startY,
+                    startX + (keyWidth * 3) / 4,
+                    startY,
+                    accentColor,
+                    colorHint,
+                    Shader.TileMode.CLAMP
+                )
+            }
+        } else {
+            // Without a hint, a pressed key is filled with accentColor.
+            fillPaint.color = if (atEdge == 0f) btnColor else accentColor
+        }
+
+        bounds.set(
+            col * 1f * keyWidth + padding * 2 + padLeft + atEdge,
+            padding * 2 + drawRow * keyHeight + atEdge,
+            (col + 1) * keyWidth + padLeft + atEdge,
+            ((drawRow + 1) * keyHeight) + atEdge
+        )
+
+        c.drawRoundRect(bounds, keyWidth / 10, keyHeight / 10, if (hintSide == 0) fillPaint else gradientPaint)
+
+        val kw = keyWidth
+        val kh = keyHeight
+        val keyLeft = col * kw + padding
+        val keyTop = drawRow * kh + padding
+        // True when the active layout is the one stored under layoutKey.
+        val isCurrent = LayoutRegistry.layout == LayoutRegistry.layouts[LayoutRegistry.layoutKey]
+
+        // Single letters are hidden on layouts listed in hideLetter
+        val centerIsLetter = button.center?.length == 1 && button.center!![0].isLetter()
+        // && binds before ||, so a center letter, or the <HideLet> long-press marker, is skipped only on
+        // the current layout listed in hideLetter.
+        if (!centerIsLetter && button.labelPadding != "<HideLet>" || !isCurrent || !hideLetter.contains(LayoutRegistry.layoutKey)) {
+            textPaint.color = textColor
+            // Numeric, phone and symbol layouts use larger center text. With kh 120 that is 60
+            // (bold) or 40; other layouts use 40 (bold) or about 34.3.
+            textPaint.textSize = if (LayoutRegistry.layout == LayoutRegistry.numeric ||
+                LayoutRegistry.layout == LayoutRegistry.phone ||
+                LayoutRegistry.layout == LayoutRegistry.auxiliaryLayout
+            ) {
+                if (bold) kh / 2.0f else kh / 3.0f
+            } else {
+                if (!bold) kh / 3.5f else kh / 3.0f
+            }
+            drawLabel(c, button.center ?: "", kw / 2 + keyLeft + padLeft + atEdge, kh / 2 + keyTop + atEdge)
+        } else if (autoShift && isCurrent && hideLetter.contains(LayoutRegistry.layoutKey) && button.top == "<Shift>") {
+            drawLabel(c, button.top!!, kw / 2 + keyLeft + padLeft + atEdge, kh / 2 + keyTop + atEdge)
+        } else if (button.labelPadding == "<HideLet>") {
+            drawLabel(c, button.labelPadding!!, kw / 2 + keyLeft + padLeft + atEdge, kh / 2 + keyTop + atEdge)
+        }
+
+        textPaint.color = colorText
+        textPaint.textSize = if (bold) kh / 4.0f else kh / 4.5f
+
+        val topLeftIsLetter = button.topLeft?.length == 1 && button.topLeft!![0].isLetter()
+        if (!topLeftIsLetter || !isCurrent || !hideLetter.contains(LayoutRegistry.layoutKey)) {
+            // Corner labels sit one fifth in from each edge: with kw 100, at keyLeft + 20 and
+            // keyLeft + 80.
+            drawLabel(c, button.topLeft ?: "", kw / 5 + keyLeft + padLeft + atEdge, kh / 5 + keyTop + atEdge)
+        }
+
+        val topRightIsLetter = button.topRight?.length == 1 && button.topRight!![0].isLetter()
+        if (!topRightIsLetter || !isCurrent || !hideLetter.contains(LayoutRegistry.layoutKey)) {
+            drawLabel(c, button.topRight ?: "", keyLeft + kw - kw / 5 + padLeft + atEdge, kh / 5 + keyTop + atEdge)
+        }
+
+        val bottomLeftIsLetter = button.bottomLeft?.length == 1 && button.bottomLeft!![0].isLetter()
+        if (!bottomLeftIsLetter || !isCurrent || !hideLetter.contains(LayoutRegistry.layoutKey)) {
+            drawLabel(c, button.bottomLeft ?: "", kw / 5 + keyLeft + padLeft + atEdge, keyTop + kh - kh / 5 + atEdge)
+        }
+
+        val bottomRightIsLetter = button.bottomRight?.length == 1 && button.bottomRight!![0].isLetter()
+        if (!bottomRightIsLetter || !isCurrent || !hideLetter.contains(LayoutRegistry.layoutKey)) {
+            drawLabel(c, button.bottomRight ?: "", keyLeft + kw - kw / 5 + padLeft + atEdge, keyTop + kh - kh / 5 + atEdge)
+        }
+
+        val topIsLetter = button.top?.length == 1 && button.top!![0].isLetter()
+        // A hidden top letter leaves room only for a Shift center, and only under autoShift.
+        if (topIsLetter && isCurrent && hideLetter.contains(LayoutRegistry.layoutKey)) {
+            if (autoShift && isCurrent && hideLetter.contains(LayoutRegistry.layoutKey) && button.center == "<Shift>") {
+                drawLabel(c, button.center!!, kw / 2 + keyLeft + padLeft + atEdge, kh / 5 + keyTop + atEdge)
+            }
+        } else {
+            textPaint.color = colorText
+            if (topIsLetter) textPaint.color = accentTextColor
+            drawLabel(c, button.top ?: "", kw / 2 + keyLeft + padLeft + atEdge, kh / 5 + keyTop + atEdge)
+        }
+
+        // Unlike the letter checks, this does not depend on isCurrent.
+        if (hideDict.contains(LayoutRegistry.layoutKey) && button.topBottom == "<HideDict>") {
+            drawLabel(c, button.topBottom!!, kw / 2 + keyLeft + padLeft + atEdge, kh / 5 + keyTop + atEdge)
+        }
+
+        val bottomIsLetter = button.bottom?.length == 1 && button.bottom!![0].isLetter()
+        if (!bottomIsLetter || !isCurrent || !hideLetter.contains(LayoutRegistry.layoutKey)) {
+            textPaint.color = colorText
+            if (bottomIsLetter) textPaint.color = accentTextColor
+            drawLabel(c, button.bottom ?: "", kw / 2 + keyLeft + padLeft + atEdge, keyTop + kh - kh / 5 + atEdge)
+        }
+
+        val center = button.center
+        val regularCenter = center != null && !LayoutRegistry.accentCodes.containsKey(center)
+
+        if (!isCurrent || !hideLetter.contains(LayoutRegistry.layoutKey)) {
+            // With a regular center, the second letters sit near the edges: 0.4 × kw from the middle, 40
+            // px for kw 100. Otherwise they sit kw / 16 from the middle.
+            val comOffset = if (regularCenter) (kw - kw / 5) / 2 else kw / 16
+            textPaint.color = colorText
+            drawLabel(c, button.left2 ?: "", kw / 2 + keyLeft - comOffset + padLeft + atEdge, kh / 2 + keyTop + atEdge)
+            drawLabel(c, button.right2 ?: "", kw / 2 + keyLeft + comOffset + padLeft + atEdge, kh / 2 + keyTop + atEdge)
+        }
+
+        // These paint settings apply to the left and right labels below.
+        if (regularCenter) {
+            textPaint.color = accentTextColor
+            textPaint.textSize = if (bold) kh / 4.0f else kh / 4.5f
+        } else {
+            textPaint.color = textColor
+            textPaint.textSize = if (bold) kh / 3.0f else kh / 3.5f
+        }
+
+        val leftIsLetter = button.left?.length == 1 && button.left!![0].isLetter()
+        if (!leftIsLetter || !isCurrent || !hideLetter.contains(LayoutRegistry.layoutKey)) {
+            // The left label sits further in when a left2 label also occupies that side.
+            val leftOffset = if (regularCenter && button.left2 == null) kw / 5 else kw / 4
+            drawLabel(c, button.left ?: "", keyLeft + leftOffset + padLeft + atEdge, kh / 2 + keyTop + atEdge)
+        }
+
+        val rightIsLetter = button.right?.length == 1 && button.right!![0].isLetter()
+        if (!rightIsLetter || !isCurrent || !hideLetter.contains(LayoutRegistry.layoutKey)) {
+            val rightOffset = if (regularCenter && button.right2 == null) kw / 5 else kw / 4
+            drawLabel(c, button.right ?: "", keyLeft + kw - rightOffset + padLeft + atEdge, kh / 2 + keyTop + atEdge)
+        }
+    }
+
+    fun drawLabel(canvas: Canvas, keyLabel: String, cx: Float, cy: Float) {
+        val origSize = textPaint.textSize
+        val origColor = textPaint.color
+        val origAlign = textPaint.textAlign
+
+        // Half of (ascent + descent) for the paint's current size; subtracting it centres text vertically.
+        fun textOffset() = (textPaint.descent() + textPaint.ascent()) / 2
+        val origOffset = textOffset()
+
+        fun drawDefaultLabel(text: String, y: Float = cy - origOffset) {
+            canvas.drawText(text, cx, y, textPaint)
+        }
+
+        // Drop the auto-space marker; "<Space>" inside a longer label becomes a blank.
+        val keyName = keyLabel.replace("<AutoSp>", "")
+        // A bare "<Space>" is kept whole so it reaches the label lookup below; inside a longer
+        // label it becomes a blank, so "a<Space>" turns into the two-character "a " case.
+        val key = if (keyName != "<Space>") {
+            keyName.replace("<Space>", " ")
+        } else keyName
+
+        if (key.length == 1 && key != " ") {
+            var char = key[0]
+            if (LayoutRegistry.layoutKey == "JP_KANA" && kanaMode == "Katakana") {
+                char = LayoutRegistry.toKatakana(char) ?: char
+            }
+            // Modifier state wins over auto case only off the function layout. With any modifier
+            // recorded but SHIFT not on, the character is drawn as given, ignoring autoShift and
+            // shiftLocked.
+            if (modifierStates.isNotEmpty() && (LayoutRegistry.getLayout() != LayoutRegistry.getFunc())) {
+                if (modifierStates["SHIFT"] == true) {
+                    val shiftMap = mapOf(
+                        '`' to '~', '\\' to '|', '[' to '{', ']' to '}',
+                        '-' to '_', '=' to '+', '\'' to '"', '/' to '?',
+                        ';' to ':', ',' to '<', '.' to '>', '1' to '!',
+                        '2' to '@', '3' to '#', '4' to '$', '5' to '%',
+                        '6' to '^', '7' to '&', '8' to '*', '9' to '(', '0' to ')'
+                    )
+                    // Shifted punctuation follows the US layout pairs; anything else falls back to
+                    // its uppercase form, so digits and symbols outside the map stay unchanged.
+                    char = shiftMap[char] ?: char.uppercaseChar()
+                }
+            } else if (char.isLetter()) {
+                val letter = char.toString()
+                char = if (isLongPress || shiftLocked || autoShift) {
+                    mapToUpperCase(letter)
+                } else {
+                    applyCaseLower(letter)
+                }[0]
+            }
+            drawDefaultLabel(char.toString())
+        } else if ((key.length == 2) && (key.takeLast(1)[0] == ' ')) {
+            var char = if (isLongPress || shiftLocked || autoShift) {
+                mapToUpperCase(key)
+            } else {
+                applyCaseLower(key)
+            }[0]
+            drawDefaultLabel(char.toString())
+        } else if (key.length == 2) {
+            val keyResult = if (isLongPress || shiftLocked || autoShift) {
+                mapToUpperCase(key)
+            } else {
+                applyCaseLower(key)
+            }
+            // Two characters are drawn spaced apart, e.g. "ab" becomes "a b".
+            drawDefaultLabel(keyResult[0].toString() + " " + keyResult[1])
+        } else if (key == "<LangLast>") {
+            // Needs a display name of at least two characters, or slice throws.
+            val s = LayoutRegistry.displayName.slice(0..1).lowercase()
+            drawDefaultLabel(s)
+        } else if (key == "<NumLock>") {
+            // Small labels are one 5.5th of key height, e.g. 110 px gives 20 px text. The y offset
+            // is recomputed after the size change because origOffset was measured at the old size.
+            textPaint.textSize = keyHeight / 5.5f
+            if (keyStates[KeyEvent.KEYCODE_NUM_LOCK] == true) {
+                textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
+            }
+            drawDefaultLabel("NL", cy - textOffset())
+            if (keyStates[KeyEvent.KEYCODE_NUM_LOCK] == true) {
+                textPaint.typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL)
+            }
+        } else if (LayoutRegistry.modifierKeys.containsKey(key)) {
+            // modifier key: left-aligned label with its on/off marker
+            textPaint.textSize = keyHeight / 5.5f
+            textPaint.textAlign = Paint.Align.LEFT
+            // The name starts left of centre by keyWidth / 4.5, e.g. 20 px on a 90 px key, leaving
+            // room for the marker further left.
+            canvas.drawText(LayoutRegistry.keyLabel(key), cx - keyWidth / 4.5f, cy - textOffset(), textPaint)
+            textPaint.textAlign = origAlign
+            val offset = textOffset()
+            // The state lookup uses the raw keyLabel, so keyLabel itself must be a key of
+            // modifierKeys or the !! throws.
+            drawLabel(
+                canvas,
+                if (modifierStates[LayoutRegistry.modifierKeys[keyLabel]!!] == true) "<ModOn>" else "<ModOff>",
+                cx - keyWidth / 3f,
+                cy - offset - keyHeight / 16f
+            )
+        } else if ((key == "<TouchCtrl>") || (key == "<TouchAlt>")) {
+            textPaint.textSize = keyHeight / 5.5f
+            textPaint.color = textColor
+            val y = cy - textOffset()
+            drawDefaultLabel(LayoutRegistry.keyLabel(key), y)
+            drawLabel(
+                canvas,
+                if (modifierStates[LayoutRegistry.touchModifierKeys[key]!!] == true) "<ModOn>" else "<ModOff>",
+                cx + keyWidth / 3f,
+                y - keyHeight / 16f - keyHeight / 3f
+            )
+        } else if (key in LayoutRegistry.touchCombinations) {
+            textPaint.textSize = keyHeight / 5.5f
+            textPaint.color = textColor
+            drawDefaultLabel(LayoutRegistry.keyLabel(key), cy - textOffset())
+        } else if (LayoutRegistry.keyLabel(key) != "") {
+            textPaint.textSize = keyHeight / 5.5f
+            drawDefaultLabel(LayoutRegistry.keyLabel(key), cy - textOffset())
+        } else if (key == "<End>") {
+            drawLabel(canvas, "<LetterBlank>", cx, cy)
+        } else if (key == "<HanyuPinyin>") {
+            drawLabel(canvas, "<LetterBlank>", cx, cy)
+            textPaint.color = textColor
+            drawDefaultLabel("拼音")
+        } else if (key == "<HiraganaKatakana>") {
+            textPaint.color = textColor
+            drawDefaultLabel(if (kanaMode == "Hiragana") "カ" else "ひ")
+        } else if (key == "<KanaShift>") {
+            textPaint.color = textColor
+            drawDefaultLabel("小")
+        } else if (key == "<KanaVoiced>") {
+            drawLabel(canvas, "<LetterBlank>", cx, cy)
+            textPaint.textSize = keyHeight / 2.5f
+            drawDefaultLabel("\u3099", cy - textOffset())
+        } else if (key == "<KanaSemiVoice>") {
+            drawLabel(canvas, "<LetterBlank>", cx, cy)
+            textPaint.textSize = keyHeight / 2.5f
+            drawDefaultLabel("\u309a", cy - textOffset())
+        } else if (key.startsWith("[0x", false)
+            && key.endsWith("]", false)
+        ) {
+            drawLabel(canvas, "<LetterBlank>", cx, cy)
+            textPaint.textSize = keyHeight / 2.5f
+            val y = cy - textOffset()
+            // "[0xHHHH]" is read as hex and drawn large over a blank key, e.g. "[0x41]" gives "A".
+            // Non-hex digits throw NumberFormatException, and toChar keeps only the low 16 bits.
+            drawDefaultLabel(key.substring(3, key.length - 1).toInt(16).toChar()
+                .toString(), y)
+        } else if (key.startsWith("<0x", false)
+            && key.endsWith(">", false)
+        ) {
+            drawDefaultLabel(key.substring(3, key.length - 1).toInt(16).toChar().toString())
+        } else if (key.startsWith("<", false)
+            && key.endsWith(">", false)
+            && key.length == 3
+        ) {
+            // Reached only when keyLabel has no text for this key; draws the single middle
+            // character of "<x>".
+            drawDefaultLabel(key.substring(1, 2))
+        } else if (key.startsWith("(0x", false)
+            && key.endsWith(")", false)
+        ) {
+            val decimal = key.substring(3, key.length - 1).toInt(16)
+            textPaint.textSize = keyHeight / 3f
+            // A combining mark is drawn after a dotted circle so it has a visible base.
+            drawDefaultLabel("◌" + decimal.toChar(), cy - textOffset())
+        } else if (key.startsWith("(", false)
+            && key.endsWith(")", false)
+            && key.length == 3
+        ) {
+            drawDefaultLabel("◌" + key.substring(1, 2))
+        } else if (LayoutRegistry.accentCodes.containsKey(key)) {
+            // The branch tests key but reads by keyLabel; the stored value must have a
+            // three-character prefix and a one-character suffix around the hex digits.
+            val accent = LayoutRegistry.accentCodes[keyLabel]!!
+            val decimal = accent.substring(3, accent.length - 1).toInt(16)
+            // combining diacritical marks are drawn after a figure space over a blank key
+            if (decimal in 0x0300..0x036F) {
+                drawLabel(canvas, "<LetterBlank>", cx, cy)
+                textPaint.textSize = keyHeight / 3f
+                drawDefaultLabel("\u2007" + decimal.toChar(), cy - textOffset())
+            } else {
+                textPaint.textSize = keyHeight / 5f
+                textPaint.color = textColor
+                drawDefaultLabel(decimal.toChar().toString())
+            }
+        } else if (iconPaths.containsKey(key)) {
+            var retModName = key
+            var cross = false
+
+            // cross draws the icon struck through to show the option is not the current one.
+            when (key) {
+
+                "<Theme>" -> {
+                    retModName = if (theme == "LIGHT") "<ThemeNight>" else "<ThemeLight>"
+                }
+
+                "<ThemeNight>", "<ThemeLight>" -> {
+                    // Each theme icon is crossed unless it names the current theme, so a null
+                    // theme crosses both.
+                    cross = key == "<ThemeLight>" && theme != "LIGHT"
+                    if (key == "<ThemeNight>" && theme != "NIGHT") {
+                        cross = true
+                    }
+                }
+
+                "<SoundOn>", "<SoundOff>" -> {
+                    // sound 1 means on and 0 means off; any other value crosses both icons.
+                    if ((key == "<SoundOn>") && (sound != 1)) {
+                        cross = true
+                        retModName = key
+                    } else {
+                        cross = key == "<SoundOff>" && sound != 0
+                    }
+                }
+
+                "<Left>",
+                "<Right>",
+                "<Up>",
+                "<Down>",
+                "<PasteCopy>",
+                "<Undo>",
+                "<Cut>",
+                "<Copy>",
+                "<Paste>",
+                "<SelAll>",
+                "<Del>",
+                "<Exit>",
+                "<Emoji>",
+                "<Func>",
+                "<Nav>",
+                "<Num>",
+                "<Phone>",
+                "<WordLeft>",
+                "<WordRight>" -> {
+                    // Without configPro these keys are always shown crossed.
+                    if (!configPro) {
+                        retModName = key
+                        cross = true
+                    }
+                }
+
+                "<Touch>" -> {
+                    drawLabel(
+                        canvas,
+                        if (modifierStates[LayoutRegistry.touchModifierKeys[keyLabel]!!] == true) "<ModOn>" else "<ModOff>",
+                        cx + keyWidth / 3f,
+                        cy - keyHeight / 3f
+                    )
+                }
+
+                "<KbdLeft>", "<KbdCenter>", "<KbdRight>" -> {
+                    // Width equal to height counts as portrait.
+                    val isLand = viewWidth > heightPx
+
+                    // While dragging, these keys draw nothing.
+                    if (dragging) return
+
+                    // Alignment 1 is left, 2 right and 0 centre; only the matching icon stays
+                    // uncrossed.
+                    val align = if (isLand) alignLandscape else position
+                    if (
+                        (key == "<KbdLeft>" && align != 1)
+                        || (key == "<KbdRight>" && align != 2)
+                        || (key == "<KbdCenter>" && align != 0)
+                    ) {
+                        cross = true
+                        retModName = key
+                    }
+                }
+
+                "<KbdJoin>", "<KbdSplit>" -> {
+                    val isLand = viewWidth > heightPx
+                    val mode = if (isLand) joinModeLandscape else split
+                    if ((key == "<KbdJoin>" && mode != 1) || (key == "<KbdSplit>" && mode != 2)) {
+                        cross = true
+                        retModName = key
+                    }
+                }
+
+                "<KbdFull>", "<KbdSmall>" -> {
+                    val isLand = viewWidth > heightPx
+                    val current = if (isLand) fullModeLandscape else full
+                    if ((key == "<KbdFull>" && current != 1) || (key == "<KbdSmall>" && current != 2)) {
+                        cross = true
+                        retModName = key
+                    }
+                }
+            }
+
+            // рисуем обновленный ключ
+            when (retModName) {
+                "<PasteCopy>" ->
+                    retModName = defaultKey
+
+                "<CopyPaste>" -> {
+                    retModName = if (defaultKey == "<PasteCopy>") "<Copy>" else "<PasteCopy>"
+                }
+
+                "<Shift>" -> {
+                    // autoShift alone keeps the plain Shift icon; the ModOn marker appears only
+                    // when locked.
+                    retModName = if (shiftLocked || isLongPress) "<ShiftOn>" else retModName
+                    if (shiftLocked) {
+                        textPaint.textAlign = origAlign
+                        val y = cy - textOffset() - keyHeight / 16
+                        drawLabel(canvas, "<ModOn>", cx - (keyWidth / 3), y)
+                    }
+                }
+
+                "<Enter>" -> retModName = when (enterAction) {
+                    EditorInfo.IME_ACTION_GO -> "<Goo>"
+                    EditorInfo.IME_ACTION_SEARCH -> "<Search>"
+                    EditorInfo.IME_ACTION_SEND -> "<Send>"
+                    else -> "<Enter>"
+                }
+            }
+
+            drawSymbolPath(canvas, retModName, cx, cy, cross)
+        }
+
+        // возвращаем исходные параметры paint
+        textPaint.textSize = origSize
+        textPaint.color = origColor
+        textPaint.textAlign = origAlign
+    }
+
+    /**
+     * Applies defaults for the light or dark theme, then per-app backgrounds, then overrides from
+     * themeColors. Later matching lines win.
+     */
+    fun loadThemeColors() {
+
+        val night = theme == "NIGHT"
+
+        backgrounds = arrayOf(
+            Color.parseColor("#FFCCCCCC"),
+            Color.parseColor("#FF333333")
+        )
+        // Apps whose package name contains the key get their own light/dark background
+        val x = arrayOf(
+            Pair("org.telegram", arrayOf(
+                Color.parseColor("#A2B9CD"),
+                Color.parseColor("#212D3B")
+            )),
+            Pair("com.whatsapp", arrayOf(
+                Color.parseColor("#77BBAF"),
+                Color.parseColor("#1F2C34")
+            )),
+            Pair("terminal", arrayOf(
+                Color.parseColor("#AAAAAA"),
+                Color.parseColor("#000000")
+            )),
+            Pair("termux", arrayOf(
+                Color.parseColor("#AAAAAA"),
+                Color.parseColor("#000000")
+            )),
+            Pair("ssh", arrayOf(
+                Color.parseColor("#AAAAAA"),
+                Color.parseColor("#000000")
+            ))
+        ).toMap()
+        // toMap on an array of pairs keeps the listed order, so the first listed key found in
+        // appPackage wins.
+        for ((k,v) in x) {
+            if (appPackage.contains(k)) {
+                backgrounds = v
+                break
+            }
+        }
+
+        // Any theme other than "NIGHT", including null, uses the light palette at index 0.
+        if (!night) {
+            colorBackground = backgrounds[0]
+            btnColor = Color.parseColor("#F8FFFFFF")
+            accentColor = Color.parseColor("#CCFFFFFF")
+            colorShadow = Color.parseColor("#33000000")
+            textColor = Color.parseColor("#FF000000")
+            accentTextColor = Color.parseColor("#AA000000")
+            colorText = Color.parseColor("#55000000")
+            colorHint = Color.parseColor("#FF8888")
+            colorPath = Color.parseColor("#88FF0000")
+        } else {
+            colorBackground = backgrounds[1]
+            btnColor = Color.parseColor("#EE555555")
+            accentColor = Color.parseColor("#BB555555")
+            colorShadow = Color.parseColor("#000000")
+            textColor = Color.parseColor("#CCFFFFFF")
+            accentTextColor = Color.parseColor("#AAFFFFFF")
+            colorText = Color.parseColor("#55FFFFFF")
+            colorHint = Color.parseColor("#888800")
+            colorPath = Color.parseColor("#88FFFF00")
+        }
+
+        var colorTheme = emptyList<String>()
+
+        // "[pkg1 pkg2]" starts a section for those packages; "name: #RRGGBB[AA]" sets a color
+        for (line in themeColors.split("\n")) {
+            // A header replaces the previous package list, so sections never nest.
+            if (line.startsWith("[") && line.endsWith("]") ) {
+                colorTheme = line.substring(1, line.length - 1).split(" ")
+                continue
+            }
+            // ix > 0 needs a name before '#'. A line starting with '#' is skipped.
+            var ix = line.indexOf("#")
+            if (ix > 0) {
+                // Drops the character just before '#', then any ':'. For example, "bg: #112233"
+                // gives "bg", and "bg:#112233" also gives "bg".
+                val t = line.substring(0, ix-1).replace(":", "").trim().lowercase()
+                val s = line.substring(ix).trim().uppercase()
+                // The match is unanchored. "#11223380" gives groups "112233" and "80", which are
+                // parsed as "#80112233". Without the alpha pair the color is opaque.
+                val color = Regex("([0-9A-F]{6,6})([0-9A-F]{2,2})?").find(s)
+                if (color == null) {
+                    continue
+                }
+                // Optional alpha suffix is moved in front for Color.parseColor
+                val c = Color.parseColor("#" + color.groupValues[2] + color.groupValues[1])
+                var usePackage = false
+                // Lines before any header, or under "[]", apply to every package.
+                if (colorTheme.isEmpty()) {
+                    usePackage = true
+                } else {
+                    for (x in colorTheme) {
+                        // Blank entries from repeated spaces are skipped, since contains("") would
+                        // match every package.
+                        if (x.trim() == "") {
+                            continue
+                        }
+                        if (appPackage.contains(x.trim())) {
+                            usePackage = true
+                            break
+                        }
+                    }
+                }
+                if (!usePackage) {
+                    continue
+                }
+                // In night mode only the "...dark" names apply. Unknown names are ignored in both
+                // modes.
+                if (night) {
+                    when(t){
+                        "bgdark" -> colorBackground = c
+                        "btndark" -> btnColor = c
+                        "pressdark" -> accentColor = c
+                        "shadowdark" -> colorShadow = c
+                        "txtdark" -> textColor = c
+                        "letdark" -> accentTextColor = c
+                        "hintdark" -> colorHint = c
+                        "pathdark" -> colorPath = c
+                        "symdark" -> colorText = c
+                    }
+                } else {
+                    when(t){
+                        "bg" -> colorBackground = c
+                        "btn" -> btnColor = c
+                        "press" -> accentColor = c
+                        "shadow" -> colorShadow = c
+                        "txt" -> textColor = c
+                        "let" -> accentTextColor = c
+                        "hint" -> colorHint = c
+                        "path" -> colorPath = c
+                        "sym" -> colorText = c
+                    }
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Fallback values here apply only to keys the provider returns. An absent key leaves the
+     * field's initial value.
+     */
+    fun loadSettings() {
+        val cache = ConfStore.cache
+
+        val _cursor = context.contentResolver.query(
+            Uri.parse("content://org.selvenia.hlider.keyboard.conf/conf"),
+            arrayOf("name", "value"),
+            null,
+            null,
+            null,
+            null
+        )
+        val _map: MutableMap<String,String> = mutableMapOf()
+        // A null cursor yields an empty map. For duplicate names, the last row wins.
+        while (_cursor != null && _cursor.moveToNext()) {
+            // Null columns are read as "" so the parsers below always get a string.
+            val n = _cursor.getString(0) ?: ""
+            val v = _cursor.getString(1) ?: ""
+            _map[n] = v
+        }
+
+        _cursor?.close()
+
+        for ((key, value) in _map.entries) {
+            when (key) {
+                "CellMax" -> cellMax = value.parseIntOr(80)
+                "WidePosition" -> alignLandscape = value.parseIntOr(0)
+                "Stream" -> stream = value.ifEmpty { "NOTIFICATION" }
+                "RowMax" -> densityRowMax = value.parseIntOr(65)
+                "Offset" -> confOffset = value.parseIntOr(6)
+                "WideSplit" -> joinModeLandscape = value.parseIntOr(2)
+                "HidePath" -> {
+                    hidePath = value.parseIntOr() == 1
+                }
+                "WideFull" -> {
+                    fullModeLandscape = value.parseIntOr(1)
+                }
+                "Pro" -> {
+                    configPro = value.parseIntOr(0) == 1
+                }
+                "Position" -> {
+                    position = value.parseIntOr(0)
+                }
+
+                "HideLetter" -> {
+                    // An empty value splits into a single "" entry, not an empty list.
+                    hideLetter = value.split(",").toMutableList()
+                }
+                "HideDict" -> {
+                    hideDict = value.split(",").toMutableList()
+                }
+                "Dop" -> localeSets = value
+                "Full" -> full = value.parseIntOr(1)
+                "Double" -> doubleTap = value.parseIntOr(0) == 1
+                "Theme" -> {
+                    // An empty value falls back to "LIGHT", which loadThemeColors treats as the
+                    // light palette.
+                    theme = value.ifEmpty { "LIGHT" }
+                }
+                "Layouts" -> {
+                    layoutsStr = value.ifEmpty { LayoutRegistry.defaultLayouts }
+                }
+                "Editor" -> {
+                    layoutsWrite = value
+                }
+                "Voice" -> confVoice = value
+                "Keyboard" -> confKeyboard = value
+                "HideCap" -> {
+                    animating = value.parseIntOr() == 1
+                }
+                "LongTap" -> longTap = value.parseIntOr(700).toLong()
+                "PackageKey" -> {
+                    packageKey = value
+                }
+                "Vibrate" -> {
+                    lastTouchTime = value.parseIntOr().toLong()
+                }
+                "Sound" -> sound = value.parseIntOr(1)
+
+                "HideCorrect" -> {
+                    hideCorrect = value.parseIntOr(1) == 1
+                }
+                "HideHint" -> {
+                    hideHint = value.parseIntOr() == 1
+                }
+                "Bold" -> bold = value.parseIntOr() == 1
+                "Arrows" -> arrows = value
+                "Colors" -> {
+                    themeColors = value
+                }
+                "Split" -> split = value.parseIntOr(1)
+                "Slide" -> slide = value.parseIntOr(3)
+            }
+        }
+
+        // No key stored yet: generate ten random alphanumerics plus "@" and persist it
+        if (packageKey=="") {
+            val LETTERS = ('a'..'z') + ('A'..'Z') + ('0'..'9')
+            val RANDOM_STRING조합: String = (1..10)
+                .map { Random.nextInt(0, LETTERS.size) }
+                .map { LETTERS[it] }
+                .joinToString("")
+            packageKey = RANDOM_STRING조합 + "@"
+            ConfStore.setConfValue(context, "PackageKey", packageKey)
+        }
+        // Must run after the settings loop, which is where "Dop" fills localeSets.
+        val khmm = localeSets
+        // Rebuilt on every load, so sections removed from the setting disappear.
+        localeSetsForTranslate = mutableMapOf()
+
+        var current: MutableMap<String,String>? = null
+
+        // "XX:" opens a section for a two-letter code; following "word rest" lines fill it
+        for (line in khmm.split("\n")) {
+            // "en:" becomes key "EN". A repeated header reopens the same map and merges into it.
+            if (line.length > 2 && line[2] == ':') {
+                val key = line.substring(0, 2).uppercase()
+                current = localeSetsForTranslate[key]
+                if (current==null) {
+                    current = mutableMapOf<String,String>()
+                    localeSetsForTranslate[key]=current
+                }
+                continue
+            }
+            // Lines before the first header, and lines of two characters or fewer, are ignored.
+            if (current != null && line.length > 2) {
+                val i = line.indexOf(' ')
+                // The first space splits the line: "hello big world" maps "hello" to "big world".
+                // A line starting with a space is skipped, and a later duplicate word overwrites
+                // the earlier one.
+                if (i > 0) {
+                    current[line.substring(0, i)] = line.substring(i + 1)
+                }
+            }
+        }
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        if (canvas == null) return
+        textPaint.typeface = Typeface.create(Typeface.DEFAULT, if (bold) Typeface.BOLD else Typeface.NORMAL)
+                                            
+
+        // Clamped on every draw, so values set outside 0..60 never reach the next frame.
+        lastTouchTime = lastTouchTime.coerceIn(0L, 60L)
+        // Out-of-range values above the limit fall back to 3
+        if (slide > 6) slide = 3 else if (slide < 1) slide = 1
+        // Clamped to 0..1200 ms; 0 disables the long-press timer scheduled on touch down.
+        longTap = longTap.coerceIn(0L, 1200L) 
+        // Swap offsets if in landscape mode
+        val isLandscape = viewWidth > heightPx
+        val mode = if (isLandscape) fullModeLandscape else full
+        val alignment = if (isLandscape) alignLandscape else position
+
+        backgroundPaint.color = colorBackground
+        // When not dragging this resets offsetX to 0, so the right-alignment below subtracts
+        // nothing.
+        offsetX = if (mode == 2 && dragging) keyWidth/2 else 0f // Dynamic offset if dragging
+        bounds.set(0f, keyHeight, viewWidth.toFloat(), heightPx.toFloat())
+        canvas.drawRect(bounds, backgroundPaint)
+        
+        if (!dragging) {
+            if (!isLandscape) offsetX = 0f
+            when (alignment) {
+                // Example: viewWidth 1000, keyWidth 150, padding 4 gives 500 - 754/2 = 123.
+                0 -> offsetX = (viewWidth / 2f - (5f * keyWidth + 2 * padding) / 2f) // Center
+                2 -> offsetX = (viewWidth - (5 * keyWidth + 2 * padding)) - offsetX  // Right
+            }
+            for (row in 0..2) {
+                for (col in 0..4) drawKey(canvas, col, row, offsetX, 0)
+            }
+            for (index in 0..4) {
+                drawOuterText(canvas, index, offsetX)
+                drawInnerText(canvas, index, offsetX)
+            }
+            for ((_, finger) in pointers) {
+                if (finger.encoder != null) drawFingerDot(canvas, finger, offsetX)
+                drawFingerLine(canvas, finger, offsetX)
+            }
+            return
+        }
+
+        // Split layout: launcher icon between the left and right blocks
+        val d = VectorDrawableCompat.create(context.resources, R.drawable.ic_launcher_foreground, null)
+        if (d != null) {
+            // BlendModeColorFilter needs API 29; older releases fall back to the PorterDuff
+            // overload.
+            if (Build.VERSION.SDK_INT >= 29) {
+                val l = android.graphics.BlendModeColorFilter(btnColor, android.graphics.BlendMode.SRC_IN)
+                d.colorFilter = l
+            } else {
+                d.setColorFilter(btnColor, PorterDuff.Mode.SRC_IN)
+            }
+            val cx = viewWidth / 2
+            val cy = (keyHeight * 2.5f).toInt()
+            val half = (keyHeight).toInt() / 2
+            d.setBounds(cx - half, cy - half, cx + half, cy + half)
+            d.draw(canvas)
+        }
+
+        // Left block
+        for (row in 0..2) {
+            // The left block covers columns 0..2 and the right block 2..4, so column 2 appears in
+            // both.
+            for (col in 0..2) drawKey(canvas, col, row, offsetX, 1)
+        }
+        for (index in 0..2) {
+            drawOuterText(canvas, index, offsetX)
+            drawInnerText(canvas, index, offsetX)
+        }
+        for ((_, finger) in pointers) {
+            // Each finger belongs to one block by its start x; exactly half the width counts as
+            // left.
+            if (finger.startX > viewWidth / 2) continue
+            val encoder = finger.encoder
+            // Dots are shown here only for encoder values whose remainder mod 5 is 0..2; the right
+            // block shows 1..4.
+            if (encoder != null && encoder % 5 <= 2) {
+                drawFingerDot(canvas, finger, offsetX)
+            }
+            drawFingerLine(canvas, finger, offsetX)
+        }
+
+        // Right block
+        gapRight = viewWidth - (5f * keyWidth + padding) - offsetX
+        for (row in 0..2) {
+            for (col in 2..4) drawKey(canvas, col, row, gapRight, 2)
+        }
+        for (index in 2..4) {
+            drawOuterText(canvas, index, gapRight)
+            drawInnerText(canvas, index, gapRight)
+        }
+        for ((_, finger) in pointers) {
+            if (finger.startX <= viewWidth / 2) continue
+            val encoder = finger.encoder
+            if (encoder != null && encoder % 5 >= 1) {
+                drawFingerDot(canvas, finger, gapRight)
+            }
+            drawFingerLine(canvas, finger, gapRight)
+        }
+    }
+
+    override fun onTouchEvent(event: MotionEvent?): Boolean {
+        if (event == null) return true
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
+                val idx = event.actionIndex
+                val x = event.getX(idx)
+                val y = event.getY(idx)
+                val pid = event.getPointerId(idx)
+
+                // A miss from keyAt becomes -1, which the 0..14 range check rejects.
+                val keyIndex = keyAt(x, y, true) ?: -1
+                if (keyIndex in 0..14) {
+                    // Snap the finger to the centre of the touched key
+                    val snapX = if (dragging && x > viewWidth / 2) {
+                        (x - padding - gapRight) % keyWidth - keyWidth / 2
+                    } else {
+                        (x - padding - offsetX) % keyWidth - keyWidth / 2
+                    }
+                    // Distance of the touch from the key centre; with keyHeight 100 and padding 4,
+                    // y = 230 gives 26 - 50 = -24.
+                    val snapY = (y - padding) % keyHeight - keyHeight / 2
+                    // Start and end sit on the key centre, and the offset keeps the real touch
+                    // point. Block is 0 when not split, 1 for left and 2 for right.
+                    val finger = FingerPosition(
+                        startX    = x - snapX,
+                        startY    = y - snapY,
+                        endX      = x - snapX,
+                        endY      = y - snapY,
+                        offsetX   = snapX,
+                        offsetY   = snapY,
+                        path      = mutableListOf(keyIndex),
+                        half      = if (dragging) (if (x > viewWidth / 2) 2 else 1) else 0,
+                        null, 0, false, false, null, 0f, 0f, 0, false
+                    )
+                    pointers[pid] = finger
+                    val placed = pointers[pid]
+                    if (placed != null) {
+                        val cTyped = LayoutRegistry.layout.buttons[placed.path[0]].center
+                        val typedHasHint = cTyped != null && !LayoutRegistry.accentCodes.containsKey(cTyped)
+                        // endX plus offsetX recovers the raw touch x.
+                        val relX = placed.endX + placed.offsetX - padding
+                        var keyX = (relX - offsetX) % keyWidth
+                        if (dragging && placed.endX > viewWidth / 2) {
+                            keyX = (relX - gapRight) % keyWidth
+                        }
+                        // Set only when the centre label is null or an accent name: +1 for the
+                        // key's right half, otherwise -1.
+                        if (!typedHasHint) placed.hintPos = if (keyX > keyWidth / 2) +1 else -1
+                    }
+                    if (keyIndex in 0..14) {
+                        val key = LayoutRegistry.layout.buttons[keyIndex]
+                        // A "<Touch>" key in full-width mode clears SHIFT, CTRL and ALT, and
+                        // marking the finger as touch skips the long-press timer.
+                        if (isFullWidth && (key.center?.equals("<Touch>") ?: false)) {
+                            modifierStates.remove("SHIFT")
+                            modifierStates.remove("CTRL")
+                            modifierStates.remove("ALT")
+                            finger.touch = true
+                            playFeedback()
+                            invalidate()
+                        } else if (!hideHint) {
+                            invalidate() 
+                        }
+                    }
+                    if (longTap > 0 && !finger.touch) {
+                        val r = DeferredCall(this, pid, 1)
+                        finger.runnable = r
+                        // The runnable is kept on the finger so cancelLongPress can remove it.
+                        handler.postDelayed(r, longTap)
+                    }
+                }
+            }
+            MotionEvent.ACTION_MOVE -> {
+                for (i in 0 until event.pointerCount)
+                    onPointerMoved(event.getX(i), event.getY(i), event.getPointerId(i))
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
+                onPointerUp(event.getPointerId(event.actionIndex))
+            }
+        }
+        // Returning true for every event, null included, keeps the rest of the gesture coming to
+        // this view.
+        return true
+    }
+
+    /**
+     * A null finger cancels the pending long press of every tracked pointer.
+     */
+    fun cancelLongPress(finger: FingerPosition?) {
+        if (finger == null) {
+            for ((_, p) in pointers) {
+                p.runnable?.let { handler.removeCallbacks(it); p.runnable = null }
+            }
+        } else {
+            finger.runnable?.let { handler.removeCallbacks(it); finger.runnable = null }
+        }
+    }
+
+	/**
+	 * Handles a finger lifting off the keyboard: reads the gesture path and sends the matching
+	 * key or macro to the listener.
+	 */
+	fun onPointerUp(pointerId: Int) {
+        // Returns quietly when the pointer is unknown, so a repeated lift for the same id sends
+        // nothing.
+        val pos = pointers[pointerId] ?: return
+        // The snapshot is taken before the long press is cancelled and the pointer is dropped from
+        // the map; everything below reads fp.
+        val fp = pos.copy()
+        cancelLongPress(pos)
+        pointers.remove(pointerId)
+        val path = fp.path
+        // The path must hold at least the starting key, or this throws.
+        val index = path[0]
+        var cw = ""
+        val button = LayoutRegistry.layout.buttons[index]
+        val pathSize = path.size
+        if (1 < pathSize) {
+            var previousIndex = index
+            for (i in 1..<pathSize) {
+			
+                val curIndex = path[i]
+                val diff = previousIndex - curIndex
+                previousIndex = curIndex
+				// Keys sit in rows of five, so a step of 5 is one row up and 1 is one key left.
+				// For example, path 7, 2, 3 gives "t" then "r", which is "tr". Steps with no entry
+				// add nothing.
+				cw += when (diff) {
+			        1 -> "l"
+			        -1 -> "r"
+			        5 -> "t"
+			        -5 -> "b"
+			        -4 -> "tr"
+			        -6 -> "tl"
+			        4 -> "bl"
+			        6 -> "br"
+			        10 -> "tt"
+			        -10 -> "bb"
+			        2 -> "ll"
+			        -2 -> "rr"
+			        15 -> "ttt"
+			        -15 -> "bbb"
+			        3 -> "lll"
+			        -3 -> "rrr"
+			        else -> ""
+		        }
+
+            }
+        }
+        // Macros are looked up only for gestures of two or more letters, so a single step never
+        // reaches them.
+        if (cw.length > 1 && button.macros.containsKey(cw)) {
+            val value = button.macros[cw]!!
+            // Macro values shorter than three characters are sent with an "m:" prefix.
+            eventListener.onFlagChanged(if (value.length < 3) "m:$value" else value, null)
+        } else {
+            if (doubleTap && path.size > 1) {
+                val index2 = path[1]
+                // Paths can hold indices off the grid, such as -3 from a top-row swipe up, so each
+                // lookup is bounded to 0..14.
+                if (index2 in 0..14) {
+                    val button2 = LayoutRegistry.layout.buttons[index2]
+                    val pair = when (cw) {
+                        "llr" -> Pair(button.left ?: "", button2.left ?: "")
+                        "rrl" -> Pair(button.right ?: "", button2.right ?: "")
+                        "ll", "lll" -> {
+                            if (button.left2 == null) {
+                                Pair(button.left ?: "", button2.left ?: "")
+                            } else Pair("", "")
+                        }
+                        "lrr" -> {
+                            val index3 = path[3]
+                            if (index3 in 0..14) {
+                                val button3 = LayoutRegistry.layout.buttons[index3]
+                                Pair(button.left ?: "", button3.left ?: "")
+                            } else Pair("", "")
+                        }
+                        "rr", "rrr" -> {
+                            if (button.right2 == null) {
+                                Pair(button.right ?: "", button2.right ?: "")
+                            } else Pair("", "")
+                        }
+                        "rll" -> {
+                            val index4 = path[3]
+                            if (index4 in 0..14) {
+                                val button4 = LayoutRegistry.layout.buttons[index4]
+                                Pair(button.right ?: "", button4.right ?: "")
+                            } else Pair("", "")
+                        }
+                        else -> Pair("", "")
+                    }
+                    // Both values must be present. The pair is sent as two events and returns
+                    // early, skipping feedback.
+                    if (pair.first != "" && pair.second != "") {
+                        eventListener.onFlagChanged(pair.first, null)
+                        eventListener.onFlagChanged(pair.second, null)
+                        return
+                    }
+                }
+            }
+            val diffX = fp.endX - fp.startX
+            val diffY = fp.endY - fp.startY
+            // The sound toggle key never plays feedback. Other keys play it only for a plain tap
+            // or when the touch flag is set.
+            if (
+				button.left != "<SoundOn>" &&
+				button.right != "<SoundOff>" &&
+                (pathSize == 1 || fp.touch)
+            ) {
+                playFeedback()
+            }
+            if (pathSize == 1) {
+                // The movement threshold is slide twelfths of a key. With keyWidth 120 and slide
+                // 3, moving up to 30 px still counts as a tap.
+                if (!(abs(diffX) > (keyWidth / 12) * slide) && !(abs(diffY) > (keyHeight / 12) * slide)) {
+                    if (button.center != null) {
+                        // Repeating the index gives a step of 0, which selects the center value
+                        // below.
+                        path.add(index)
+                    } else {
+                        val moved = fp.offsetX + fp.endX - padding - offsetX
+                        val adjusted =
+                            if (dragging && fp.endX > viewWidth / 2)
+                                (fp.offsetX + fp.endX - padding - gapRight) % keyWidth
+                            else
+                                moved % keyWidth
+
+                        // A key with no center resolves a tap by which half it ended in. With
+                        // keyWidth 100 and adjusted 30, it takes index - 1 and so sends the left
+                        // value.
+                        path.add(if (adjusted < keyWidth / 2) index - 1 else index + 1)
+                    }
+                } else {
+                    // a swipe within one key picks the neighbour in its main direction
+                    val direction = if (abs(diffY) > abs(diffX)) {
+                        // Screen y grows downward, so a negative diffY is an upward swipe to index
+                        // - 5, which is the top value.
+                        if (diffY < 0f) index - 5 else index + 5
+                    } else if (diffX < 0f) index - 1 else index + 1
+                    path.add(direction)
+					invalidate()
+                }
+            }
+            if (path.size == 2) {
+                val next = path.last()
+                // Swiping down from the bottom row (10..14) picks altCandidates[index - 10].
+                // Swiping up from the top row picks candidates[index].
+                if (index > 9 && index - next == -5) {
+                    handleDictEntry(altCandidates, index - 10, false) 
+                } else if (index < 5 && index - next == 5) {
+                    if (hideDict.contains(LayoutRegistry.layoutKey) && button.topBottom == "<HideDict>") {
+                        eventListener.onFlagChanged("<HideDict>", null)
+                    }
+					handleDictEntry(candidates,index, true)
+                } else {
+                    val diff = index - next
+                    var str = when (diff) {
+                        -5 -> button.bottom ?: (button.center ?: "")
+                        5  -> button.top ?: (button.center ?: "")
+                        1  -> button.left ?: (button.center ?: button.bottom ?: button.top ?: "")
+                       -1  -> button.right ?: (button.center ?: button.bottom ?: button.top ?: "")
+						0  -> button.center ?: ""
+                        else -> ""
+                    }
+					
+					if(!hideCorrect) {
+	                    // Unless hideCorrect is set, a left swipe that starts more than a fifth of
+	                    // a key to the right takes the right neighbour's left value, and the
+	                    // mirror case takes the left neighbour's right value.
+	                    if (index < 14 && diff == 1 && fp.offsetX > (keyWidth / 5)) {
+							if (index + 1 in 0..14) {
+								val button4 = LayoutRegistry.layout.buttons[index + 1]
+								str = button4.left ?: (button4.center ?: button4.bottom ?: button4.top ?: "")
+							}
+	                    } else if (index > 0 && diff == -1 && fp.offsetX < -(keyWidth / 5)) {
+							if (index - 1 in 0..14) {
+				                val button5 = LayoutRegistry.layout.buttons[index - 1]
+				                str = button5.right ?: (button5.center ?: button5.bottom ?: button5.top ?: "")
+							}
+	                    }
+					}
+					
+                    // Touch-navigation tokens are sent only for a step of 0; any move clears them.
+                    if (
+                        index != next &&
+						(str in arrayOf("<TouchNav>", "<TouchUp>", "<TouchDown>", "<TouchLeft>", "<TouchRight>", "<TouchHomeEnd>", "<TouchPage>"))
+                    ) {
+                        str = ""
+                    }
+                    if (str != "") {
+                        eventListener.onFlagChanged(str, null)
+                        // After a single character or space from a tap or one-key horizontal step,
+                        // a secondary or known layout returns to its main layout. The layout key
+                        // must exist in the chosen map, or the !! throws.
+                        if ((str.length == 1 || str == "<Space>") &&
+                            abs(diff) in arrayOf(0, 1) &&
+                            (LayoutRegistry.isSecondaryLayout() || LayoutRegistry.isKnownLayout()) &&
+                            LayoutRegistry.layout != LayoutRegistry.func
+                        ) {
+							
+							val layouts = if (modifierStates.isEmpty())
+							    LayoutRegistry.layoutsPrimary
+							else 
+							    LayoutRegistry.layoutsAlternate
+							
+                            val key = LayoutRegistry.layoutKey
+							val main = layouts[key]!!
+                            LayoutRegistry.layout = main
+							invalidate()
+                        }
+                    }
+					invalidate()
+					return
+                }
+            } else if (path.size > 2) {
+                val index2 = path[1]
+                val index3 = path[2]
+                val previousIndex2 = path[pathSize - 2]
+                val previousIndex3 = path[pathSize - 1]
+                // Two-row swipes off the top or bottom row select dictionary candidates, the same
+                // way one-row swipes do above.
+                if (index > 9 && index - previousIndex3 == -10) {
+                    handleDictEntry(altCandidates, index - 10, false)
+                } else if (index < 5 && index - previousIndex3 == 10) {
+                    if (hideDict.contains(LayoutRegistry.layoutKey) && button.topBottom == "<HideDict>") {
+                        eventListener.onFlagChanged("<HideDict>", null)
+                    }
+                    handleDictEntry(candidates,index, true)
+                } else {
+                    var str = ""
+                    val diffCur = index - index2
+					// Out and back over one neighbour, such as 7, 8, 7. Since the end key is the
+					// start key and both steps mirror each other, the same side value is sent
+					// twice.
+					if (path.size == 3 && abs(diffCur) == 1 && index == previousIndex3) {
+						str = when (diffCur) {
+							 1 -> button.left ?: (button.center ?: "")
+							-1 -> button.right ?: (button.center ?: "")
+							 else -> ""
+						}
+						
+						eventListener.onFlagChanged(str)
+						
+						if (previousIndex3 in 0..14) {
+						
+						 	val button3 = LayoutRegistry.layout.buttons[previousIndex3]
+
+							val diffCur = previousIndex3 - previousIndex2
+								str = when (diffCur) {
+									 1 -> button3.left ?: (button3.center ?: "")
+									-1 -> button3.right ?: (button3.center ?: "")
+									 else -> ""
+								}
+								
+							if(str != "") {
+								
+								eventListener.onFlagChanged(str)
+							
+							}
+						}
+					
+					} else if(path.size == 4 && abs(index - previousIndex3) == 1 && abs(index - index2) == 1){
+						
+						str = when (index - previousIndex3) {
+							 1 -> button.left ?: (button.center ?: "")
+							-1 -> button.right ?: (button.center ?: "")
+							 else -> ""
+						}
+						
+						if(str != "") {
+						
+							eventListener.onFlagChanged(str)
+							
+						}
+					} else if (path.size == 4 && abs(index - previousIndex3) == 5 && abs(index - index2) == 5){
+						// vertical swipe out and back: nothing to send
+						
+					} else if ((path.size < 5) && (abs(index - previousIndex3) !in arrayOf(11, 9))) {
+					
+                        val left = button.left ?: (button.center ?: "")
+                        val right = button.right ?: (button.center ?: "")
+                        str = when (index - index3) {
+                            2 -> button.left2 ?: left
+                            -2 -> button.right2 ?: right
+                            10 -> button.top2 ?: (button.top ?: "")
+                            -10 -> button.bottom2 ?: (button.bottom ?: "")
+                            else -> ""
+						}
+						if (str != "") {
+							eventListener.onFlagChanged(str)
+						}
+					}
+					
+                    if (path.size > 2) {
+                        val diffFirst = index - index2
+                        val diffSecond = index2 - index3
+						
+						// Each entry is the pair of the first two step sizes. mapOf keeps this
+						// order, and the order decides which match wins.
+						val diagonalPairs = mapOf(
+						    "t2" to listOf(5, 5),
+						    "b2" to listOf(-5, -5),
+						    "tl" to listOf(1, 5),
+						    "tr" to listOf(5, -1),
+						    "bl" to listOf(1, -5),
+						    "br" to listOf( -5, -1)
+						)
+						
+                        for ((key, diff) in diagonalPairs) {
+							fun hasAutoSpForward(value: String?): Boolean =
+							    value?.let { u2.g_2.D(it, "<AutoSp>", false, 2) } == true
+							
+							fun hasAutoSpReverse(value: String?): Boolean =
+							    value?.let { u2.g_2.A(it, "<AutoSp>", false, 2) } == true
+                            // the first entry matching either direction decides
+                            val shouldInsertSpace =
+                                when {
+                                    // A forward match inserts a space only when the gesture
+                                    // repeated (countRepeat > 0).
+                                    diff[0] == diffFirst && diff[1] == diffSecond &&
+                                        when (key) {
+                                            "tl" -> hasAutoSpForward(button.topLeft)
+                                            "tr" -> hasAutoSpForward(button.topRight)
+                                            "bl" -> hasAutoSpForward(button.bottomLeft)
+                                            "br" -> hasAutoSpForward(button.bottomRight)
+                                            else -> false
+                                        } -> fp.countRepeat > 0
+                                    // A reverse match whose value carries <AutoSp> always yields
+                                    // true, because its key test matches its own branch.
+                                    diff[0] == diffSecond && diff[1] == diffFirst->
+                                        when (key) {
+                                            "t2" -> if (!fp.longEncoder && hasAutoSpReverse(button.top2)) (key == "t2" || fp.countRepeat > 0) else null
+                                            "b2" -> if (!fp.longEncoder && hasAutoSpReverse(button.bottom2)) (key == "b2" || fp.countRepeat > 0) else null
+                                            "tl" -> if (hasAutoSpReverse(button.topLeft)) (key == "tl" || fp.countRepeat > 0) else null
+                                            "tr" -> if (hasAutoSpReverse(button.topRight)) (key == "tr" || fp.countRepeat > 0) else null
+                                            "bl" -> if (hasAutoSpReverse(button.bottomLeft)) (key == "bl" || fp.countRepeat > 0) else null
+                                            "br" -> if (hasAutoSpReverse(button.bottomRight)) (key == "br" || fp.countRepeat > 0) else null
+                                            else -> null
+                                        }
+                                    else -> null
+                                }
+
+                            // Null means keep searching. Any Boolean, even false, ends the search.
+                            if (shouldInsertSpace != null) {
+                                if (shouldInsertSpace) {
+                                    eventListener.onFlagChanged(" ")
+                                }
+                                break
+                            }
+                        }
+                    }
+                    // variant and extra apply to one multi-key gesture only. They replace the
+                    // display name only while it still shows layoutKey, and are then cleared.
+                    if (LayoutRegistry.variant != "") {
+                        if (LayoutRegistry.displayName == LayoutRegistry.layoutKey) {
+                            LayoutRegistry.displayName = LayoutRegistry.variant
+                        }
+                        LayoutRegistry.variant = ""
+                    }
+                    if (LayoutRegistry.extra != "") {
+                        if (LayoutRegistry.displayName == LayoutRegistry.layoutKey) {
+                            LayoutRegistry.displayName = LayoutRegistry.extra
+                        }
+                        LayoutRegistry.extra = ""
+                    }
+                    invalidate()
+                    return
+                }
+            }
+        }
+        invalidate()
+    }
+
+    fun releaseTouch(pointerId: Int) {
+        val finger = pointers[pointerId] ?: return
+        cancelLongPress(finger)
+
+        // Only a single-key path counts as a tap. Slides and empty paths emit nothing but are
+        // still removed below.
+        if (finger.path.size == 1) {
+            val index = finger.path[0] as Int
+            val layout = LayoutRegistry.getLayout()
+            val buttonData = layout.buttons[index]
+
+            if (buttonData.labelPadding != null) {
+                playFeedback()
+                eventListener.onFlagChanged(buttonData.labelPadding!!, null)
+            } else if (finger.hintPos <= 0 && (buttonData.left2 != null || buttonData.right2 != null)) {
+                playFeedback()
+                val value: String = buttonData.left2 ?: (buttonData.right2 ?: "") // Fallback to right
+                eventListener.onFlagChanged(value, null)
+            } else if (finger.hintPos > 0 && (buttonData.right2 != null || buttonData.left2 != null)) {
+                playFeedback()
+                val value: String = buttonData.right2 ?: (buttonData.left2 ?: "") // Fallback to left
+                eventListener.onFlagChanged(value, null)
+            }
+        }
+        // Runs even when nothing was emitted, so every released pointer leaves pointers.
+        pointers.remove(pointerId)
+        invalidate()
+    }
+
+    // True when move and qy are consecutive entries of the cycle px, py, qx, px + qx - py
+    fun matchesPath(px: Int, py: Int, qx: Int, qy: Int, move: Int): Boolean {
+        val ry = px + qx - py
+        return (move == px && qy == py) || (move == py && qy == qx) || (move == qx && qy == ry) || (move == ry && qy == px)
+    }
+
+    fun applyCaseLower(s: String): String {
+        val b = StringBuilder()
+        for (ch in s) {
+            // Per-character overrides in caseLower win over the default lowercase.
+            b.append(if (caseLower.containsKey(ch)) caseLower[ch] else ch.lowercaseChar())
+        }
+        return b.toString()
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        // Get display metrics to determine actual screen width
+        val displayMetrics = context.resources.displayMetrics
+        viewWidth = displayMetrics.widthPixels
+        heightPx = displayMetrics.heightPixels
+        // Extra height added below the rows
+        var extraHeight = 0
+        // Calculate touch areas from width and height
+        val landscapeMode = viewWidth > heightPx
+        // Landscape Mode
+        val widthSplit = if (landscapeMode) joinModeLandscape else split
+        val widthFull = if (landscapeMode) fullModeLandscape else full
+        val twoRow = widthFull == 2
+        when (widthSplit) {
+            1 -> {
+                dragging = false
+                if (landscapeMode) {
+                    // In landscape, sizes come from the screen height, not the width.
+                    keyWidth = (heightPx - padding * 2) / 3
+                    keyHeight = (heightPx - padding * 2) / 7
+                } else {
+                    keyWidth = (viewWidth - padding * 2) / 5
+                    keyHeight = keyWidth
+                    if (widthFull == 2) {
+                        // confOffset is in twelfths of a cell: 12 adds one full cell of height.
+                        extraHeight = (keyWidth * confOffset / 12).toInt()
+                    }
+                }
+                // Override values to prevent overly large layouts
+                if (keyWidth / density > cellMax) {
+                    keyWidth = cellMax * density
+                }
+                val kw = keyHeight / density
+                if (kw > densityRowMax) {
+                    keyHeight = densityRowMax * density
+                }
+            }
+            2 -> {
+                dragging = true
+                if (landscapeMode) {
+                    keyWidth = (heightPx - padding * 2) / 3
+                    keyHeight = (heightPx - padding * 2) / 7
+                } else {
+                    keyWidth = (viewWidth - padding * 2) / 7
+                    keyHeight = keyWidth
+                }
+                if (keyWidth / density > cellMax) {
+                    keyWidth = cellMax * density
+                }
+                if (keyHeight / density > densityRowMax) {
+                    keyHeight = densityRowMax * density
+                }
+            }
+            else -> {
+                if (landscapeMode) {
+                    dragging = true
+                    keyHeight = (heightPx - padding * 2) / 3
+                    keyWidth = (heightPx - padding * 2) / 5
+                } else {
+                    dragging = false
+                    keyWidth = (viewWidth - padding * 2) / 5
+                    keyHeight = keyWidth
+                    if (widthFull == 2) {
+                        extraHeight = (keyWidth * confOffset / 12).toInt()
+                    }
+                }
+                // Split the keyboard if the cells get too wide
+                if (keyWidth / density > cellMax) {
+                    dragging = true
+                    // Once split, the width is shared by 7 cells, or 8 in two-row mode, and capped
+                    // again if still too wide.
+                    keyWidth = (viewWidth - padding * 2) / ((if (twoRow) 1 else 0) + 7)
+                    keyHeight = keyWidth
+                    if (keyWidth / density > cellMax) {
+                        keyWidth = cellMax * density
+                    }
+                }
+                // Override the height if it is too big.
+                if (keyHeight / density > densityRowMax) {
+                    keyHeight = densityRowMax * density
+                }
+            }
+        }
+        val maxKeyHeight = keyWidth
+        // Keys are never taller than they are wide.
+        if (keyHeight > maxKeyHeight) {
+            keyHeight = maxKeyHeight
+        }
+        // Four rows plus padding plus extraHeight. Example: width 1080 at density 2.75 gives
+        // keyWidth (1080 - 11) / 5 ≈ 213.8. With confOffset 6 in two-row mode, extraHeight is 106.
+        val viewHeight = (keyHeight * 4 + padding * 2).toInt() + extraHeight
+        val wSpecMode = MeasureSpec.getMode(widthMeasureSpec)
+        val wSpecSize = MeasureSpec.getSize(widthMeasureSpec)
+        val hSpecMode = MeasureSpec.getMode(heightMeasureSpec)
+        val hSpecSize = MeasureSpec.getSize(heightMeasureSpec)
+
+        val width = when (wSpecMode) {
+            MeasureSpec.UNSPECIFIED -> viewWidth
+            MeasureSpec.EXACTLY    -> wSpecSize
+            else                   -> min(wSpecSize, viewWidth)
+        }
+
+        val height = when (hSpecMode) {
+            MeasureSpec.UNSPECIFIED -> viewHeight
+            MeasureSpec.EXACTLY    -> hSpecSize
+            else                   -> min(hSpecSize, viewHeight)
+        }
+        if (width < viewWidth) {
+            viewWidth = width
+        }
+        if (height < viewHeight) {
+            // Shrink the rows to fit the available height
+            keyHeight = ((height - padding * 2) / 3)
+        }
+        setMeasuredDimension(width, height)
+    }
+
+    fun playFeedback() {
+        if (sound == 1) {
+            val v = if (stream == "MUSIC") 1f else .3f
+            // Sound id 1 is played. MUSIC plays at full volume, other streams at 0.3. clickSound
+            // must be initialised before the first call or this throws.
+            clickSound.play(1, v, v, 1, 0, 1f)
+        }
+        if (lastTouchTime > 0) {
+            @Suppress("DEPRECATION") (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).let {v->
+                if (Build.VERSION.SDK_INT >= 26) {
+                    // lastTouchTime is the duration in milliseconds. Amplitude 2 is near the bottom of
+                    // the 1 to 255 range.
+                    v.vibrate(VibrationEffect.createOneShot(lastTouchTime, 2))
+                } else v.vibrate(lastTouchTime)
+            }
+        }
+    }
+
+    fun handleDictEntry(dict: ArrayList<String>, index: Int, isN: Boolean) {
+        // Indices past the end are silently ignored.
+        if (index < dict.size) {
+            try {
+                // With isN set, "+" and "=" entries are inserted as words instead of being removed
+                // or passed on.
+                if (isN || !dict[index].startsWith("+")) {
+                    if (isN || !dict[index].contains("=")) {
+                        var e = dict[index]
+                        dictSpace = false
+                        val dot = e.endsWith(".")
+                        if (dot) {
+                            e = e.substring(0, e.length - 1)
+                        }
+                        // This checks the raw entry. A lone "." loses its dot above, then
+                        // substring(1) on "" throws and the catch below drops the entry.
+                        if (dict[index].startsWith(".")) {
+                            e = e.substring(1)
+                        } else {
+                            // Deletes sent: two for a trailing "-", three for an inner "-",
+                            // otherwise one.
+                            if (e.endsWith("-")) {
+                                eventListener.onFlagChanged("<Del>", false)
+                            } else if (e.contains("-")) {
+                                eventListener.onFlagChanged("<Del>", false)
+                                eventListener.onFlagChanged("<Del>", false)
+                            }
+                            eventListener.onFlagChanged("<Del>", false)
+                            autoShift = false
+                        }
+                        eventListener.onFlagChanged("m:$e")
+                        // A trailing "." in the entry keeps dictSpace false, so no space follows
+                        // the word.
+                        if (!dot) dictSpace = true
+                    } else {
+                        eventListener.onValueChanged(dict[index])
+                    }
+                } else {
+                    // The leading "+" is stripped before removal.
+                    eventListener.onValueRemoved(dict[index].substring(1))
+                }
+            } catch (ignored: Exception) {
+            }
+        }
+    }
+
+    // Returns the key index under (x, y); with excludeHintZone, points outside the grid give null
+    fun keyAt(x: Float, y: Float, excludeHintZone: Boolean = false): Int? {
+        // The first keyHeight band at the top is not part of the grid, so grid rows start one row
+        // down.
+        val yOffset = y - keyHeight
+        val col = floor((x - padding - offsetX) / keyWidth).toInt()
+        val row = if (dragging) {
+            // The split uses viewWidth, which onMeasure may have shrunk to the granted width. The
+            // right half is measured from gapRight instead of offsetX.
+            if (x > viewWidth / 2) {
+                val colOffset = floor((x - padding - gapRight) / keyWidth).toInt()
+                if (excludeHintZone && colOffset < 2) {
+                    return null
+                }
+                colOffset
+            } else {
+                if (excludeHintZone && col > 2) {
+                    return null
+                }
+                col
+            }
+        } else col
+        if (row < 0 || row > 4) {
+            if (excludeHintZone) {
+                return null
+            }
+        }
+        val col2 = floor((yOffset - padding) / keyHeight).toInt()
+        if (col2 < 0 || col2 > 2) {
+            if (excludeHintZone) {
+                return null
+            }
+        }
+        // Index is row * 5 + column over a 3x5 grid. Example with padding 4, offsetX 0, keyWidth
+        // and keyHeight 100: x 250 gives column 2, y 260 gives row 1, so the index is 7. Without
+        // excludeHintZone, out-of-grid points still yield an index, which can be negative or above
+        // 14.
+        return col2 * 5 + row
+    }
+
+    // Tracks a moving pointer: turns its path over the keys into touch key events for the listener.
+    fun onPointerMoved(x: Float, y: Float, pointerId: Int) {
+        val finger = pointers[pointerId] ?: return
+        // The end point is kept relative to the finger's own offset, so shifting the offset in
+        // encoder mode also moves the key the finger is read as being on.
+        finger.endX = x - finger.offsetX
+        finger.endY = y - finger.offsetY
+        // A move off the grid gives an index outside 0..14, such as -3 above the top row.
+        val keyIndex = keyAt(finger.endX, finger.endY) ?: return
+
+        // Edge slide.
+        finger.encoder?.let { enc ->
+            var theCx = padding + keyWidth * ((enc % 5) + 1) + finger.offsetX + offsetX
+            // On the right half while dragging, the centre shifts by gapRight in place of offsetX.
+            if (dragging && x > viewWidth / 2) theCx += gapRight - offsetX
+            val theCy = padding + keyHeight * (2 + enc / 5) + finger.offsetY
+            val distX = x - theCx
+            val distY = y - theCy
+            // distFact is the pointer's distance in units of half a key height. At exactly 1 the
+            // offsets stay put; farther out, the centre is pulled toward the pointer, and closer
+            // in it is pushed away.
+            var distFact = sqrt(distY * distY + distX * distX) / (keyHeight / 2f)
+            finger.offsetX += distX * (distFact - 1)
+            finger.offsetY += distY * (distFact - 1)
+            // Dividing by distFact always gives a vector of length keyHeight / 2 pointing from the
+            // centre to the pointer.
+            finger.encoderX = distX / distFact
+            finger.encoderY = distY / distFact
+        }
+        // Swipe hint logic.
+        if (finger.path.last() != keyIndex) {
+            // A pending long press is restarted with twice the delay on each key change, but only
+            // outside touch mode.
+            if (finger.runnable != null) {
+                handler.removeCallbacks(finger.runnable!!)
+                finger.runnable = null
+                if (!finger.touch) {
+                    finger.runnable = DeferredCall(this, pointerId, 0)
+                    handler.postDelayed(finger.runnable!!, longTap * 2)
+                }
+            }
+            if (finger.touch) {
+                // Touch mode: report the touch modifier keys passed over.
+                val eP = finger.path.last()
+                val navKeys = listOf("<Touch>", "<TouchAlt>", "<TouchCtrl>",
+                    "<TouchShift>", "<TouchAS>", "<TouchCS>")
+                // Only indices 0..14 are looked up in the layout. A touch modifier key reports
+                // once when left and once when entered.
+                if (eP in 0..14) {
+                    val kr = LayoutRegistry.layout.buttons[eP]
+                    if (kr.center != null && kr.center!! in navKeys) {
+                        eventListener.onValueChanged(kr.center!!)
+                    }
+                }
+                if (keyIndex in 0..14) {
+                    val kr = LayoutRegistry.layout.buttons[keyIndex]
+                    if (kr.center != null && kr.center!! in navKeys) {
+                        eventListener.onValueChanged(kr.center!!)
+                    }
+                    invalidate()
+                }
+                // In touch mode the path only grows, and no swipe shape is matched.
+                finger.path.add(keyIndex)
+                playFeedback()
+                return
+            }
+            // Skipped keys are filled in so later shape checks see only steps of 1 or 5. A
+            // diagonal step (4 or 6) or a two-row jump (10) first inserts the key one row toward
+            // the target. For example, 2 to 8 records 2, 7, 8.
+            if (listOf(4, 6).contains(abs(finger.path.last() - keyIndex))) {
+                finger.path.add(finger.path.last() +
+                    if (finger.path.last() - keyIndex <= 0) 5 else -5)
+                playFeedback()
+            } else if (abs(finger.path.last() - keyIndex) == 2) {
+                finger.path.add(finger.path.last() +
+                    if (finger.path.last() - keyIndex > 0) 1 else -1)
+                playFeedback()
+            } else if (abs(finger.path.last() - keyIndex) == 10) {
+                finger.path.add(finger.path.last() +
+                    if (finger.path.last() - keyIndex <= 0) 5 else -5)
+                playFeedback()
+            }
+            finger.path.add(keyIndex)
+            // The first key never gives feedback here; only later steps do.
+            if (finger.path.size > 1) playFeedback()
+
+            // Navigation gesture recognition.
+            if (finger.path.size == 2) {
+                val first = finger.path[0]; val second = finger.path[1]
+                val kr = LayoutRegistry.layout.buttons[first]
+                val navDirs = arrayOf("<TouchNav>", "<TouchUp>", "<TouchDown>",
+                    "<TouchLeft>", "<TouchRight>")
+                when {
+                    kr.center in navDirs -> {
+                        eventListener.onValueChanged(when (first - second) {
+                            +1 -> "<TouchLeft>"
+                            -1 -> "<TouchRight>"
+                            -5 -> "<TouchDown>"
+                            +5 -> "<TouchUp>"
+                            else -> ""
+                        })
+                    }
+                    kr.center == "<TouchHomeEnd>" -> {
+                        // Left and up give Home, right and down give End.
+                        eventListener.onValueChanged(when (first - second) {
+                            +1 -> "<TouchHome>"
+                            -1 -> "<TouchEnd>"
+                            -5 -> "<TouchEnd>"
+                            +5 -> "<TouchHome>"
+                            else -> ""
+                        })
+                    }
+                    kr.center == "<TouchPage>" -> {
+                        // Only a move down gives PageDown; every other direction gives PageUp.
+                        eventListener.onValueChanged(when (first - second) {
+                            +1 -> "<TouchPageUp>"
+                            -1 -> "<TouchPageUp>"
+                            -5 -> "<TouchPageDown>"
+                            +5 -> "<TouchPageUp>"
+                            else -> ""
+                        })
+                    }
+                }
+            } else if (finger.path.size > 2) {
+                val path0 = finger.path[0]; val path1 = finger.path[1]
+                val path2 = finger.path[2]; val path2b = finger.path[finger.path.size - 2]
+                val path3 = finger.path[finger.path.size - 1]
+
+                // Check path forming shapes.
+                if (finger.path.size > 3 && abs(path0 - path2) == 10 &&
+                    abs(path1 - path2) in listOf(1, 5) &&
+                    abs(path1 - finger.path[3]) in listOf(4, 6) &&
+                    path3 in listOf(path1, path2, finger.path[3], path1 + finger.path[3] - path2)) {
+                    // Loop around the corner shared by four keys.
+                    cancelLongPress(finger)
+                    var hint = ""
+                    val ePath3 = finger.path[3]
+                    val kr = LayoutRegistry.layout.buttons[path0]
+                    // The diagonal from path1 to path[3] picks the corner hint. For example, +6
+                    // means path[3] lies up-left of path1.
+                    when (path1 - ePath3) {
+                        +6 -> hint = kr.top2Left ?: ""
+                        +4 -> hint = kr.top2Right ?: ""
+                        -4 -> hint = kr.bottom2Left ?: ""
+                        -6 -> hint = kr.bottom2Right ?: ""
+                    }
+                    if (hint != "") finger.longEncoder = true
+                    if (hint != "") {
+                        hint = hint.replace("<AutoSp>", "")
+                        // A trailing <Space> is dropped unless the hint also starts with one.
+                        // replace removes every <Space>, not just the last.
+                        if (!hint.startsWith("<Space>") && hint.endsWith("<Space>")) {
+                            hint = hint.replace("<Space>", "")
+                        }
+                    }
+                    val path2c = finger.path[finger.path.size - 3]
+                    // A repeat fires only when the key two steps back is diagonal to the current
+                    // one, which happens once per quarter turn of steady circling.
+                    if (abs(path2c - path3) !in listOf(4, 6)) return
+                    // The smallest of the four corner keys is the one the encoder centre above is
+                    // computed from.
+                    if (finger.path.size > 5) finger.encoder = listOf(path1, path2, ePath3, path1 + ePath3 - path2).minOrNull()
+                    // Each forward quarter turn raises countRepeat. While it is positive, a
+                    // matching step undoes one repeat instead of emitting the hint.
+                    if (matchesPath(path1, path2, ePath3, path2b, path3)) {
+                        hint = when {
+                            finger.countRepeat > 0 && hint == "<WordLeft>" -> "<WordRight>"
+                            finger.countRepeat > 0 && hint == "<WordRight>" -> "<WordLeft>"
+                            finger.countRepeat > 0 && hint.endsWith("<Left>") -> {
+                                eventListener.onValueChanged("<Right>", true)
+                                // This sends <Right>, then removes the hint's text less the six
+                                // characters of "<Left>". For example, "()<Left>" gives two <Bsp>.
+                                for (i in 0 until hint.length - 6) eventListener.onValueChanged("<Bsp>", null)
+                                finger.countRepeat--; ""
+                            }
+                            finger.countRepeat > 0 -> {
+                                // One <Bsp> per character of the hint, so "ab" sends two.
+                                for (i in 0 until hint.length) eventListener.onValueChanged("<Bsp>", null)
+                                finger.countRepeat--; ""
+                            }
+                            else -> ""
+                        }
+                        finger.isReverse = true
+                    } else { finger.countRepeat++ }
+                    if (hint != "") eventListener.onValueChanged(hint, null)
+                    invalidate()
+                } else {
+                    if (abs(path0 - path1) in listOf(1, 5) &&
+                        abs(path0 - path2) in listOf(4, 6) &&
+                        path3 in listOf(path0, path1, path2, path0 + path2 - path1)) {
+                        cancelLongPress(finger)
+                        // Corner swipe gestures.
+                        var hint = ""; var turn: Boolean? = null
+                        if ((abs(path0 - path2) == 4 || abs(path0 - path2) == 6))
+                            // turn is true when the first leg goes left or the second goes right.
+                            // For example, 7→6→1 and 7→2→3 give true, and 7→8→3 gives false.
+                            turn = path0 - path1 == 1 || path1 - path2 == -1
+
+                        // Navigation gesture detection.
+                        val kr = LayoutRegistry.layout.buttons[path0]
+                        hint = when {
+                            kr.center in listOf("<TouchNav>", "<TouchUp>", "<TouchDown>",
+                                "<TouchLeft>", "<TouchRight>") -> when (path0 - path1) {
+                                1 -> "<TouchLeft>"
+                                -1 -> "<TouchRight>"
+                                5 -> "<TouchUp>"
+                                -5 -> "<TouchDown>"
+                                else -> ""
+                            }
+                            kr.center == "<TouchHomeEnd>" -> when (path0 - path1) {
+                                1 -> "<TouchHome>"
+                                -1 -> "<TouchEnd>"
+                                5 -> "<TouchHome>"
+                                -5 -> "<TouchEnd>"
+                                else -> ""
+                            }
+                            kr.center == "<TouchPage>" -> when (path0 - path1) {
+                                1 -> "<TouchPageUp>"
+                                -1 -> "<TouchPageUp>"
+                                5 -> "<TouchPageUp>"
+                                -5 -> "<TouchPageDown>"
+                                else -> ""
+                            }
+                            else -> when (path0 - path2) {
+                                4 -> kr.topRight ?: kr.top ?: kr.center ?: ""
+                                6 -> kr.topLeft ?: kr.top ?: kr.center ?: ""
+                                -4 -> kr.bottomLeft ?: kr.bottom ?: kr.center ?: ""
+                                -6 -> kr.bottomRight ?: kr.bottom ?: kr.center ?: ""
+                                else -> ""
+                            }
+                        }
+                        if (hint.contains("<AutoSp>")) hint = hint.replace("<AutoSp>", "")
+
+                        val path1b = finger.path[finger.path.size - 3]
+                        // The same quarter-turn check as for the loop gates repeats of corner
+                        // swipes.
+                        if (abs(path1b - path3) !in listOf(4, 6)) return
+                        if (finger.path.size > 4) finger.encoder = listOf(path0, path1, path2, path0 + path2 - path1).minOrNull()
+                        if (matchesPath(path0, path1, path2, path2b, path3)) {
+                            hint = when {
+                                finger.countRepeat > 0 && hint == "<Left>" -> { turn = true; "<Right>" }
+                                finger.countRepeat > 0 && hint == "<Right>" -> { turn = false; "<Left>" }
+                                finger.countRepeat > 0 && hint == "<Up>" -> "<Down>"
+                                finger.countRepeat > 0 && hint == "<Down>" -> "<Up>"
+                                finger.countRepeat > 0 && hint == "<TouchLeft>" -> "<TouchRight>"
+                                finger.countRepeat > 0 && hint == "<TouchRight>" -> "<TouchLeft>"
+                                finger.countRepeat > 0 && hint == "<TouchUp>" -> "<TouchDown>"
+                                finger.countRepeat > 0 && hint == "<TouchDown>" -> "<TouchUp>"
+                                finger.countRepeat > 0 && hint == "<TouchHome>" -> "<TouchEnd>"
+                                finger.countRepeat > 0 && hint == "<TouchEnd>" -> "<TouchHome>"
+                                finger.countRepeat > 0 && hint == "<TouchPageUp>" -> "<TouchPageDown>"
+                                finger.countRepeat > 0 && hint == "<TouchPageDown>" -> "<TouchPageUp>"
+                                finger.countRepeat > 0 && hint == "<Tab>" && !LayoutRegistry.isFuncOrNavigation() -> { turn = true; finger.countRepeat--; "<Undo>" }
+                                // <Del> clears every pending repeat at once, unlike <Tab>, which
+                                // undoes one.
+                                finger.countRepeat > 0 && hint == "<Del>" -> { turn = true; finger.countRepeat = 0; "<Undo>" }
+                                // Multi-character hints are re-sent with the turn flag flipped.
+                                finger.countRepeat > 0 && hint.length > 2 -> { turn = turn?.not(); hint }
+                                finger.countRepeat > 0 -> { finger.countRepeat--; "<Bsp>" }
+                                else -> ""
+                            }
+                            finger.isReverse = true
+                        } else { finger.countRepeat++ }
+                        hint = when {
+                            // Language and phone variants apply only to the first corner, at path
+                            // size 3.
+                            hint == "<Lang>" && finger.path.size == 3 -> if (turn == true) "<LangEnd>" else "<LangStart>"
+                            hint == "<Num>" && finger.path.size == 3 && turn == false && LayoutRegistry.isPrimaryOrAlternateLayout() -> "<Phone>"
+                            // Switching to touch mode restarts the path at the current key, so
+                            // later moves take the touch branch.
+                            isFullWidth && hint == "<Nav>" && turn == false -> { finger.path = mutableListOf(finger.path.last()); finger.touch = true; hint }
+                            else -> hint
+                        }
+                        if (hint != "") eventListener.onValueChanged(hint, turn)
+                        invalidate()
+                        return
+                    }
+                    // Vertical back-and-forth swipe.
+                    if ((path3 == path0 || path3 == path1 || path3 == path2) &&
+                        abs(path0 - path1) == 5 &&
+                        abs(path2b - path3) == 5 &&
+                        finger.encoder == null) {
+                        cancelLongPress(finger)
+                        val kr = LayoutRegistry.layout.buttons[path0]
+                        val navDirs = arrayOf("<TouchNav>", "<TouchUp>", "<TouchDown>",
+                            "<TouchLeft>", "<TouchRight>")
+                        if (kr.center in navDirs) {
+                            eventListener.onValueChanged(when (path0 - path1) {
+                                +1 -> "<TouchLeft>"
+                                -1 -> "<TouchRight>"
+                                5 -> "<TouchUp>"
+                                -5 -> "<TouchDown>"
+                                else -> ""
+                            })
+                        } else if (kr.center == "<TouchHomeEnd>") {
+                            eventListener.onValueChanged(when (path0 - path1) {
+                                1 -> "<TouchHome>"
+                                -1 -> "<TouchEnd>"
+                                5 -> "<TouchHome>"
+                                -5 -> "<TouchEnd>"
+                                else -> ""
+                            })
+                        } else if (kr.center == "<TouchPage>") {
+                            eventListener.onValueChanged(when (path0 - path1) {
+                                1 -> "<TouchPageUp>"
+                                -1 -> "<TouchPageUp>"
+                                5 -> "<TouchPageUp>"
+                                -5 -> "<TouchPageDown>"
+                                else -> ""
+                            })
+                        } else if (finger.path.size == 3 && path0 == path3) {
+                            val hint = when {
+                                // An exact down-and-back or up-and-back prefers bottomTop or
+                                // topBottom and then ends the pointer.
+                                path1 - path0 == 5 -> kr.bottomTop ?: ""
+                                path1 - path0 == -5 -> kr.topBottom ?: ""
+                                else -> ""
+                            }
+                            if (hint != "") {
+                                eventListener.onValueChanged(hint)
+                                // Dropping the pointer makes every later move return early at the
+                                // lookup of pointers.
+                                pointers.remove(pointerId)
+                            } else {
+                                val value = when {
+                                    path1 - path0 == 5 -> kr.bottom ?: kr.center ?: ""
+                                    path1 - path0 == -5 -> kr.top ?: kr.center ?: ""
+                                    else -> ""
+                                }
+                                // The value is normally sent twice. <Enter> is sent once when
+                                // enterAction is 2, 3 or 4.
+                                eventListener.onValueChanged(value)
+                                if (value != "<Enter>" || enterAction !in listOf(3, 2, 4)) {
+                                    eventListener.onValueChanged(value)
+                                }
+                            }
+                        } else if (finger.path.size > 3) {
+                            val d = path1 - path0
+                            val value = when {
+                                d == 5 -> kr.bottom ?: kr.center ?: ""
+                                d == -5 -> kr.top ?: kr.center ?: ""
+                                else -> ""
+                            }
+                            eventListener.onValueChanged(value)
+                            // A four-key path that came back to path1 sends the value a second
+                            // time.
+                            if (finger.path.size == 4 && path1 == path3 && path0 != path2) {
+                                eventListener.onValueChanged(value)
+                            }
+                        }
+                    } else if (abs(path0 - path1) == 1 && abs(path1 - path2) == 1 &&
+                        (path3 == path0 && path2b == path1 || path2b == path0 && path3 == path1) &&
+                        finger.encoder == null) {
+                        // Horizontal back-and-forth swipe.
+                        cancelLongPress(finger)
+                        val kr = LayoutRegistry.layout.buttons[path0]
+                        if (kr.center !in listOf("<TouchNav>", "<TouchUp>", "<TouchDown>",
+                                "<TouchLeft>", "<TouchRight>")) {
+                            if (kr.center == "<TouchHomeEnd>") {
+                                eventListener.onValueChanged(when (path0 - path1) {
+                                    +1 -> "<TouchHome>"
+                                    -1 -> "<TouchEnd>"
+                                    5 -> "<TouchHome>"
+                                    -5 -> "<TouchEnd>"
+                                    else -> ""
+                                })
+                            } else if (kr.center == "<TouchPage>") {
+                                eventListener.onValueChanged(when (path0 - path1) {
+                                    1 -> "<TouchPageUp>"
+                                    -1 -> "<TouchPageUp>"
+                                    5 -> "<TouchPageUp>"
+                                    -5 -> "<TouchPageDown>"
+                                    else -> ""
+                                })
+                            } else if (finger.path.size > 3) {
+                                val next = when (path0 - path1) {
+                                    -1 -> kr.right ?: kr.center ?: ""
+                                    +1 -> kr.left ?: kr.center ?: ""
+                                    else -> ""
+                                }
+                                eventListener.onValueChanged(next)
+                                // A four-key horizontal bounce sends the value three times in all.
+                                if (finger.path.size == 4) {
+                                    eventListener.onValueChanged(next)
+                                    eventListener.onValueChanged(next)
+                                }
+                            }
+                        } else {
+                            eventListener.onValueChanged(when (path0 - path1) {
+                                +1 -> "<TouchLeft>"
+                                -1 -> "<TouchRight>"
+                                5 -> "<TouchUp>"
+                                -5 -> "<TouchDown>"
+                                else -> ""
+                            })
+                        }
+                    }
+                }
+            }
+        } else {
+            // Pointer stays on the same key: show a direction hint once it moved far enough.
+            if (!((hideHint && hidePath) || finger.touch || finger.path.size != 1) &&
+                (abs(finger.endX - finger.startX) > keyWidth / 12f * slide ||
+                 abs(finger.endY - finger.startY) > keyHeight / 12f * slide)) {
+                // The dominant axis wins, and a tie counts as horizontal. ±2 marks horizontal and
+                // ±5 vertical.
+                if (abs(finger.endX - finger.startX) >= abs(finger.endY - finger.startY)) {
+                    finger.hintPos = if (finger.endX - finger.startX > 0) 2 else -2
+                } else {
+                    finger.hintPos = if (finger.endY - finger.startY > 0) 5 else -5
+                }
+                invalidate()
+                return
+            }
+            // Without an encoder, staying on the same key needs no redraw.
+            if (finger.encoder == null) return
+        }
+        invalidate()
+    }
 }
