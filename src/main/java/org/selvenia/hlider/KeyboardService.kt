@@ -1,0 +1,213 @@
+package org.selvenia.hlider
+
+import android.inputmethodservice.InputMethodService
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+
+import app.bridge.KeyboardView
+import app.bridge.LayoutRegistry
+import app.bridge.ValueListener
+
+/**
+ * The keyboard: creates KeyboardView as its input view and acts on the values the view sends,
+ * committing text to the editor or sending keys.
+ */
+class KeyboardService : InputMethodService(), ValueListener {
+    lateinit var view: KeyboardView
+
+    /** The keys that KeyboardView draws crossed without Pro; they do nothing without it. */
+    private val proKeys = setOf("<Left>", "<Right>", "<Up>", "<Down>", "<PasteCopy>", "<Undo>", "<Cut>", "<Copy>",
+        "<Paste>", "<SelAll>", "<Del>", "<Exit>", "<Emoji>", "<Func>", "<Nav>", "<Num>", "<Phone>", "<WordLeft>",
+        "<WordRight>")
+
+    private val metaFlags = mapOf("CTRL" to (KeyEvent.META_CTRL_ON or KeyEvent.META_CTRL_LEFT_ON),
+        "ALT" to (KeyEvent.META_ALT_ON or KeyEvent.META_ALT_LEFT_ON),
+        "SHIFT" to (KeyEvent.META_SHIFT_ON or KeyEvent.META_SHIFT_LEFT_ON),
+        "META" to (KeyEvent.META_META_ON or KeyEvent.META_META_LEFT_ON))
+
+    /** The modifiers that the touch keys of LayoutRegistry.touchCombinations hold together. */
+    private val touchCombinationModifiers = mapOf("<TouchCS>" to listOf("CTRL", "SHIFT"),
+        "<TouchAS>" to listOf("ALT", "SHIFT"), "<TouchShift>" to listOf("SHIFT"))
+
+    private val contextActions = mapOf("<SelAll>" to android.R.id.selectAll, "<Cut>" to android.R.id.cut,
+        "<Copy>" to android.R.id.copy, "<Paste>" to android.R.id.paste)
+
+    private val plainKeys = mapOf("<Bsp>" to KeyEvent.KEYCODE_DEL, "<Del>" to KeyEvent.KEYCODE_FORWARD_DEL,
+        "<Return>" to KeyEvent.KEYCODE_ENTER, "<Tab>" to KeyEvent.KEYCODE_TAB, "<Esc>" to KeyEvent.KEYCODE_ESCAPE,
+        "<Ins>" to KeyEvent.KEYCODE_INSERT)
+
+    private val locks = setOf(KeyEvent.KEYCODE_NUM_LOCK, KeyEvent.KEYCODE_CAPS_LOCK, KeyEvent.KEYCODE_SCROLL_LOCK)
+
+    override fun onCreateInputView(): View {
+        view = KeyboardView(this)
+        view.eventListener = this
+        return view
+    }
+
+    /** Gives the view the editor's package and Enter action, and reloads the settings. */
+    override fun onStartInputView(info: EditorInfo, restarting: Boolean) {
+        super.onStartInputView(info, restarting)
+        view.appPackage = info.packageName ?: ""
+        view.enterAction = info.imeOptions and EditorInfo.IME_MASK_ACTION
+        view.loadSettings()
+        view.loadThemeColors()
+        view.loadLayouts(true)
+        updateShift()
+        view.requestLayout()
+        view.invalidate()
+    }
+
+    /** With a selection the paste key offers Copy; the caps mode may change with the cursor. */
+    override fun onUpdateSelection(oldSelStart: Int, oldSelEnd: Int, newSelStart: Int, newSelEnd: Int,
+                                   candidatesStart: Int, candidatesEnd: Int) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
+        if (!::view.isInitialized) return
+        view.defaultKey = if (newSelStart != newSelEnd) "<Copy>" else "<PasteCopy>"
+        updateShift()
+        view.invalidate()
+    }
+
+    override fun onFlagChanged(value: String, flag: Boolean?) {
+        if (value == "<Del>" && flag == false) deleteWordBeforeCursor() else handle(value)
+    }
+
+    override fun onValueChanged(value: String, flag: Boolean?) {
+        handle(value)
+    }
+
+    override fun onValueRemoved(value: String) {
+    }
+
+    /** Autoshift follows the editor's caps mode unless HideCap is set. */
+    private fun updateShift() {
+        val info = currentInputEditorInfo
+        val caps = currentInputConnection?.getCursorCapsMode(info?.inputType ?: 0) ?: 0
+        view.autoShift = !view.animating && caps != 0
+    }
+
+    private fun handle(value: String) {
+        val tokenStart = value.lastIndexOf('<')
+        when {
+            value.startsWith("m:") -> commit(value.substring(2))
+            value in proKeys && !view.configPro -> return
+            value == " " || value == "<Space>" || value == "<Sp2>" || value == "<AutoSp>" -> commit(" ")
+            value == "<Nbsp>" -> commit("\u00a0")
+            codeChar(value) != null -> commit(codeChar(value)!!)
+            // Text followed by a token, such as "()<Left>" or ",<AutoSp>"
+            tokenStart > 0 && value.endsWith(">") -> {
+                handle(value.substring(0, tokenStart))
+                handle(value.substring(tokenStart))
+            }
+            value.length > 2 && value.startsWith("<") && value.endsWith(">") -> key(value)
+            value != "" -> text(value)
+        }
+        view.invalidate()
+    }
+
+    /** The character of "[0x....]", "<0x....>" or "(0x....)". */
+    private fun codeChar(value: String): String? {
+        if (value.length < 5 || value.substring(1, 3) != "0x" || "[<(".indexOf(value[0]) != "]>)".indexOf(value.last()))
+            return null
+        return value.substring(3, value.length - 1).toIntOrNull(16)?.toChar()?.toString()
+    }
+
+    private fun text(value: String) {
+        var text = value
+        if (LayoutRegistry.layoutKey == "PW_RU") text = text.map { LayoutRegistry.mapKeyForLayout("PW_RU", it) }.joinToString("")
+        if (LayoutRegistry.layoutKey == "JP_KANA" && view.kanaMode == "Katakana") {
+            text = text.map { LayoutRegistry.toKatakana(it) ?: it }.joinToString("")
+        }
+        if (view.modifierStates.isEmpty()) {
+            commit(text)
+            return
+        }
+        for (c in text) {
+            val code = if (c.isDigit() && view.keyStates[KeyEvent.KEYCODE_NUM_LOCK] == true) LayoutRegistry.numpadKeyCode(c)
+                else LayoutRegistry.charKeyCode(c.lowercaseChar())
+            if (code == null) commit(c.toString())
+            else sendKey(code, metaState() or if (c.isUpperCase()) metaFlags["SHIFT"]!! else 0)
+        }
+    }
+
+    /** Commits text, its letters in upper case while shift is on; a one-shot shift ends here. */
+    private fun commit(text: String) {
+        val ic = currentInputConnection ?: return
+        val shifted = when {
+            view.shiftLocked -> view.mapToUpperCase(text)
+            (view.isLongPress || view.autoShift) && text.isNotEmpty() -> view.mapToUpperCase(text.substring(0, 1)) + text.substring(1)
+            else -> text
+        }
+        ic.commitText(shifted, 1)
+        if (text.any { it.isLetter() }) view.isLongPress = false
+        updateShift()
+    }
+
+    private fun key(value: String) {
+        val ic = currentInputConnection ?: return
+        val modifier = LayoutRegistry.modifierKeys[value] ?: LayoutRegistry.touchModifierKeys[value]
+        val code = LayoutRegistry.arrowKeyCode(value) ?: LayoutRegistry.pageKeyCode(value)
+            ?: LayoutRegistry.functionKeyCode(value) ?: plainKeys[value]
+        when {
+            modifier != null -> toggleModifiers(listOf(modifier))
+            value in touchCombinationModifiers -> toggleModifiers(touchCombinationModifiers[value]!!)
+            value == "<Enter>" -> if (view.enterAction in listOf(EditorInfo.IME_ACTION_GO, EditorInfo.IME_ACTION_SEARCH,
+                    EditorInfo.IME_ACTION_SEND)) ic.performEditorAction(view.enterAction) else sendKey(KeyEvent.KEYCODE_ENTER)
+            value == "<Shift>" -> if (view.isLongPress || view.shiftLocked || view.autoShift) {
+                view.isLongPress = false; view.shiftLocked = false; view.autoShift = false
+            } else view.isLongPress = true
+            value == "<Caps>" -> view.shiftLocked = !view.shiftLocked
+            value == "<WordLeft>" -> sendKey(KeyEvent.KEYCODE_DPAD_LEFT, metaState() or metaFlags["CTRL"]!!)
+            value == "<WordRight>" -> sendKey(KeyEvent.KEYCODE_DPAD_RIGHT, metaState() or metaFlags["CTRL"]!!)
+            value == "<Undo>" -> sendKey(KeyEvent.KEYCODE_Z, metaState() or metaFlags["CTRL"]!!)
+            value in contextActions -> ic.performContextMenuAction(contextActions[value]!!)
+            value == "<PasteCopy>" -> key(if (view.defaultKey == "<Copy>") "<Copy>" else "<Paste>")
+            value == "<CopyPaste>" -> key(if (view.defaultKey == "<Copy>") "<Paste>" else "<Copy>")
+            value == "<HiraganaKatakana>" -> view.kanaMode = if (view.kanaMode == "Hiragana") "Katakana" else "Hiragana"
+            value == "<KanaVoiced>" -> replaceKana(LayoutRegistry::addDakuten)
+            value == "<KanaSemiVoice>" -> replaceKana(LayoutRegistry::addHandakuten)
+            value == "<KanaShift>" -> replaceKana(LayoutRegistry::toSmallKana)
+            code != null -> {
+                if (code in locks) view.keyStates[code] = view.keyStates[code] != true
+                sendKey(code)
+            }
+        }
+    }
+
+    private fun replaceKana(table: (Char) -> Char?) {
+        val ic = currentInputConnection ?: return
+        val before = ic.getTextBeforeCursor(1, 0)
+        if (before.isNullOrEmpty()) return
+        val replaced = table(before[0]) ?: return
+        ic.deleteSurroundingText(1, 0)
+        ic.commitText(replaced.toString(), 1)
+    }
+
+    /** Deletes the word before the cursor, for a dictionary pick that replaces it. */
+    private fun deleteWordBeforeCursor() {
+        val ic = currentInputConnection ?: return
+        val before = ic.getTextBeforeCursor(100, 0) ?: return
+        val length = before.length - before.indexOfLast { !it.isLetterOrDigit() } - 1
+        ic.deleteSurroundingText(length, 0)
+    }
+
+    private fun toggleModifiers(names: List<String>) {
+        for (name in names) {
+            if (view.modifierStates.remove(name) == null) view.modifierStates[name] = true
+        }
+        if (LayoutRegistry.isPrimaryOrAlternateLayout()) {
+            val layouts = if (view.modifierStates.isEmpty()) LayoutRegistry.layoutsPrimary else LayoutRegistry.layoutsAlternate
+            LayoutRegistry.layout = layouts[LayoutRegistry.layoutKey] ?: return
+        }
+    }
+
+    private fun metaState() = view.modifierStates.keys.fold(0) { meta, name -> meta or (metaFlags[name] ?: 0) }
+
+    private fun sendKey(code: Int, meta: Int = metaState()) {
+        val ic = currentInputConnection ?: return
+        val now = SystemClock.uptimeMillis()
+        ic.sendKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0, meta))
+        ic.sendKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0, meta))
+    }
+}
