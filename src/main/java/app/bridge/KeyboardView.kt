@@ -194,7 +194,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         set(value) { LayoutRegistry.translations = value }
     /** The built-in language layouts, in the text form of the fixed layouts below. */
     val builtInLayouts = mapOf(
-        "EN" to "EN: English\n|a b c|d e f|g h i|j k l| <Bsp> |\n||||||\n|||| <Lang>  |\n|m n o|p q r|s t u|v w x|<Conf> <Enter> |\n||||||\n| <Shift> |||||\n|y <Space> z|<Num>|.|,|<Close>|\n"
+        "EN" to "EN: English\n|a b c|d e f|g h i|j k l| <Bsp> |\n||||||\n|||| <Lang>  |\n|m n o|p q r|s t u|v w x|<Conf> <Enter> |\n||||||\n| <Shift> | <Func> ||||\n|y <Space> z|<Num>|.|,|<Close>|\n"
     )
 
     /**
@@ -442,10 +442,13 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
     /**
      * Builds the language layouts named in layoutsStr, each from its Editor block or else from the
      * built-in layouts; names with neither are skipped. Each gives a primary layout (the first
-     * part), a secondary one (the second part) and an alternate one (modificators over the
-     * primary), all keyed by the name. With keepKey the current layoutKey stays when it is still
+     * part), a secondary one (the second part) and an alternate one (modificators, or their one-hand
+     * form, over the primary), all keyed by the name. With keepKey the current layoutKey stays when it is still
      * listed; otherwise the first name becomes current.
      */
+    /** Aligned to one side, the keyboard is used with one hand and takes the one-hand layouts. */
+    fun isOneHanded() = (if (viewWidth > heightPx) alignLandscape else position) != 0
+
     fun loadLayouts(keepKey: Boolean) {
         val written = mutableMapOf<String, String>()
         for (block in layoutsWrite.split("\n\n")) {
@@ -461,7 +464,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             LayoutRegistry.layouts[name] = primary
             LayoutRegistry.layoutsPrimary[name] = primary
             LayoutRegistry.layoutsSecondary[name] = LayoutRegistry.parseLayout(text, true)
-            LayoutRegistry.layoutsAlternate[name] = LayoutRegistry.merge(LayoutRegistry.modificators, primary)
+            val modificators = if (isOneHanded()) LayoutRegistry.modificatorsOnehand else LayoutRegistry.modificators
+            LayoutRegistry.layoutsAlternate[name] = LayoutRegistry.merge(modificators, primary)
         }
         if (!keepKey || LayoutRegistry.layoutKey !in LayoutRegistry.layoutNames) {
             LayoutRegistry.layoutKey = LayoutRegistry.layoutNames.firstOrNull() ?: return

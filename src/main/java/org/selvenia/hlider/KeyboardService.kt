@@ -1,18 +1,22 @@
 package org.selvenia.hlider
 
 import android.inputmethodservice.InputMethodService
+import android.net.Uri
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 
+import app.bridge.ConfStore
 import app.bridge.KeyboardView
 import app.bridge.LayoutRegistry
 import app.bridge.ValueListener
 
 /**
  * The keyboard: creates KeyboardView as its input view and acts on the values the view sends,
- * committing text to the editor or sending keys.
+ * committing text to the editor, sending keys, switching layouts and changing settings. While a
+ * word is typed, it gives the view its candidates from the dictionary (lex) and its alternatives
+ * from the Dop word lists.
  */
 class KeyboardService : InputMethodService(), ValueListener {
     lateinit var view: KeyboardView
@@ -40,6 +44,8 @@ class KeyboardService : InputMethodService(), ValueListener {
 
     private val locks = setOf(KeyEvent.KEYCODE_NUM_LOCK, KeyEvent.KEYCODE_CAPS_LOCK, KeyEvent.KEYCODE_SCROLL_LOCK)
 
+    private val lex = Uri.parse("content://org.selvenia.hlider.keyboard.conf/lex")
+
     override fun onCreateInputView(): View {
         view = KeyboardView(this)
         view.eventListener = this
@@ -55,6 +61,7 @@ class KeyboardService : InputMethodService(), ValueListener {
         view.loadThemeColors()
         view.loadLayouts(true)
         updateShift()
+        updateCandidates()
         view.requestLayout()
         view.invalidate()
     }
@@ -66,6 +73,7 @@ class KeyboardService : InputMethodService(), ValueListener {
         if (!::view.isInitialized) return
         view.defaultKey = if (newSelStart != newSelEnd) "<Copy>" else "<PasteCopy>"
         updateShift()
+        updateCandidates()
         view.invalidate()
     }
 
@@ -77,7 +85,9 @@ class KeyboardService : InputMethodService(), ValueListener {
         handle(value)
     }
 
+    /** A "+word" alternative drops the word's line from the Dop word list of the language. */
     override fun onValueRemoved(value: String) {
+        editDop(value, null)
     }
 
     /** Autoshift follows the editor's caps mode unless HideCap is set. */
@@ -88,10 +98,17 @@ class KeyboardService : InputMethodService(), ValueListener {
     }
 
     private fun handle(value: String) {
+        // After a picked word, a space comes before the next word
+        if (view.dictSpace) {
+            view.dictSpace = false
+            if (!value.startsWith("m:") && value.firstOrNull()?.isLetterOrDigit() == true) commit(" ")
+        }
         val tokenStart = value.lastIndexOf('<')
         when {
             value.startsWith("m:") -> commit(value.substring(2))
             value in proKeys && !view.configPro -> return
+            // A "word=text" alternative sets the word's line in the Dop word list
+            value in view.altCandidates && value.contains("=") -> editDop(value.substringBefore("="), value.substringAfter("="))
             value == " " || value == "<Space>" || value == "<Sp2>" || value == "<AutoSp>" -> commit(" ")
             value == "<Nbsp>" -> commit("\u00a0")
             codeChar(value) != null -> commit(codeChar(value)!!)
@@ -103,6 +120,7 @@ class KeyboardService : InputMethodService(), ValueListener {
             value.length > 2 && value.startsWith("<") && value.endsWith(">") -> key(value)
             value != "" -> text(value)
         }
+        updateCandidates()
         view.invalidate()
     }
 
@@ -146,6 +164,7 @@ class KeyboardService : InputMethodService(), ValueListener {
 
     private fun key(value: String) {
         val ic = currentInputConnection ?: return
+        if (switchLayout(value) || changeSetting(value)) return
         val modifier = LayoutRegistry.modifierKeys[value] ?: LayoutRegistry.touchModifierKeys[value]
         val code = LayoutRegistry.arrowKeyCode(value) ?: LayoutRegistry.pageKeyCode(value)
             ?: LayoutRegistry.functionKeyCode(value) ?: plainKeys[value]
@@ -168,6 +187,9 @@ class KeyboardService : InputMethodService(), ValueListener {
             value == "<KanaVoiced>" -> replaceKana(LayoutRegistry::addDakuten)
             value == "<KanaSemiVoice>" -> replaceKana(LayoutRegistry::addHandakuten)
             value == "<KanaShift>" -> replaceKana(LayoutRegistry::toSmallKana)
+            value == "<Kbd>" -> if (view.confKeyboard != "") switchInputMethod(view.confKeyboard)
+            value == "<Mic>" -> if (view.confVoice != "") switchInputMethod(view.confVoice)
+            value == "<Close>" -> requestHideSelf(0)
             code != null -> {
                 if (code in locks) view.keyStates[code] = view.keyStates[code] != true
                 sendKey(code)
@@ -184,12 +206,124 @@ class KeyboardService : InputMethodService(), ValueListener {
         ic.commitText(replaced.toString(), 1)
     }
 
-    /** Deletes the word before the cursor, for a dictionary pick that replaces it. */
+    /** Deletes the word before the cursor, for a dictionary pick that replaces it and keeps its capital. */
     private fun deleteWordBeforeCursor() {
-        val ic = currentInputConnection ?: return
-        val before = ic.getTextBeforeCursor(100, 0) ?: return
-        val length = before.length - before.indexOfLast { !it.isLetterOrDigit() } - 1
-        ic.deleteSurroundingText(length, 0)
+        val word = typedWord()
+        if (word.firstOrNull()?.isUpperCase() == true) view.isLongPress = true
+        currentInputConnection?.deleteSurroundingText(word.length, 0)
+        updateCandidates()
+    }
+
+    private fun typedWord() = currentInputConnection?.getTextBeforeCursor(100, 0)?.takeLastWhile { it.isLetterOrDigit() }?.toString() ?: ""
+
+    /** The two-letter code of the layout's language, as in the Dict and Dop headers. */
+    private fun language() = LayoutRegistry.layoutKey.take(2).uppercase()
+
+    /**
+     * Candidates are the dictionary words that start with the typed word, from the lex rows whose
+     * name is a prefix of it; the alternative is the text that the Dop list gives for it. None on
+     * the layouts listed in HideDict.
+     */
+    private fun updateCandidates() {
+        view.candidates.clear()
+        view.altCandidates.clear()
+        val word = typedWord().lowercase()
+        if (word == "" || LayoutRegistry.layoutKey in view.hideDict) return
+        contentResolver.query(lex, arrayOf("name", "value"), "lang=? AND substr(?, 1, length(name)) = name",
+            arrayOf(language(), word), null)?.use {
+            while (it.moveToNext()) {
+                for (rest in it.getString(1).split(" ")) {
+                    val candidate = it.getString(0) + rest
+                    if (candidate.startsWith(word) && candidate !in view.candidates) view.candidates += candidate
+                }
+            }
+        }
+        view.localeSetsForTranslate[language()]?.get(word)?.let { view.altCandidates += it }
+    }
+
+    /** Sets the line of word in the Dop section of the language to "word text", or drops it when text is null. */
+    private fun editDop(word: String, text: String?) {
+        val lines = view.localeSets.split("\n").toMutableList()
+        fun isHeader(line: String) = line.length > 2 && line[2] == ':'
+        var header = lines.indexOfFirst { isHeader(it) && it.substring(0, 2).uppercase() == language() }
+        if (header < 0) {
+            lines += language() + ":"
+            header = lines.size - 1
+        }
+        var end = header + 1
+        while (end < lines.size && !isHeader(lines[end])) end++
+        lines.subList(header + 1, end).removeAll { it.substringBefore(" ") == word }
+        if (text != null) lines.add(header + 1, "$word $text")
+        ConfStore.setConfValue(this, "Dop", lines.joinToString("\n"))
+        view.loadSettings()
+        updateCandidates()
+    }
+
+    /**
+     * Opens the layout a key names: the symbols (or, one-handed, handwriting) layout from a language
+     * layout by <Num> and numeric from any other, phone, func, navigation, the alternate symbols,
+     * settings, an accent layout, or the language layouts.
+     */
+    private fun switchLayout(value: String): Boolean {
+        val names = LayoutRegistry.layoutNames
+        val onLanguage = LayoutRegistry.isPrimaryOrAlternateLayout() || LayoutRegistry.isSecondaryLayout()
+        val key = when (value) {
+            "<Lang>" -> names[(names.indexOf(LayoutRegistry.layoutKey) + 1) % names.size]
+            "<LangStart>" -> names.first()
+            "<LangEnd>" -> names.last()
+            else -> LayoutRegistry.layoutKey
+        }
+        val language = (if (view.modifierStates.isEmpty()) LayoutRegistry.layoutsPrimary else LayoutRegistry.layoutsAlternate)[key]
+        val layout = when (value) {
+            "<Num>" -> if (!onLanguage) LayoutRegistry.numeric
+                else if (view.isOneHanded()) LayoutRegistry.spareLayout else LayoutRegistry.auxiliaryLayout
+            "<Phone>" -> LayoutRegistry.phone
+            "<Func>" -> LayoutRegistry.func
+            "<Nav>" -> LayoutRegistry.navigation
+            "<Alt>" -> LayoutRegistry.extraLayout
+            "<Conf>" -> LayoutRegistry.settings
+            "<Exit>", "<LangLast>", "<Lang>", "<LangStart>", "<LangEnd>" -> language
+            else -> if (value.startsWith("<Accute")) LayoutRegistry.layouts[value] else null
+        } ?: return false
+        LayoutRegistry.layoutKey = key
+        LayoutRegistry.displayName = key
+        LayoutRegistry.layout = layout
+        updateCandidates()
+        return true
+    }
+
+    /** The settings-layout keys write their setting, the landscape one in landscape, and the view reloads. */
+    private fun changeSetting(value: String): Boolean {
+        val landscape = view.viewWidth > view.heightPx
+        fun wide(name: String) = if (landscape) "Wide$name" else name
+        fun toggled(list: List<String>) = (if (LayoutRegistry.layoutKey in list) list - LayoutRegistry.layoutKey
+            else list + LayoutRegistry.layoutKey).filter { it != "" }.joinToString(",")
+        val (name, setting) = when (value) {
+            "<ThemeNight>" -> "Theme" to "NIGHT"
+            "<ThemeLight>" -> "Theme" to "LIGHT"
+            "<Theme>" -> "Theme" to if (view.theme == "LIGHT") "NIGHT" else "LIGHT"
+            "<SoundOn>" -> "Sound" to "1"
+            "<SoundOff>" -> "Sound" to "0"
+            "<KbdLeft>" -> wide("Position") to "1"
+            "<KbdCenter>" -> wide("Position") to "0"
+            "<KbdRight>" -> wide("Position") to "2"
+            "<KbdSplit>" -> wide("Split") to "2"
+            "<KbdJoin>" -> wide("Split") to "1"
+            "<KbdSmall>" -> wide("Full") to "2"
+            "<KbdFull>" -> wide("Full") to "1"
+            "<HideLet>" -> "HideLetter" to toggled(view.hideLetter)
+            "<HideDict>" -> "HideDict" to toggled(view.hideDict)
+            else -> return false
+        }
+        ConfStore.setConfValue(this, name, setting)
+        val layout = LayoutRegistry.layout
+        val onLanguage = LayoutRegistry.isPrimaryOrAlternateLayout() || LayoutRegistry.isSecondaryLayout()
+        view.loadSettings()
+        view.loadThemeColors()
+        view.loadLayouts(true)
+        if (!onLanguage) LayoutRegistry.layout = layout
+        view.requestLayout()
+        return true
     }
 
     private fun toggleModifiers(names: List<String>) {
