@@ -441,7 +441,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     /**
      * Builds the language layouts named in layoutsStr, each from its Editor block or else from the
-     * built-in layouts; names with neither are skipped. Each gives a primary layout (the first
+     * built-in layouts; names with neither are skipped, and when none is left the built-in layouts
+     * are taken. Each gives a primary layout (the first
      * part), a secondary one (the second part) and an alternate one (modificators, or their one-hand
      * form, over the primary), all keyed by the name. With keepKey the current layoutKey stays when it is still
      * listed; otherwise the first name becomes current.
@@ -457,8 +458,9 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
         for (name in LayoutRegistry.layoutNames) LayoutRegistry.layouts.remove(name)
         LayoutRegistry.layoutNames.clear()
-        for (name in layoutsStr.substringBefore("\n").split(",").map { it.trim() }) {
-            val text = written[name] ?: builtInLayouts[name] ?: continue
+        val listed = layoutsStr.substringBefore("\n").split(",").map { it.trim() }
+        for (name in listed.filter { it in written || it in builtInLayouts }.ifEmpty { builtInLayouts.keys.toList() }) {
+            val text = written[name] ?: builtInLayouts.getValue(name)
             val primary = LayoutRegistry.parseLayout(text, false)
             LayoutRegistry.layoutNames.add(name)
             LayoutRegistry.layouts[name] = primary
@@ -468,7 +470,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             LayoutRegistry.layoutsAlternate[name] = LayoutRegistry.merge(modificators, primary)
         }
         if (!keepKey || LayoutRegistry.layoutKey !in LayoutRegistry.layoutNames) {
-            LayoutRegistry.layoutKey = LayoutRegistry.layoutNames.firstOrNull() ?: return
+            LayoutRegistry.layoutKey = LayoutRegistry.layoutNames.first()
         }
         LayoutRegistry.displayName = LayoutRegistry.layoutKey
         LayoutRegistry.layout = LayoutRegistry.layoutsPrimary[LayoutRegistry.layoutKey]

@@ -212,8 +212,8 @@ public final class ConfigProvider extends ContentProvider {
      * Updates rows in the database matching the provided URI and selection criteria. When no row
      * was updated, the values are inserted as a new row named after the first selection argument.
      *
-     * An update of the "conf" table whose first selection argument is "Dict" instead parses the
-     * dictionary text in "value" and replaces the "lex" table with it.
+     * An update of the "conf" table whose first selection argument is "Dict" stores the dictionary
+     * text in "value" as the row "Dict", and parses it to replace the "lex" table with it.
      *
      * @param uri The URI of the table to update.
      * @param values A [ContentValues] instance containing the new values to be updated.
@@ -330,6 +330,12 @@ public final class ConfigProvider extends ContentProvider {
                 Intrinsics.checkNotNull(ctx);
                 ctx.getContentResolver()
                         .bulkInsert(Uri.parse("content://org.selvenia.hlider.keyboard.conf/lex"), valuesArray);
+            }
+            SQLiteDatabase sQLiteDatabase = database;
+            if (sQLiteDatabase != null && values != null) {
+                sQLiteDatabase.delete(table, "name=?", selectionArgs);
+                values.put("name", "Dict");
+                sQLiteDatabase.insert(table, null, values);
             }
             return 1;
         }

@@ -46,6 +46,12 @@ class KeyboardService : InputMethodService(), ValueListener {
 
     private val lex = Uri.parse("content://org.selvenia.hlider.keyboard.conf/lex")
 
+    /** The default layouts follow the device language. */
+    override fun onCreate() {
+        super.onCreate()
+        LayoutRegistry.initDefaultLayouts()
+    }
+
     override fun onCreateInputView(): View {
         view = KeyboardView(this)
         view.eventListener = this

@@ -52,8 +52,9 @@ class ConfigProviderTest {
         assertEquals(
             listOf(listOf("EN", "h", "ello elp elm ero"), listOf("EN", "he", "at"), listOf("DE", "h", "aus")),
             rows(lex, "lang", "name", "value"))
-        // The dictionary goes to lex only
-        assertEquals(emptyList<List<String>>(), rows(conf, "name"))
+        // The text itself stays under "Dict", replaced by the next one
+        resolver.update(conf, values("value" to "EN:\nhi\n"), "name=?", arrayOf("Dict"))
+        assertEquals(listOf(listOf("Dict", "EN:\nhi\n")), rows(conf, "name", "value"))
     }
 
     @Test
