@@ -268,7 +268,7 @@ class KeyboardService : InputMethodService(), ValueListener {
     /**
      * Opens the layout a key names: the symbols (or, one-handed, handwriting) layout from a language
      * layout by <Num> and numeric from any other, phone, func, navigation, the alternate symbols,
-     * settings, an accent layout, or the language layouts.
+     * settings, an accent layout, or the language layouts, which <Exit> and <TouchNav> return to.
      */
     private fun switchLayout(value: String): Boolean {
         val names = LayoutRegistry.layoutNames
@@ -288,7 +288,8 @@ class KeyboardService : InputMethodService(), ValueListener {
             "<Nav>" -> LayoutRegistry.navigation
             "<Alt>" -> LayoutRegistry.extraLayout
             "<Conf>" -> LayoutRegistry.settings
-            "<Exit>", "<LangLast>", "<Lang>", "<LangStart>", "<LangEnd>" -> language
+            // The navigation pad's centre, drawn as <Nav>, leaves it again
+            "<Exit>", "<TouchNav>", "<LangLast>", "<Lang>", "<LangStart>", "<LangEnd>" -> language
             else -> if (value.startsWith("<Accute")) LayoutRegistry.layouts[value] else null
         } ?: return false
         LayoutRegistry.layoutKey = key

@@ -33,7 +33,7 @@ class KeyboardServiceLayoutsTest {
         assertSame(LayoutRegistry.auxiliaryLayout, LayoutRegistry.layout)
         for ((key, layout) in listOf("<Num>" to LayoutRegistry.numeric, "<Phone>" to LayoutRegistry.phone,
                 "<Alt>" to LayoutRegistry.extraLayout, "<Nav>" to LayoutRegistry.navigation,
-                "<Conf>" to LayoutRegistry.settings, "<Exit>" to LayoutRegistry.layoutsPrimary["EN"],
+                "<TouchNav>" to LayoutRegistry.layoutsPrimary["EN"], "<Conf>" to LayoutRegistry.settings, "<Exit>" to LayoutRegistry.layoutsPrimary["EN"],
                 "<AccuteAcute>" to LayoutRegistry.layouts["<AccuteAcute>"])) {
             service.onValueChanged(key)
             assertSame(key, layout, LayoutRegistry.layout)
