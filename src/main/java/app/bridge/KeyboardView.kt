@@ -439,17 +439,17 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         return result
     }
 
-    /**
-     * Builds the language layouts named in layoutsStr, each from its Editor block or else from the
-     * built-in layouts; names with neither are skipped, and when none is left the built-in layouts
-     * are taken. Each gives a primary layout (the first
-     * part), a secondary one (the second part) and an alternate one (modificators, or their one-hand
-     * form, over the primary), all keyed by the name. With keepKey the current layoutKey stays when it is still
-     * listed; otherwise the first name becomes current.
-     */
     /** Aligned to one side, the keyboard is used with one hand and takes the one-hand layouts. */
     fun isOneHanded() = (if (viewWidth > heightPx) alignLandscape else position) != 0
 
+    /**
+     * Builds the language layouts named in layoutsStr, each from its Editor block or else from the
+     * built-in layouts; names with neither are skipped, and when none is left the built-in layouts
+     * are taken. Each gives a primary layout (the first part), a secondary one (the second part)
+     * and an alternate one (modificators, or their one-hand form, over the primary), all keyed by
+     * the name. With keepKey the current layoutKey stays when it is still listed; otherwise the
+     * first name becomes current.
+     */
     fun loadLayouts(keepKey: Boolean) {
         val written = mutableMapOf<String, String>()
         for (block in layoutsWrite.split("\n\n")) {
@@ -459,6 +459,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         for (name in LayoutRegistry.layoutNames) LayoutRegistry.layouts.remove(name)
         LayoutRegistry.layoutNames.clear()
         val listed = layoutsStr.substringBefore("\n").split(",").map { it.trim() }
+        val modificators = if (isOneHanded()) LayoutRegistry.modificatorsOnehand else LayoutRegistry.modificators
         for (name in listed.filter { it in written || it in builtInLayouts }.ifEmpty { builtInLayouts.keys.toList() }) {
             val text = written[name] ?: builtInLayouts.getValue(name)
             val primary = LayoutRegistry.parseLayout(text, false)
@@ -466,7 +467,6 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             LayoutRegistry.layouts[name] = primary
             LayoutRegistry.layoutsPrimary[name] = primary
             LayoutRegistry.layoutsSecondary[name] = LayoutRegistry.parseLayout(text, true)
-            val modificators = if (isOneHanded()) LayoutRegistry.modificatorsOnehand else LayoutRegistry.modificators
             LayoutRegistry.layoutsAlternate[name] = LayoutRegistry.merge(modificators, primary)
         }
         if (!keepKey || LayoutRegistry.layoutKey !in LayoutRegistry.layoutNames) {

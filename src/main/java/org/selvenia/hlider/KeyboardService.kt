@@ -61,15 +61,20 @@ class KeyboardService : InputMethodService(), ValueListener {
     /** Gives the view the editor's package and Enter action, and reloads the settings. */
     override fun onStartInputView(info: EditorInfo, restarting: Boolean) {
         super.onStartInputView(info, restarting)
-        view.appPackage = info.packageName ?: ""
-        view.enterAction = info.imeOptions and EditorInfo.IME_MASK_ACTION
+        afterwards {
+            view.appPackage = info.packageName ?: ""
+            view.enterAction = info.imeOptions and EditorInfo.IME_MASK_ACTION
+            reload()
+            updateShift()
+        }
+    }
+
+    /** Reads the settings again; the theme colours, the language layouts and the size follow them. */
+    private fun reload() {
         view.loadSettings()
         view.loadThemeColors()
         view.loadLayouts(true)
-        updateShift()
-        updateCandidates()
         view.requestLayout()
-        view.invalidate()
     }
 
     /** With a selection the paste key offers Copy; the caps mode may change with the cursor. */
@@ -77,23 +82,26 @@ class KeyboardService : InputMethodService(), ValueListener {
                                    candidatesStart: Int, candidatesEnd: Int) {
         super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd)
         if (!::view.isInitialized) return
-        view.defaultKey = if (newSelStart != newSelEnd) "<Copy>" else "<PasteCopy>"
-        updateShift()
-        updateCandidates()
-        view.invalidate()
+        afterwards {
+            view.defaultKey = if (newSelStart != newSelEnd) "<Copy>" else "<PasteCopy>"
+            updateShift()
+        }
     }
 
-    override fun onFlagChanged(value: String, flag: Boolean?) {
+    override fun onFlagChanged(value: String, flag: Boolean?) = afterwards {
         if (value == "<Del>" && flag == false) deleteWordBeforeCursor() else handle(value)
     }
 
-    override fun onValueChanged(value: String, flag: Boolean?) {
-        handle(value)
-    }
+    override fun onValueChanged(value: String, flag: Boolean?) = afterwards { handle(value) }
 
     /** A "+word" alternative drops the word's line from the Dop word list of the language. */
-    override fun onValueRemoved(value: String) {
-        editDop(value, null)
+    override fun onValueRemoved(value: String) = afterwards { editDop(value, null) }
+
+    /** Acts, then gives the view the candidates for the word now before the cursor and redraws it. */
+    private fun afterwards(action: () -> Unit) {
+        action()
+        updateCandidates()
+        view.invalidate()
     }
 
     /** Autoshift follows the editor's caps mode unless HideCap is set. */
@@ -110,6 +118,7 @@ class KeyboardService : InputMethodService(), ValueListener {
             if (!value.startsWith("m:") && value.firstOrNull()?.isLetterOrDigit() == true) commit(" ")
         }
         val tokenStart = value.lastIndexOf('<')
+        val code = codeChar(value)
         when {
             value.startsWith("m:") -> commit(value.substring(2))
             value in proKeys && !view.configPro -> return
@@ -117,7 +126,7 @@ class KeyboardService : InputMethodService(), ValueListener {
             value in view.altCandidates && value.contains("=") -> editDop(value.substringBefore("="), value.substringAfter("="))
             value == " " || value == "<Space>" || value == "<Sp2>" || value == "<AutoSp>" -> commit(" ")
             value == "<Nbsp>" -> commit("\u00a0")
-            codeChar(value) != null -> commit(codeChar(value)!!)
+            code != null -> commit(code)
             // Text followed by a token, such as "()<Left>" or ",<AutoSp>"
             tokenStart > 0 && value.endsWith(">") -> {
                 handle(value.substring(0, tokenStart))
@@ -126,8 +135,6 @@ class KeyboardService : InputMethodService(), ValueListener {
             value.length > 2 && value.startsWith("<") && value.endsWith(">") -> key(value)
             value != "" -> text(value)
         }
-        updateCandidates()
-        view.invalidate()
     }
 
     /** The character of "[0x....]", "<0x....>" or "(0x....)". */
@@ -217,10 +224,14 @@ class KeyboardService : InputMethodService(), ValueListener {
         val word = typedWord()
         if (word.firstOrNull()?.isUpperCase() == true) view.isLongPress = true
         currentInputConnection?.deleteSurroundingText(word.length, 0)
-        updateCandidates()
     }
 
     private fun typedWord() = currentInputConnection?.getTextBeforeCursor(100, 0)?.takeLastWhile { it.isLetterOrDigit() }?.toString() ?: ""
+
+    private fun onLanguageLayout() = LayoutRegistry.isPrimaryOrAlternateLayout() || LayoutRegistry.isSecondaryLayout()
+
+    /** The language layouts as they are shown: the alternate ones while a modifier is on. */
+    private fun languageLayouts() = if (view.modifierStates.isEmpty()) LayoutRegistry.layoutsPrimary else LayoutRegistry.layoutsAlternate
 
     /** The two-letter code of the layout's language, as in the Dict and Dop headers. */
     private fun language() = LayoutRegistry.layoutKey.take(2).uppercase()
@@ -262,7 +273,6 @@ class KeyboardService : InputMethodService(), ValueListener {
         if (text != null) lines.add(header + 1, "$word $text")
         ConfStore.setConfValue(this, "Dop", lines.joinToString("\n"))
         view.loadSettings()
-        updateCandidates()
     }
 
     /**
@@ -272,16 +282,14 @@ class KeyboardService : InputMethodService(), ValueListener {
      */
     private fun switchLayout(value: String): Boolean {
         val names = LayoutRegistry.layoutNames
-        val onLanguage = LayoutRegistry.isPrimaryOrAlternateLayout() || LayoutRegistry.isSecondaryLayout()
         val key = when (value) {
             "<Lang>" -> names[(names.indexOf(LayoutRegistry.layoutKey) + 1) % names.size]
             "<LangStart>" -> names.first()
             "<LangEnd>" -> names.last()
             else -> LayoutRegistry.layoutKey
         }
-        val language = (if (view.modifierStates.isEmpty()) LayoutRegistry.layoutsPrimary else LayoutRegistry.layoutsAlternate)[key]
         val layout = when (value) {
-            "<Num>" -> if (!onLanguage) LayoutRegistry.numeric
+            "<Num>" -> if (!onLanguageLayout()) LayoutRegistry.numeric
                 else if (view.isOneHanded()) LayoutRegistry.spareLayout else LayoutRegistry.auxiliaryLayout
             "<Phone>" -> LayoutRegistry.phone
             "<Func>" -> LayoutRegistry.func
@@ -289,13 +297,12 @@ class KeyboardService : InputMethodService(), ValueListener {
             "<Alt>" -> LayoutRegistry.extraLayout
             "<Conf>" -> LayoutRegistry.settings
             // The navigation pad's centre, drawn as <Nav>, leaves it again
-            "<Exit>", "<TouchNav>", "<LangLast>", "<Lang>", "<LangStart>", "<LangEnd>" -> language
+            "<Exit>", "<TouchNav>", "<LangLast>", "<Lang>", "<LangStart>", "<LangEnd>" -> languageLayouts()[key]
             else -> if (value.startsWith("<Accute")) LayoutRegistry.layouts[value] else null
         } ?: return false
         LayoutRegistry.layoutKey = key
         LayoutRegistry.displayName = key
         LayoutRegistry.layout = layout
-        updateCandidates()
         return true
     }
 
@@ -324,12 +331,9 @@ class KeyboardService : InputMethodService(), ValueListener {
         }
         ConfStore.setConfValue(this, name, setting)
         val layout = LayoutRegistry.layout
-        val onLanguage = LayoutRegistry.isPrimaryOrAlternateLayout() || LayoutRegistry.isSecondaryLayout()
-        view.loadSettings()
-        view.loadThemeColors()
-        view.loadLayouts(true)
+        val onLanguage = onLanguageLayout()
+        reload()
         if (!onLanguage) LayoutRegistry.layout = layout
-        view.requestLayout()
         return true
     }
 
@@ -338,8 +342,7 @@ class KeyboardService : InputMethodService(), ValueListener {
             if (view.modifierStates.remove(name) == null) view.modifierStates[name] = true
         }
         if (LayoutRegistry.isPrimaryOrAlternateLayout()) {
-            val layouts = if (view.modifierStates.isEmpty()) LayoutRegistry.layoutsPrimary else LayoutRegistry.layoutsAlternate
-            LayoutRegistry.layout = layouts[LayoutRegistry.layoutKey] ?: return
+            LayoutRegistry.layout = languageLayouts()[LayoutRegistry.layoutKey] ?: return
         }
     }
 
