@@ -47,10 +47,10 @@ public abstract class CallableReference implements KCallable, Serializable {
             return null;
         } else if (isTopLevel) {
             Reflection.factory.getClass();
-            return new ClassReference(owner, "");
+            return new PackageReference(owner);
         } else {
             Reflection.factory.getClass();
-            return new PackageReference(owner);
+            return new ClassReference(owner, "");
         }
     }
 

@@ -2468,9 +2468,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         if (lastTouchTime > 0) {
             @Suppress("DEPRECATION") (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).let {v->
                 if (Build.VERSION.SDK_INT >= 26) {
-                    // lastTouchTime is the duration in milliseconds. Amplitude 2 is near the bottom of
-                    // the 1 to 255 range.
-                    v.vibrate(VibrationEffect.createOneShot(lastTouchTime, 2))
+                    // lastTouchTime is the duration in milliseconds, at the device's default amplitude.
+                    v.vibrate(VibrationEffect.createOneShot(lastTouchTime, VibrationEffect.DEFAULT_AMPLITUDE))
                 } else v.vibrate(lastTouchTime)
             }
         }

@@ -102,7 +102,7 @@ public final class LayoutRegistry {
         modifierKeys = p_2.A(new Pair<>("<ModCtrl>", "CTRL"), new Pair<>("<ModAlt>", "ALT"),
                 new Pair<>("<ModShift>", "SHIFT"), new Pair<>("<ModMeta>", "META"));
         touchModifierKeys = p_2.A(new Pair<>("<TouchCtrl>", "CTRL"), new Pair<>("<TouchAlt>", "ALT"),
-                new Pair<>("<Touch>", "SHIFT"));
+                new Pair<>("<Touch>", "SHIFT"), new Pair<>("<TouchShift>", "SHIFT"));
         // Values are text of the form "[0x....]", not the characters. Several keys share a code:
         // Grave and Huyen 0x0300, Acute and Sac 0x0301, Umlaut and Yo 0x0308, Tilde and Yi 0x0304.
         // So the map cannot be inverted.

@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.os.VibrationEffect
+import android.os.vibrator.StepSegment
 import android.view.MotionEvent
 import android.view.View.MeasureSpec
 import org.junit.Assert.assertEquals
@@ -18,8 +20,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowVibrator
 import java.time.Duration
 import kotlin.math.sqrt
+
+/** The amplitude of the last one-shot vibration, as Robolectric's vibrator recorded it. */
+fun lastVibrationAmplitude() = (ShadowVibrator::class.java.getDeclaredField("vibrationEffectSegments")
+    .apply { isAccessible = true }.get(null) as List<*>).filterIsInstance<StepSegment>().last().amplitude
 
 /** Records what the view sends, as "F:" onFlagChanged, "V:" onValueChanged and "R:" onValueRemoved. */
 class Recorder : ValueListener {
@@ -162,8 +169,9 @@ class KeyboardViewTest {
 
     @Test
     fun tapsAndOneStepSwipesSendTheKeysValues() {
-        val view = testView()
+        val view = testView("Vibrate" to "20")
         view.swipe(7)
+        assertEquals(VibrationEffect.DEFAULT_AMPLITUDE.toFloat(), lastVibrationAmplitude())
         view.swipe(7, -0.3f to 0f)
         view.swipe(7, 0.3f to 0f)
         view.swipe(7, 0f to -0.3f)

@@ -87,6 +87,7 @@ class LayoutRegistryTest {
         assertEquals("", LayoutRegistry.keyLabel("<Enter>"))
         assertEquals("SHIFT", LayoutRegistry.modifierKeys["<ModShift>"])
         assertEquals("CTRL", LayoutRegistry.touchModifierKeys["<TouchCtrl>"])
+        assertEquals("SHIFT", LayoutRegistry.touchModifierKeys["<TouchShift>"])
         assertEquals("[0x0301]", LayoutRegistry.accentCodes["<AccuteSac>"])
     }
 

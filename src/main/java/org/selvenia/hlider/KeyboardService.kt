@@ -31,9 +31,9 @@ class KeyboardService : InputMethodService(), ValueListener {
         "SHIFT" to (KeyEvent.META_SHIFT_ON or KeyEvent.META_SHIFT_LEFT_ON),
         "META" to (KeyEvent.META_META_ON or KeyEvent.META_META_LEFT_ON))
 
-    /** The modifiers that the touch keys of LayoutRegistry.touchCombinations hold together. */
+    /** The modifiers that the two-modifier touch keys of LayoutRegistry.touchCombinations hold together. */
     private val touchCombinationModifiers = mapOf("<TouchCS>" to listOf("CTRL", "SHIFT"),
-        "<TouchAS>" to listOf("ALT", "SHIFT"), "<TouchShift>" to listOf("SHIFT"))
+        "<TouchAS>" to listOf("ALT", "SHIFT"))
 
     private val contextActions = mapOf("<SelAll>" to android.R.id.selectAll, "<Cut>" to android.R.id.cut,
         "<Copy>" to android.R.id.copy, "<Paste>" to android.R.id.paste)

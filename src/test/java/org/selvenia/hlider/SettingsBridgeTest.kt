@@ -5,12 +5,14 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.provider.Settings
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
 import app.bridge.ConfStore
 import app.bridge.SettingsBridge
+import app.bridge.lastVibrationAmplitude
 import com.android.internal.inputmethod.IInputMethodClient
 import com.android.internal.view.IInputMethodManager
 import org.junit.Assert.assertEquals
@@ -135,6 +137,7 @@ class SettingsBridgeTest {
         val vibrator = shadowOf(activity.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
         assertTrue(vibrator.isVibrating)
         assertEquals(40L, vibrator.milliseconds)
+        assertEquals(VibrationEffect.DEFAULT_AMPLITUDE.toFloat(), lastVibrationAmplitude())
         bridge.settingsIME()
         assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(activity).nextStartedActivity.action)
         val picker = mutableListOf<Int>()
