@@ -1,8 +1,7 @@
 // Stand-ins for kotlin.jvm.functions.Function0 ... Function22 under the renamed package that
-// runtime/ imports. No member of them is called, so they only mark the arity.
+// runtime/ imports. No member of them is called, so they only mark the arity; kotlin-stdlib's
+// declare an invoke that runtime/PropertyReference0 does not implement.
 package functions
-
-import core.Function
 
 interface Function0<out R> : Function<R>
 interface Function1<in P1, out R> : Function<R>

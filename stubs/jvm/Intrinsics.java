@@ -1,29 +1,11 @@
-// Stand-in for kotlin.jvm.internal.Intrinsics under the renamed package that ConfigProvider,
-// LexProvider and runtime/ import; kotlin-stdlib does the checks.
+// Stand-in for kotlin.jvm.internal.Intrinsics.sanitizeStackTrace, which kotlin-stdlib keeps
+// package-private, under the renamed package that runtime/TypeIntrinsics imports.
 package jvm;
 
 import java.util.Arrays;
 
 public class Intrinsics {
-    /** checkNotNullParameter */
-    public static void d(Object value, String name) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, name);
-    }
-
-    /** checkNotNullExpressionValue */
-    public static void c(Object value, String expression) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(value, expression);
-    }
-
-    public static boolean areEqual(Object first, Object second) {
-        return kotlin.jvm.internal.Intrinsics.areEqual(first, second);
-    }
-
-    public static void checkNotNull(Object value) {
-        kotlin.jvm.internal.Intrinsics.checkNotNull(value);
-    }
-
-    /** Drops the stack frames up to the last one of the named class; kotlin-stdlib keeps its own private. */
+    /** Drops the stack frames up to the last one of the named class. */
     public static <T extends Throwable> T sanitizeStackTrace(T throwable, String classNameToDrop) {
         StackTraceElement[] stack = throwable.getStackTrace();
         int last = -1;

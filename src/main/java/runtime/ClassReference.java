@@ -1,6 +1,6 @@
 package runtime;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ClassReference implements ClassBasedContainer {
     public final Class<?> jClass;
@@ -27,8 +27,8 @@ public final class ClassReference implements ClassBasedContainer {
     }
 
     public ClassReference(Class<?> jClass, String moduleName) {
-        Intrinsics.d(jClass, "jClass");
-        Intrinsics.d(moduleName, "moduleName");
+        Intrinsics.checkNotNullParameter(jClass, "jClass");
+        Intrinsics.checkNotNullParameter(moduleName, "moduleName");
         this.jClass = jClass;
     }
 }

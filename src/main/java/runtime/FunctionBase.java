@@ -1,6 +1,6 @@
 package runtime;
 
-import core.Function;
+import kotlin.Function;
 
 /**
  * A function object that can report how many parameters it takes.

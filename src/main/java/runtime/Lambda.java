@@ -2,7 +2,7 @@ package runtime;
 
 import java.io.Serializable;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class Lambda<R> implements FunctionBase<R>, Serializable {
     public final int arity;
@@ -19,7 +19,7 @@ public abstract class Lambda<R> implements FunctionBase<R>, Serializable {
     @Override
     public String toString() {
         String s = Reflection.factory.renderLambdaToString(this);
-        Intrinsics.c(s, "renderLambdaToString(this)");
+        Intrinsics.checkNotNullExpressionValue(s, "renderLambdaToString(this)");
         return s;
     }
 }

@@ -1,6 +1,6 @@
 package runtime;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import reflect.KCallable;
 import reflect.KProperty;

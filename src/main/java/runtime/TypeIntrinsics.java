@@ -1,7 +1,5 @@
 package runtime;
 
-import core.Function;
-
 import functions.Function0;
 import functions.Function1;
 import functions.Function2;
@@ -27,6 +25,8 @@ import functions.Function21;
 import functions.Function22;
 
 import jvm.Intrinsics;
+
+import kotlin.Function;
 
 public class TypeIntrinsics {
     public static Object castToFunction(Object obj, int arity) {

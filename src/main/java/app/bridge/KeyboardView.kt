@@ -2234,10 +2234,10 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
 						
                         for ((key, diff) in diagonalPairs) {
 							fun hasAutoSpForward(value: String?): Boolean =
-							    value?.let { u2.g_2.D(it, "<AutoSp>", false, 2) } == true
+							    value?.startsWith("<AutoSp>") == true
 							
 							fun hasAutoSpReverse(value: String?): Boolean =
-							    value?.let { u2.g_2.A(it, "<AutoSp>", false, 2) } == true
+							    value?.endsWith("<AutoSp>") == true
                             // the first entry matching either direction decides
                             val shouldInsertSpace =
                                 when {

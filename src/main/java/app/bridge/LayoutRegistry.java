@@ -1,18 +1,17 @@
 package app.bridge;
 
-import f2.Pair;
-import g2.f_2;
-import g2.p_2;
-import u2.g_2;
-import u2.j_2;
-import v2.Intrinsics;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 public final class LayoutRegistry {
     /** Comma-separated names of the default layouts for the device language. */
@@ -88,25 +87,25 @@ public final class LayoutRegistry {
     public static final Map<String, String> accentCodes;
 
     static {
-        Map russian = f_2.o(new Pair<>('\u0451', '\u0435'));
-        Map czech = p_2.A(new Pair<>('\u0165', 't'), new Pair<>('\u00e1', 'a'), new Pair<>('\u010f', 'd'),
+        Map<Character, Character> russian = MapsKt.mapOf(new Pair<>('\u0451', '\u0435'));
+        Map<Character, Character> czech = MapsKt.mapOf(new Pair<>('\u0165', 't'), new Pair<>('\u00e1', 'a'), new Pair<>('\u010f', 'd'),
                 new Pair<>('\u00f3', 'o'), new Pair<>('\u010d', 'c'), new Pair<>('\u0161', 's'),
                 new Pair<>('\u0148', 'n'), new Pair<>('\u00ed', 'i'), new Pair<>('\u011b', 'e'),
                 new Pair<>('\u00e9', 'e'), new Pair<>('\u0159', 'r'), new Pair<>('\u017e', 'z'),
                 new Pair<>('\u00fd', 'y'), new Pair<>('\u016f', 'u'), new Pair<>('\u00fa', 'u'));
         // Keys are layout names. Only RU and CZ have tables, so any other name looks up null.
-        diacriticReplacements = p_2.A(new Pair<>("RU", russian), new Pair<>("CZ", czech));
+        diacriticReplacements = MapsKt.mapOf(new Pair<>("RU", russian), new Pair<>("CZ", czech));
         touchCombinations = new String[]{"<TouchCS>", "<TouchAS>", "<TouchShift>"};
         // Mod and touch keys resolve to the same modifier names, so after lookup callers can
         // handle both alike.
-        modifierKeys = p_2.A(new Pair<>("<ModCtrl>", "CTRL"), new Pair<>("<ModAlt>", "ALT"),
+        modifierKeys = MapsKt.mapOf(new Pair<>("<ModCtrl>", "CTRL"), new Pair<>("<ModAlt>", "ALT"),
                 new Pair<>("<ModShift>", "SHIFT"), new Pair<>("<ModMeta>", "META"));
-        touchModifierKeys = p_2.A(new Pair<>("<TouchCtrl>", "CTRL"), new Pair<>("<TouchAlt>", "ALT"),
+        touchModifierKeys = MapsKt.mapOf(new Pair<>("<TouchCtrl>", "CTRL"), new Pair<>("<TouchAlt>", "ALT"),
                 new Pair<>("<Touch>", "SHIFT"), new Pair<>("<TouchShift>", "SHIFT"));
         // Values are text of the form "[0x....]", not the characters. Several keys share a code:
         // Grave and Huyen 0x0300, Acute and Sac 0x0301, Umlaut and Yo 0x0308, Tilde and Yi 0x0304.
         // So the map cannot be inverted.
-        accentCodes = p_2.A(new Pair<>("<AccuteBreve>", "[0x0306]"), new Pair<>("<AccuteCedilla>", "[0x0327]"),
+        accentCodes = MapsKt.mapOf(new Pair<>("<AccuteBreve>", "[0x0306]"), new Pair<>("<AccuteCedilla>", "[0x0327]"),
                 new Pair<>("<AccuteUmlaut>", "[0x0308]"), new Pair<>("<AccuteAcute>", "[0x0301]"),
                 new Pair<>("<AccuteGrave>", "[0x0300]"), new Pair<>("<AccuteHachek>", "[0x030C]"),
                 new Pair<>("<AccuteOgonek>", "[0x0328]"), new Pair<>("<AccuteTilde>", "[0x0304]"),
@@ -120,7 +119,7 @@ public final class LayoutRegistry {
 
     /** Hiragana to katakana. */
     public static final Character toKatakana(Character character) {
-        return (Character) p_2.A(
+        return MapsKt.mapOf(
                 new Pair<>('\u3041', '\u30a1'), new Pair<>('\u3042', '\u30a2'), new Pair<>('\u3043', '\u30a3'),
                 new Pair<>('\u3044', '\u30a4'), new Pair<>('\u3045', '\u30a5'), new Pair<>('\u3046', '\u30a6'),
                 new Pair<>('\u3047', '\u30a7'), new Pair<>('\u3048', '\u30a8'), new Pair<>('\u3049', '\u30a9'),
@@ -157,7 +156,7 @@ public final class LayoutRegistry {
     public static final Character addHandakuten(Character character) {
         // Only the plain h-row forms of both scripts are keys. A form already carrying dakuten
         // gives null, so it must be turned back to the plain form first.
-        return (Character) p_2.A(
+        return MapsKt.mapOf(
                 new Pair<>('\u306f', '\u3071'), new Pair<>('\u3072', '\u3074'), new Pair<>('\u3075', '\u3077'),
                 new Pair<>('\u3078', '\u307a'), new Pair<>('\u307b', '\u307d'), new Pair<>('\u30cf', '\u30d1'),
                 new Pair<>('\u30d2', '\u30d4'), new Pair<>('\u30d5', '\u30d7'), new Pair<>('\u30d8', '\u30da'),
@@ -167,7 +166,7 @@ public final class LayoutRegistry {
     /** Kana to its small form. */
     public static final Character toSmallKana(Character character) {
         // Covers both scripts. Kana without a small form here, small kana included, give null.
-        return (Character) p_2.A(
+        return MapsKt.mapOf(
                 new Pair<>('\u30a2', '\u30a1'), new Pair<>('\u30a6', '\u30a5'), new Pair<>('\u30a8', '\u30a7'),
                 new Pair<>('\u30aa', '\u30a9'), new Pair<>('\u30e4', '\u30e3'), new Pair<>('\u30e6', '\u30e5'),
                 new Pair<>('\u30e8', '\u30e7'), new Pair<>('\u30ef', '\u30ee'), new Pair<>('\u30a4', '\u30a3'),
@@ -179,7 +178,7 @@ public final class LayoutRegistry {
 
     /** Kana with dakuten. */
     public static final Character addDakuten(Character character) {
-        return (Character) p_2.A(
+        return MapsKt.mapOf(
                 new Pair<>('\u304b', '\u304c'), new Pair<>('\u304d', '\u304e'), new Pair<>('\u304f', '\u3050'),
                 new Pair<>('\u3051', '\u3052'), new Pair<>('\u3053', '\u3054'), new Pair<>('\u3055', '\u3056'),
                 new Pair<>('\u3057', '\u3058'), new Pair<>('\u3059', '\u305a'), new Pair<>('\u305b', '\u305c'),
@@ -204,14 +203,14 @@ public final class LayoutRegistry {
         // Plain and touch names share codes, and other names give null. pageKeyCode maps the same
         // plain names to page and home/end codes, so the table the caller picks decides what
         // "<Down>" sends.
-        return (Integer) p_2.A(new Pair<>("<Down>", 20), new Pair<>("<Up>", 19), new Pair<>("<Left>", 21),
+        return MapsKt.mapOf(new Pair<>("<Down>", 20), new Pair<>("<Up>", 19), new Pair<>("<Left>", 21),
                 new Pair<>("<Right>", 22), new Pair<>("<TouchDown>", 20), new Pair<>("<TouchUp>", 19),
                 new Pair<>("<TouchLeft>", 21), new Pair<>("<TouchRight>", 22)).get(str);
     }
 
     /** Short label of a special key, or "" when it has none. */
     public static final String keyLabel(String key) {
-        String str = (String) p_2.A(new Pair<>("<PrintScreen>", "PS"), new Pair<>("<PauseBreak>", "PB"),
+        String str = MapsKt.mapOf(new Pair<>("<PrintScreen>", "PS"), new Pair<>("<PauseBreak>", "PB"),
                 new Pair<>("<F01>", "F1"), new Pair<>("<F02>", "F2"), new Pair<>("<F03>", "F3"),
                 new Pair<>("<F04>", "F4"), new Pair<>("<F05>", "F5"), new Pair<>("<F06>", "F6"),
                 new Pair<>("<F07>", "F7"), new Pair<>("<F08>", "F8"), new Pair<>("<F09>", "F9"),
@@ -230,7 +229,7 @@ public final class LayoutRegistry {
     public static final Integer pageKeyCode(String str) {
         // Each plain arrow name takes the code of its touch counterpart: Down as PageDown, Up as
         // PageUp, Left as Home, Right as End.
-        return (Integer) p_2.A(new Pair<>("<Down>", 93), new Pair<>("<Up>", 92), new Pair<>("<Left>", 122),
+        return MapsKt.mapOf(new Pair<>("<Down>", 93), new Pair<>("<Up>", 92), new Pair<>("<Left>", 122),
                 new Pair<>("<Right>", 123), new Pair<>("<TouchPageDown>", 93), new Pair<>("<TouchPageUp>", 92),
                 new Pair<>("<TouchHome>", 122), new Pair<>("<TouchEnd>", 123)).get(str);
     }
@@ -326,18 +325,18 @@ public final class LayoutRegistry {
                 null, null, null, null, null, null, 2097151),
                 new LayoutButton(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
                 null, null, null, null, null, null, 2097151)};
-        List lines = j_2.Q(layout, new String[]{"\n"}, false, 0, 6);
+        List lines = StringsKt.split(layout, new String[]{"\n"}, false, 0);
         int size = lines.size();
         // Counts the lines after the title that start with "|", stopping at the first other line.
         int rowCount = 2;
         for (int index = 1; index < size; index++) {
             String line = (String) lines.get(index);
             int start = 0;
-            while (start < line.length() && f_2.j(line.charAt(start))) {
+            while (start < line.length() && CharsKt.isWhitespace(line.charAt(start))) {
                 start++;
             }
             CharSequence trimmed = line.subSequence(start, line.length());
-            if (!g_2.D(trimmed.toString(), "|", false, 2)) {
+            if (!StringsKt.startsWith(trimmed.toString(), "|", false)) {
                 break;
             }
             rowCount++;
@@ -360,7 +359,7 @@ public final class LayoutRegistry {
             // over.
             if (row > 0 && (threeRowKeys && row < 8 || !threeRowKeys && row < 4)) {
                 int column = 0;
-                for (String cell : (List<String>) j_2.P(line, new char[]{'|'}, false, 0, 6)) {
+                for (String cell : StringsKt.split(line, new char[]{'|'}, false, 0)) {
                     // Column 0 and columns past 5 are ignored; columns 1 to 5 are the five keys of
                     // a key row.
                     if (column > 0 && column <= 5) {
@@ -398,7 +397,7 @@ public final class LayoutRegistry {
                         // Buttons are filled in place. A later line for the same key overwrites
                         // any field an earlier line set.
                         LayoutButton button = buttons[keyIndex];
-                        List parts = j_2.Q(g_2.C(cell, "<Vert>", "|", false, 4), new String[]{" "}, false, 0, 6);
+                        List parts = StringsKt.split(StringsKt.replace(cell, "<Vert>", "|", false), new String[]{" "}, false, 0);
                         if (mainRow) {
                             // One part is the center label, two are left and right, three or more
                             // are left, center and right. An empty part leaves the field as it
@@ -499,7 +498,7 @@ public final class LayoutRegistry {
                             // Entries are read only from the fourth part on, so a cell with
                             // settings needs three label parts before them, and those may be
                             // empty. A part in which no colon is found is ignored.
-                            int colon = j_2.K((CharSequence) parts.get(partIndex), ":", 0, false, 6);
+                            int colon = StringsKt.indexOf((CharSequence) parts.get(partIndex), ":", 0, false);
                             if (colon >= 0) {
                                 String key = ((String) parts.get(partIndex)).substring(0, colon);
                                 String value = ((String) parts.get(partIndex)).substring(colon + 1);
@@ -589,7 +588,7 @@ public final class LayoutRegistry {
 
     /** Latin key for a character typed in the given layout; the character itself when it has no mapping. */
     public static final String mapKeyForLayout(String layout, char c) {
-        Map keys = p_2.A(new Pair<>('\u0451', '`'), new Pair<>('\u0401', '~'),
+        Map keys = MapsKt.mapOf(new Pair<>('\u0451', '`'), new Pair<>('\u0401', '~'),
                 new Pair<>('"', '@'), new Pair<>('\u2116', '#'), new Pair<>(';', '$'),
                 new Pair<>(':', '^'), new Pair<>('?', '&'), new Pair<>('/', '\\'),
                 new Pair<>('\\', '|'), new Pair<>('\u0439', 'q'), new Pair<>('\u0446', 'w'),
@@ -608,7 +607,7 @@ public final class LayoutRegistry {
                 new Pair<>('.', '/'), new Pair<>(',', '?'));
         // Only "PW_RU" has a table. Any other layout name leaves keyMap null and fails the
         // checkNotNull below.
-        Map layoutKeys = f_2.o(new Pair<>("PW_RU", keys));
+        Map layoutKeys = MapsKt.mapOf(new Pair<>("PW_RU", keys));
         Map keyMap = (Map) layoutKeys.get(layout);
         Intrinsics.checkNotNull(keyMap);
         Character key = (Character) keyMap.get(c);
@@ -630,7 +629,7 @@ public final class LayoutRegistry {
     /** Android key code of a numpad character. */
     public static final Integer numpadKeyCode(char c) {
         // Null for anything but digits, '.', '*', '/', '-' and '+'.
-        return (Integer) p_2.A(new Pair<>('1', 145), new Pair<>('2', 146), new Pair<>('3', 147),
+        return MapsKt.mapOf(new Pair<>('1', 145), new Pair<>('2', 146), new Pair<>('3', 147),
                 new Pair<>('4', 148), new Pair<>('5', 149), new Pair<>('6', 150), new Pair<>('7', 151),
                 new Pair<>('8', 152), new Pair<>('9', 153), new Pair<>('0', 144), new Pair<>('.', 158),
                 new Pair<>('*', 155), new Pair<>('/', 154), new Pair<>('-', 156), new Pair<>('+', 157)).get(c);
@@ -639,7 +638,7 @@ public final class LayoutRegistry {
     /** Android key code of a function or lock key. */
     public static final Integer functionKeyCode(String str) {
         // Null for any other name. "<NumLock>" has a code here but no label in keyLabel.
-        return (Integer) p_2.A(new Pair<>("<F01>", 131), new Pair<>("<F02>", 132), new Pair<>("<F03>", 133),
+        return MapsKt.mapOf(new Pair<>("<F01>", 131), new Pair<>("<F02>", 132), new Pair<>("<F03>", 133),
                 new Pair<>("<F04>", 134), new Pair<>("<F05>", 135), new Pair<>("<F06>", 136),
                 new Pair<>("<F07>", 137), new Pair<>("<F08>", 138), new Pair<>("<F09>", 139),
                 new Pair<>("<F10>", 140), new Pair<>("<F11>", 141), new Pair<>("<F12>", 142),
@@ -652,7 +651,7 @@ public final class LayoutRegistry {
         // Shifted and unshifted characters share one code, as '1' and '!' both give 8. So do the
         // Latin and Cyrillic letters of the same key. Shift state has to be sent separately, and
         // uppercase letters are not listed and give null.
-        return (Integer) p_2.A(new Pair<>('`', 68), new Pair<>('~', 68), new Pair<>('\u0451', 68),
+        return MapsKt.mapOf(new Pair<>('`', 68), new Pair<>('~', 68), new Pair<>('\u0451', 68),
                 new Pair<>('1', 8), new Pair<>('!', 8), new Pair<>('2', 9), new Pair<>('@', 9),
                 new Pair<>('3', 10), new Pair<>('#', 10), new Pair<>('\u2116', 10),
                 new Pair<>('4', 11), new Pair<>('$', 11), new Pair<>('5', 12), new Pair<>('%', 12),
@@ -682,7 +681,7 @@ public final class LayoutRegistry {
 
     /** Initial jamo of a Hangul consonant, or "". */
     public static final String initialJamo(Character character) {
-        Character jamo = (Character) p_2.A(new Pair<>('\u3131', '\u1100'), new Pair<>('\u3132', '\u1101'),
+        Character jamo = MapsKt.mapOf(new Pair<>('\u3131', '\u1100'), new Pair<>('\u3132', '\u1101'),
                 new Pair<>('\u3134', '\u1102'), new Pair<>('\u3137', '\u1103'), new Pair<>('\u3138', '\u1104'),
                 new Pair<>('\u3139', '\u1105'), new Pair<>('\u3141', '\u1106'), new Pair<>('\u3142', '\u1107'),
                 new Pair<>('\u3143', '\u1108'), new Pair<>('\u3145', '\u1109'), new Pair<>('\u3146', '\u110a'),
@@ -694,7 +693,7 @@ public final class LayoutRegistry {
 
     /** Final jamo of a Hangul consonant, or "". */
     public static final String finalJamo(Character character) {
-        Character jamo = (Character) p_2.A(new Pair<>('\u3131', '\u11a8'), new Pair<>('\u3132', '\u11a9'),
+        Character jamo = MapsKt.mapOf(new Pair<>('\u3131', '\u11a8'), new Pair<>('\u3132', '\u11a9'),
                 new Pair<>('\u3133', '\u11aa'), new Pair<>('\u3134', '\u11ab'), new Pair<>('\u3135', '\u11ac'),
                 new Pair<>('\u3136', '\u11ad'), new Pair<>('\u3137', '\u11ae'), new Pair<>('\u3139', '\u11af'),
                 new Pair<>('\u313a', '\u11b0'), new Pair<>('\u313b', '\u11b1'), new Pair<>('\u313c', '\u11b2'),
@@ -709,30 +708,30 @@ public final class LayoutRegistry {
 
     /** For a consonant, the consonants it combines with and the resulting jamo. */
     public static final Map<Character, Character> combineConsonant(Character character) {
-        Map finalRieul = p_2.A(new Pair<>('\u3131', '\u11b0'), new Pair<>('\u3141', '\u11b1'),
+        Map finalRieul = MapsKt.mapOf(new Pair<>('\u3131', '\u11b0'), new Pair<>('\u3141', '\u11b1'),
                 new Pair<>('\u3142', '\u11b2'), new Pair<>('\u3145', '\u11b3'), new Pair<>('\u314c', '\u11b4'),
                 new Pair<>('\u314d', '\u11b5'), new Pair<>('\u314e', '\u11b6'));
-        return (Map<Character, Character>) p_2.A(
-                new Pair<>('\u1100', f_2.o(new Pair<>('\u3131', '\u1101'))),
-                new Pair<>('\u3131', f_2.o(new Pair<>('\u3131', '\u1101'))),
-                new Pair<>('\u1103', f_2.o(new Pair<>('\u3137', '\u1104'))),
-                new Pair<>('\u3137', f_2.o(new Pair<>('\u3137', '\u1104'))),
-                new Pair<>('\u1107', f_2.o(new Pair<>('\u3142', '\u1108'))),
-                new Pair<>('\u3142', f_2.o(new Pair<>('\u3142', '\u1108'))),
-                new Pair<>('\u1109', f_2.o(new Pair<>('\u3145', '\u110a'))),
-                new Pair<>('\u3145', f_2.o(new Pair<>('\u3145', '\u110a'))),
-                new Pair<>('\u110c', f_2.o(new Pair<>('\u3148', '\u110d'))),
-                new Pair<>('\u3148', f_2.o(new Pair<>('\u3148', '\u110d'))),
-                new Pair<>('\u11a8', p_2.A(new Pair<>('\u3131', '\u11a9'), new Pair<>('\u3145', '\u11aa'))),
-                new Pair<>('\u11ab', p_2.A(new Pair<>('\u3148', '\u11ac'), new Pair<>('\u314e', '\u11ad'))),
+        return MapsKt.mapOf(
+                new Pair<>('\u1100', MapsKt.mapOf(new Pair<>('\u3131', '\u1101'))),
+                new Pair<>('\u3131', MapsKt.mapOf(new Pair<>('\u3131', '\u1101'))),
+                new Pair<>('\u1103', MapsKt.mapOf(new Pair<>('\u3137', '\u1104'))),
+                new Pair<>('\u3137', MapsKt.mapOf(new Pair<>('\u3137', '\u1104'))),
+                new Pair<>('\u1107', MapsKt.mapOf(new Pair<>('\u3142', '\u1108'))),
+                new Pair<>('\u3142', MapsKt.mapOf(new Pair<>('\u3142', '\u1108'))),
+                new Pair<>('\u1109', MapsKt.mapOf(new Pair<>('\u3145', '\u110a'))),
+                new Pair<>('\u3145', MapsKt.mapOf(new Pair<>('\u3145', '\u110a'))),
+                new Pair<>('\u110c', MapsKt.mapOf(new Pair<>('\u3148', '\u110d'))),
+                new Pair<>('\u3148', MapsKt.mapOf(new Pair<>('\u3148', '\u110d'))),
+                new Pair<>('\u11a8', MapsKt.mapOf(new Pair<>('\u3131', '\u11a9'), new Pair<>('\u3145', '\u11aa'))),
+                new Pair<>('\u11ab', MapsKt.mapOf(new Pair<>('\u3148', '\u11ac'), new Pair<>('\u314e', '\u11ad'))),
                 new Pair<>('\u11af', finalRieul),
-                new Pair<>('\u11b8', f_2.o(new Pair<>('\u3145', '\u11b9'))),
-                new Pair<>('\u11ba', f_2.o(new Pair<>('\u3145', '\u11bb')))).get(character);
+                new Pair<>('\u11b8', MapsKt.mapOf(new Pair<>('\u3145', '\u11b9'))),
+                new Pair<>('\u11ba', MapsKt.mapOf(new Pair<>('\u3145', '\u11bb')))).get(character);
     }
 
     /** Medial jamo of a Hangul vowel, or "". */
     public static final String medialJamo(Character character) {
-        Character jamo = (Character) p_2.A(new Pair<>('\u314f', '\u1161'), new Pair<>('\u3150', '\u1162'),
+        Character jamo = MapsKt.mapOf(new Pair<>('\u314f', '\u1161'), new Pair<>('\u3150', '\u1162'),
                 new Pair<>('\u3151', '\u1163'), new Pair<>('\u3152', '\u1164'), new Pair<>('\u3153', '\u1165'),
                 new Pair<>('\u3154', '\u1166'), new Pair<>('\u3155', '\u1167'), new Pair<>('\u3156', '\u1168'),
                 new Pair<>('\u3157', '\u1169'), new Pair<>('\u3158', '\u116a'), new Pair<>('\u3159', '\u116b'),
@@ -745,16 +744,16 @@ public final class LayoutRegistry {
 
     /** For a medial vowel, the vowels it combines with and the resulting jamo. */
     public static final Map<Character, Character> combineVowel(Character character) {
-        Map withO = p_2.A(new Pair<>('\u314f', '\u116a'), new Pair<>('\u3150', '\u116b'),
+        Map withO = MapsKt.mapOf(new Pair<>('\u314f', '\u116a'), new Pair<>('\u3150', '\u116b'),
                 new Pair<>('\u3163', '\u116c'));
-        Map withU = p_2.A(new Pair<>('\u3153', '\u116f'), new Pair<>('\u3154', '\u1170'),
+        Map withU = MapsKt.mapOf(new Pair<>('\u3153', '\u116f'), new Pair<>('\u3154', '\u1170'),
                 new Pair<>('\u3163', '\u1171'));
-        return (Map<Character, Character>) p_2.A(
+        return MapsKt.mapOf(
                 new Pair<>('\u1169', withO),
                 new Pair<>('\u116e', withU),
-                new Pair<>('\u1173', f_2.o(new Pair<>('\u3163', '\u1174'))),
-                new Pair<>('\u1162', f_2.o(new Pair<>('\u3150', '\u1164'))),
-                new Pair<>('\u1166', f_2.o(new Pair<>('\u3154', '\u1168')))).get(character);
+                new Pair<>('\u1173', MapsKt.mapOf(new Pair<>('\u3163', '\u1174'))),
+                new Pair<>('\u1162', MapsKt.mapOf(new Pair<>('\u3150', '\u1164'))),
+                new Pair<>('\u1166', MapsKt.mapOf(new Pair<>('\u3154', '\u1168')))).get(character);
     }
 
     /** Chooses the default layouts from the device language. */
@@ -778,7 +777,7 @@ public final class LayoutRegistry {
             case "ru":
             case "tj":
             case "ua":
-                defaultLayouts = Intrinsics.stringPlus(upper, ",EN");
+                defaultLayouts = upper + ",EN";
                 break;
             case "al":
             case "az":
@@ -819,7 +818,7 @@ public final class LayoutRegistry {
             case "wa":
             case "we":
             case "za":
-                defaultLayouts = Intrinsics.stringPlus(upper, ",LA_HLIDER");
+                defaultLayouts = upper + ",LA_HLIDER";
                 break;
             case "kz":
             case "rs":

@@ -9,10 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-import collections.CollectionsKt;
-import collections.MapsKt;
-
-import core.Pair;
+import app.bridge.ConfDatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,11 +21,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import jvm.Intrinsics;
-
-import app.bridge.ConfDatabaseHelper;
-
-import text.StringsKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * A content provider for the keyboard's configuration database.
@@ -39,7 +36,7 @@ public final class ConfigProvider extends ContentProvider {
     public ConfDatabaseHelper dbHelper;
     public SQLiteDatabase database;
 
-    public final Map<Integer, String> tableNames = MapsKt.A(new Pair[]{
+    public final Map<Integer, String> tableNames = MapsKt.mapOf(new Pair[]{
         new Pair<>(1, "conf"),
         new Pair<>(2, "lex")
     });
@@ -80,7 +77,7 @@ public final class ConfigProvider extends ContentProvider {
     */
     public final Uri insert(Uri uri, ContentValues values) {
         String table;
-        Intrinsics.d(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         int type = uriMatcher.match(uri);
         if (tableNames.containsKey(Integer.valueOf(type))) {
             table = tableNames.get(Integer.valueOf(type));
@@ -108,8 +105,8 @@ public final class ConfigProvider extends ContentProvider {
     */
     public final int bulkInsert(Uri uri, ContentValues[] valuesArray) {
         String table;
-        Intrinsics.d(uri, "uri");
-        Intrinsics.d(valuesArray, "values");
+        Intrinsics.checkNotNullParameter(uri, "uri");
+        Intrinsics.checkNotNullParameter(valuesArray, "values");
         int type = uriMatcher.match(uri);
         if (tableNames.containsKey(Integer.valueOf(type))) {
             table = tableNames.get(Integer.valueOf(type));
@@ -162,7 +159,7 @@ public final class ConfigProvider extends ContentProvider {
     */
     public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String s) {
         String table;
-        Intrinsics.d(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         int type = uriMatcher.match(uri);
         if (tableNames.containsKey(Integer.valueOf(type))) {
             table = tableNames.get(Integer.valueOf(type));
@@ -191,7 +188,7 @@ public final class ConfigProvider extends ContentProvider {
     */
     public final int delete(Uri uri, String selection, String[] selectionArgs) {
         String table;
-        Intrinsics.d(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         int type = uriMatcher.match(uri);
         if (tableNames.containsKey(Integer.valueOf(type))) {
             table = tableNames.get(Integer.valueOf(type));
@@ -225,7 +222,7 @@ public final class ConfigProvider extends ContentProvider {
     public final int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String table;
         String value;
-        Intrinsics.d(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         int updated;
         SQLiteOpenHelper sQLiteOpenHelper = dbHelper;
         database = sQLiteOpenHelper != null ? sQLiteOpenHelper.getWritableDatabase() : null;
@@ -237,11 +234,11 @@ public final class ConfigProvider extends ContentProvider {
         }
         if (type == 1 && Intrinsics.areEqual(selectionArgs != null ? selectionArgs[0] : null, "Dict")) {
             String str = (values == null || (value = values.getAsString("value")) == null) ? "" : value;
-            Intrinsics.d(str, "dictText");
+            Intrinsics.checkNotNullParameter(str, "dictText");
             if (getContext() != null) {
                 LinkedHashMap linkedHashMap = new LinkedHashMap();
                 String currentLang = "";
-                Iterator it = StringsKt.Q(str, new String[]{"\n"}, false, 0, 6).iterator();
+                Iterator it = StringsKt.split(str, new String[]{"\n"}, false, 0).iterator();
                 while (it.hasNext()) {
                     String line = (String) it.next();
                     if (line.length() <= 2 || line.charAt(2) != ':') {
@@ -254,9 +251,9 @@ public final class ConfigProvider extends ContentProvider {
                                 while (true) {
                                     int i2 = i + 1;
                                     String prefix = line.substring(0, i2);
-                                    Intrinsics.c(prefix, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                                    Intrinsics.checkNotNullExpressionValue(prefix, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                                     String remainder = line.substring(i2);
-                                    Intrinsics.c(remainder, "this as java.lang.String).substring(startIndex)");
+                                    Intrinsics.checkNotNullExpressionValue(remainder, "this as java.lang.String).substring(startIndex)");
                                     Map map = (Map) linkedHashMap.get(currentLang);
                                     Intrinsics.checkNotNull(map);
                                     if (!map.containsKey(prefix)) {
@@ -293,9 +290,9 @@ public final class ConfigProvider extends ContentProvider {
                     } else {
                         // A line such as "EN:" starts the entries of a language
                         String substring = line.substring(0, 2);
-                        Intrinsics.c(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                        Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                         String upperCase = substring.toUpperCase(Locale.ROOT);
-                        Intrinsics.c(upperCase, "this as java.lang.String).toUpperCase(Locale.ROOT)");
+                        Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase(Locale.ROOT)");
                         currentLang = upperCase;
                         if (!linkedHashMap.containsKey(currentLang)) {
                             linkedHashMap.put(currentLang, new LinkedHashMap());
@@ -315,10 +312,10 @@ public final class ConfigProvider extends ContentProvider {
                         ContentValues newRow = new ContentValues();
                         newRow.put("lang", langKey);
                         String lowerCase = nameKey.toLowerCase(Locale.ROOT);
-                        Intrinsics.c(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+                        Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                         newRow.put("name", lowerCase);
-                        newRow.put("value", CollectionsKt.D(words, " ", null, null, 0, null, null, 62));
-                        Intrinsics.d(valuesArray, "<this>");
+                        newRow.put("value", CollectionsKt.joinToString(words, " ", "", "", -1, "...", null));
+                        Intrinsics.checkNotNullParameter(valuesArray, "<this>");
                         int length = valuesArray.length;
                         Object[] output = Arrays.copyOf(valuesArray, length + 1);
                         output[length] = newRow;
@@ -368,7 +365,7 @@ public final class ConfigProvider extends ContentProvider {
      * @return null always.
     */
     public final String getType(Uri uri) {
-        Intrinsics.d(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
 }

@@ -7,7 +7,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
-import jvm.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A content provider that stores nothing itself.
@@ -27,7 +27,7 @@ public final class LexProvider extends ContentProvider {
     */
     public Uri insert(Uri uri, ContentValues contentValues) {
         String str;
-        Intrinsics.d(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         if (getContext() != null) {
             if (contentValues == null || (str = contentValues.getAsString("lang")) == null) {
                 str = "";
@@ -62,7 +62,7 @@ public final class LexProvider extends ContentProvider {
      * @return This method always returns null.
     */
     public Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
-        Intrinsics.d(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
 
@@ -74,7 +74,7 @@ public final class LexProvider extends ContentProvider {
      * @return The data type as a string. This method always returns null.
     */
     public String getType(Uri uri) {
-        Intrinsics.d(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
 
@@ -84,7 +84,7 @@ public final class LexProvider extends ContentProvider {
      * @return The number of rows deleted. This method always returns 0.
     */
     public int delete(Uri uri, String str, String[] strArr) {
-        Intrinsics.d(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return 0;
     }
 
@@ -94,7 +94,7 @@ public final class LexProvider extends ContentProvider {
      * @return The number of rows updated. This method always returns 0.
     */
     public int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
-        Intrinsics.d(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return 0;
     }
 }
