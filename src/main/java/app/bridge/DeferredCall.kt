@@ -12,7 +12,7 @@ class DeferredCall(val view: KeyboardView, val pointerId: Int, val kind: Int) : 
         val finger = view.pointers[pointerId] ?: return
         finger.runnable = null
         val button = LayoutRegistry.layout.buttons[finger.path[0]]
-        if (kind == 1 && button.labelPadding == null && button.left2 == null && button.right2 == null) {
+        if (kind == 1 && button.longPress == null && button.left2 == null && button.right2 == null) {
             view.isLongPress = true
             view.invalidate()
         } else {

@@ -66,7 +66,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
     
     val altCandidates = ArrayList<String>()
     var appPackage = ""
-    var dragging = false
+    var keyboardSplit = false
     var viewWidth = 500
     var heightPx = 500
     var position = 0
@@ -106,7 +106,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
     var arrowsOn = false
     var theme = "LIGHT"
     var autoShift = true
-    var lastTouchTime = 0L
+    var vibrate = 0L
     var autoRepeatCount = 0
     var hideHint = false
     var hideDict = mutableListOf<String>()
@@ -144,7 +144,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
     var pointers = mutableMapOf<Int, FingerPosition>()
     private val handler = Handler(context.mainLooper)
     var modifierStates = mutableMapOf<String, Boolean>()
-    var animating = false
+    var hideCapitalization = false
     /**
      * Num Lock is on when the view is created; every other key state starts absent.
      */
@@ -166,7 +166,6 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
     var fieldType = 0
     var kana: String = ""
     var locks = mapOf<Int, Boolean>()
-    var hideCapitalization = false
     var double = false
     var isPro = false
     var colorButton = 0
@@ -219,11 +218,11 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             false)
         LayoutRegistry.navigation = LayoutRegistry.parseLayout("\n| <TouchCS>  tb:<ThemeNight>|<TouchCtrl>|<TouchPage>|<TouchUp>|<Ins> <Del>  tb:<SoundOff>|\n| <PasteCopy>  b2:<Cut> bt:<CopyPaste>||||<Bsp>|\n| <SelAll> |||||\n| <TouchShift>  bt:<ModMeta> tb:<Ins>|<Touch>|<TouchLeft>|<TouchNav>| <TouchRight>  tb:<Return>|\n|<ModMeta>||||<Enter>|\n| <Undo>||||<Esc>|\n| <TouchAS>  t2:<ModAlt>| <TouchAlt>  lp:<Kbd> bt:<Kbd>|<TouchHomeEnd>| <TouchDown>  lp:<Mic> bt:<Mic>|<Tab> <Close>  t2:<ModCtrl> tb:<Esc>|\n",
             false)
-        LayoutRegistry.extraLayout = LayoutRegistry.parseLayout("\n|   tb:<ThemeNight>||||   tb:<SoundOff>|\n|  \u00a1|\u2122 \u00b9 \u2030 b2l:\u2018\u2019<Left> b2r:\u2018\u2019 b2:\u2018\u2019|\u00a9 \u00b2 \u00a7 b2l:\u201c\u201d<Left> b2r:\u201c\u201d b2:\u201c\u201d|\u00ae \u00b3 \u2116 b2l:\u00ab\u00bb<Left> b2r:\u00ab\u00bb b2:\u00ab\u00bb|\u00a6 <Bsp> |\n| \u20ac \u00a2|\u201a\u2018 \u2074 \u2019|\u201e\u201c \u00bd \u201d|\u00ab \u2153 \u00bb| <Nbsp> |\n|   bt:<ModMeta> tb:<Ins>||||   tb:<Return>|\n| \u00a3 \u00a5|\u2039\u203a \u2227 \u00f7|\u00d7 \u00ac \u2013|\u00b1 \u2713 \u221e|\u00b5 \u00b6 |\n| <Shift> \u00bf|\u27e8\u27e9 \u2228 \u2248|\u2260 \u2022 \u2014|\u00b0 \u2219 \u2026|\u03c0  |\n|   t2:<ModAlt>|   lp:<Kbd> bt:<Kbd>| <Space> |   lp:<Mic> bt:<Mic>| <Close>  t2:<ModCtrl> tb:<Esc>|\n",
+        LayoutRegistry.alternate = LayoutRegistry.parseLayout("\n|   tb:<ThemeNight>||||   tb:<SoundOff>|\n|  \u00a1|\u2122 \u00b9 \u2030 b2l:\u2018\u2019<Left> b2r:\u2018\u2019 b2:\u2018\u2019|\u00a9 \u00b2 \u00a7 b2l:\u201c\u201d<Left> b2r:\u201c\u201d b2:\u201c\u201d|\u00ae \u00b3 \u2116 b2l:\u00ab\u00bb<Left> b2r:\u00ab\u00bb b2:\u00ab\u00bb|\u00a6 <Bsp> |\n| \u20ac \u00a2|\u201a\u2018 \u2074 \u2019|\u201e\u201c \u00bd \u201d|\u00ab \u2153 \u00bb| <Nbsp> |\n|   bt:<ModMeta> tb:<Ins>||||   tb:<Return>|\n| \u00a3 \u00a5|\u2039\u203a \u2227 \u00f7|\u00d7 \u00ac \u2013|\u00b1 \u2713 \u221e|\u00b5 \u00b6 |\n| <Shift> \u00bf|\u27e8\u27e9 \u2228 \u2248|\u2260 \u2022 \u2014|\u00b0 \u2219 \u2026|\u03c0  |\n|   t2:<ModAlt>|   lp:<Kbd> bt:<Kbd>| <Space> |   lp:<Mic> bt:<Mic>| <Close>  t2:<ModCtrl> tb:<Esc>|\n",
             false)
-        LayoutRegistry.auxiliaryLayout = LayoutRegistry.parseLayout("\n|   tb:<ThemeNight>||   tb:<HideDict>||   tb:<SoundOff>|\n| <PasteCopy> <Nav> b2:<Cut> bt:<CopyPaste>|[] 1 ! b2:[] b2r:[] b2l:[]<Left>|() 2 @ b2:() b2r:() b2l:()<Left>|{} 3 # b2:{} b2r:{} b2l:{}<Left>|<Del> <Bsp> |\n| <SelAll> <Up>|~` 4 $|'\" 5 %|=+ 6 ^|<Lang> <LangLast> |\n|   bt:<ModMeta> tb:<Ins>||||   tb:<Return>|\n| <Exit> <Down>|/? 7 &|-_ 8 *|< 9 >|<Conf> <Enter> |\n| <Shift> <Undo>|\\<Vert> , ; t2:,<AutoSp>|: 0 <Tab>|<Left> . <Right> t2:.<AutoSp> t2l:<WordLeft> t2r:<WordRight>|<Num> <Alt> |\n|   t2:<ModAlt> tb:<Caps>|   lp:<Kbd> bt:<Kbd>| <Space>  lp:<HideLet> bt:<HideLet>|   lp:<Mic> bt:<Mic>|   t2:<ModCtrl> tb:<Esc>|\n",
+        LayoutRegistry.symbols = LayoutRegistry.parseLayout("\n|   tb:<ThemeNight>||   tb:<HideDict>||   tb:<SoundOff>|\n| <PasteCopy> <Nav> b2:<Cut> bt:<CopyPaste>|[] 1 ! b2:[] b2r:[] b2l:[]<Left>|() 2 @ b2:() b2r:() b2l:()<Left>|{} 3 # b2:{} b2r:{} b2l:{}<Left>|<Del> <Bsp> |\n| <SelAll> <Up>|~` 4 $|'\" 5 %|=+ 6 ^|<Lang> <LangLast> |\n|   bt:<ModMeta> tb:<Ins>||||   tb:<Return>|\n| <Exit> <Down>|/? 7 &|-_ 8 *|< 9 >|<Conf> <Enter> |\n| <Shift> <Undo>|\\<Vert> , ; t2:,<AutoSp>|: 0 <Tab>|<Left> . <Right> t2:.<AutoSp> t2l:<WordLeft> t2r:<WordRight>|<Num> <Alt> |\n|   t2:<ModAlt> tb:<Caps>|   lp:<Kbd> bt:<Kbd>| <Space>  lp:<HideLet> bt:<HideLet>|   lp:<Mic> bt:<Mic>|   t2:<ModCtrl> tb:<Esc>|\n",
             false)
-        LayoutRegistry.spareLayout = LayoutRegistry.parseLayout("\n|<None> <None> <Theme> tb:<ThemeNight>||   tb:<HideDict>|| <Bsp>  tb:<SoundOff>|\n| <PasteCopy> <Nav> b2:<Cut> bt:<CopyPaste>|[]  1! b2:[] b2r:[] b2l:[]<Left>|()  2@ b2:() b2r:() b2l:()<Left>|{}  3# b2:{} b2r:{} b2l:{}<Left>|<Del> <BspBlank> |\n| <SelAll> <Up>|~`  4$|'\"  5%|=+  6^|<Lang> <LangLast> |\n| <None>  bt:<ModMeta> tb:<Ins>|||| <Enter>  tb:<Return>|\n| <Exit> <Down>|/?  7&|-_  8*|<  9>|<Conf> <EnterBlank> |\n| <ShiftBlank> <Undo>|\\<Vert> , ; t2:,<AutoSp>|: 0 <Tab>|<Left> . <Right> t2:.<AutoSp> t2l:<WordLeft> t2r:<WordRight>|<Num> <Alt> |\n| <Shift>  t2:<ModAlt> tb:<Caps>|   lp:<Kbd> bt:<Kbd>| <Space>  lp:<HideLet> bt:<HideLet>|   lp:<Mic> bt:<Mic>| <Phone>  t2:<ModCtrl> tb:<Esc>|\n",
+        LayoutRegistry.handwriting = LayoutRegistry.parseLayout("\n|<None> <None> <Theme> tb:<ThemeNight>||   tb:<HideDict>|| <Bsp>  tb:<SoundOff>|\n| <PasteCopy> <Nav> b2:<Cut> bt:<CopyPaste>|[]  1! b2:[] b2r:[] b2l:[]<Left>|()  2@ b2:() b2r:() b2l:()<Left>|{}  3# b2:{} b2r:{} b2l:{}<Left>|<Del> <BspBlank> |\n| <SelAll> <Up>|~`  4$|'\"  5%|=+  6^|<Lang> <LangLast> |\n| <None>  bt:<ModMeta> tb:<Ins>|||| <Enter>  tb:<Return>|\n| <Exit> <Down>|/?  7&|-_  8*|<  9>|<Conf> <EnterBlank> |\n| <ShiftBlank> <Undo>|\\<Vert> , ; t2:,<AutoSp>|: 0 <Tab>|<Left> . <Right> t2:.<AutoSp> t2l:<WordLeft> t2r:<WordRight>|<Num> <Alt> |\n| <Shift>  t2:<ModAlt> tb:<Caps>|   lp:<Kbd> bt:<Kbd>| <Space>  lp:<HideLet> bt:<HideLet>|   lp:<Mic> bt:<Mic>| <Phone>  t2:<ModCtrl> tb:<Esc>|\n",
             false)
         LayoutRegistry.modificators = LayoutRegistry.parseLayout("\n|   tb:<ThemeNight>||||   tb:<SoundOff>|\n| <ModAlt> <Nav>|[ 1 <Blank>|] 2 <Blank>|<Ins> 3 <Blank>|<Del> <Bsp> |\n| <ModCtrl> <Up>|` 4 |' 5 <Blank>|= 6 <Blank>|<Lang> <LangLast> |\n|   bt:<ModMeta> tb:<Ins>||||   tb:<Return>|\n| <ModMeta> <Down>|/ 7 <Blank>|- 8 <Blank>|<Blank> 9 <Blank>|<Conf> <Enter> |\n| <ModShift> <Undo>|\\ , ;|<Blank> 0 <Tab>|<Left> . <Right>|<Num> <Esc> |\n|   t2:<ModAlt>|   lp:<Kbd> bt:<Kbd>| <Space> |   lp:<Mic> bt:<Mic>|   t2:<ModCtrl> tb:<Esc>|\n",
             false)
@@ -509,7 +508,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
     // Draws an icon described by space-separated commands: SVG-like moves, lines, curves and arcs
     // (upper case absolute, lower case relative), plus R rotation, T translation, F fill mode,
     // S scale, W stroke width and O circle.
-    fun drawSymbolPath(canvas: Canvas, symbolPath: String, x: Float, y: Float, underline: Boolean) {
+    fun drawSymbolPath(canvas: Canvas, symbolPath: String, x: Float, y: Float, faded: Boolean) {
         // Half the icon box. For example, keyHeight 90 gives w = 10, or 11.25 when bold, so the
         // box is 20 px wide and centred on x, y.
         val w = keyHeight / (if (bold) 4f else 4.5f) / 2f
@@ -669,7 +668,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }
                 // This comes after the colour because setting a colour also replaces the alpha. 37
                 // of 255 leaves about 15% opacity.
-                if (underline) {
+                if (faded) {
                     pathPaint.alpha = 37
                 }
                 // save and restore keep the rotation from reaching later drawing on this canvas.
@@ -1008,13 +1007,13 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         val centerIsLetter = button.center?.length == 1 && button.center!![0].isLetter()
         // && binds before ||, so a center letter, or the <HideLet> long-press marker, is skipped only on
         // the current layout listed in hideLetter.
-        if (!centerIsLetter && button.labelPadding != "<HideLet>" || !isCurrent || !hideLetter.contains(LayoutRegistry.layoutKey)) {
+        if (!centerIsLetter && button.longPress != "<HideLet>" || !isCurrent || !hideLetter.contains(LayoutRegistry.layoutKey)) {
             textPaint.color = textColor
             // Numeric, phone and symbol layouts use larger center text. With kh 120 that is 60
             // (bold) or 40; other layouts use 40 (bold) or about 34.3.
             textPaint.textSize = if (LayoutRegistry.layout == LayoutRegistry.numeric ||
                 LayoutRegistry.layout == LayoutRegistry.phone ||
-                LayoutRegistry.layout == LayoutRegistry.auxiliaryLayout
+                LayoutRegistry.layout == LayoutRegistry.symbols
             ) {
                 if (bold) kh / 2.0f else kh / 3.0f
             } else {
@@ -1023,8 +1022,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             drawLabel(c, button.center ?: "", kw / 2 + keyLeft + padLeft + atEdge, kh / 2 + keyTop + atEdge)
         } else if (autoShift && isCurrent && hideLetter.contains(LayoutRegistry.layoutKey) && button.top == "<Shift>") {
             drawLabel(c, button.top!!, kw / 2 + keyLeft + padLeft + atEdge, kh / 2 + keyTop + atEdge)
-        } else if (button.labelPadding == "<HideLet>") {
-            drawLabel(c, button.labelPadding!!, kw / 2 + keyLeft + padLeft + atEdge, kh / 2 + keyTop + atEdge)
+        } else if (button.longPress == "<HideLet>") {
+            drawLabel(c, button.longPress!!, kw / 2 + keyLeft + padLeft + atEdge, kh / 2 + keyTop + atEdge)
         }
 
         textPaint.color = colorText
@@ -1299,7 +1298,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             var retModName = key
             var cross = false
 
-            // cross draws the icon struck through to show the option is not the current one.
+            // cross draws the icon faded to show the option is not the current one.
             when (key) {
 
                 "<Theme>" -> {
@@ -1364,8 +1363,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                     // Width equal to height counts as portrait.
                     val isLand = viewWidth > heightPx
 
-                    // While dragging, these keys draw nothing.
-                    if (dragging) return
+                    // While split, these keys draw nothing.
+                    if (keyboardSplit) return
 
                     // Alignment 1 is left, 2 right and 0 centre; only the matching icon stays
                     // uncrossed.
@@ -1449,7 +1448,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             Color.parseColor("#FF333333")
         )
         // Apps whose package name contains the key get their own light/dark background
-        val x = arrayOf(
+        val packageBackgrounds = arrayOf(
             Pair("org.telegram", arrayOf(
                 Color.parseColor("#A2B9CD"),
                 Color.parseColor("#212D3B")
@@ -1473,7 +1472,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         ).toMap()
         // toMap on an array of pairs keeps the listed order, so the first listed key found in
         // appPackage wins.
-        for ((k,v) in x) {
+        for ((k,v) in packageBackgrounds) {
             if (appPackage.contains(k)) {
                 backgrounds = v
                 break
@@ -1585,9 +1584,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
      * field's initial value.
      */
     fun loadSettings() {
-        val cache = ConfStore.cache
-
-        val _cursor = context.contentResolver.query(
+        val cursor = context.contentResolver.query(
             Uri.parse("content://org.selvenia.hlider.keyboard.conf/conf"),
             arrayOf("name", "value"),
             null,
@@ -1595,18 +1592,18 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             null,
             null
         )
-        val _map: MutableMap<String,String> = mutableMapOf()
+        val stored: MutableMap<String,String> = mutableMapOf()
         // A null cursor yields an empty map. For duplicate names, the last row wins.
-        while (_cursor != null && _cursor.moveToNext()) {
+        while (cursor != null && cursor.moveToNext()) {
             // Null columns are read as "" so the parsers below always get a string.
-            val n = _cursor.getString(0) ?: ""
-            val v = _cursor.getString(1) ?: ""
-            _map[n] = v
+            val n = cursor.getString(0) ?: ""
+            val v = cursor.getString(1) ?: ""
+            stored[n] = v
         }
 
-        _cursor?.close()
+        cursor?.close()
 
-        for ((key, value) in _map.entries) {
+        for ((key, value) in stored.entries) {
             when (key) {
                 "CellMax" -> cellMax = value.parseIntOr(80)
                 "WidePosition" -> alignLandscape = value.parseIntOr(0)
@@ -1651,14 +1648,14 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 "Voice" -> confVoice = value
                 "Keyboard" -> confKeyboard = value
                 "HideCap" -> {
-                    animating = value.parseIntOr() == 1
+                    hideCapitalization = value.parseIntOr() == 1
                 }
                 "LongTap" -> longTap = value.parseIntOr(700).toLong()
                 "PackageKey" -> {
                     packageKey = value
                 }
                 "Vibrate" -> {
-                    lastTouchTime = value.parseIntOr().toLong()
+                    vibrate = value.parseIntOr().toLong()
                 }
                 "Sound" -> sound = value.parseIntOr(1)
 
@@ -1688,15 +1685,14 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             packageKey = RANDOM_STRING조합 + "@"
             ConfStore.setConfValue(context, "PackageKey", packageKey)
         }
-        // Must run after the settings loop, which is where "Dop" fills localeSets.
-        val khmm = localeSets
         // Rebuilt on every load, so sections removed from the setting disappear.
         localeSetsForTranslate = mutableMapOf()
 
         var current: MutableMap<String,String>? = null
 
         // "XX:" opens a section for a two-letter code; following "word rest" lines fill it
-        for (line in khmm.split("\n")) {
+        // Must run after the settings loop, which is where "Dop" fills localeSets.
+        for (line in localeSets.split("\n")) {
             // "en:" becomes key "EN". A repeated header reopens the same map and merges into it.
             if (line.length > 2 && line[2] == ':') {
                 val key = line.substring(0, 2).uppercase()
@@ -1726,7 +1722,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                                             
 
         // Clamped on every draw, so values set outside 0..60 never reach the next frame.
-        lastTouchTime = lastTouchTime.coerceIn(0L, 60L)
+        vibrate = vibrate.coerceIn(0L, 60L)
         // Out-of-range values above the limit fall back to 3
         if (slide > 6) slide = 3 else if (slide < 1) slide = 1
         // Clamped to 0..1200 ms; 0 disables the long-press timer scheduled on touch down.
@@ -1737,13 +1733,13 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         val alignment = if (isLandscape) alignLandscape else position
 
         backgroundPaint.color = colorBackground
-        // When not dragging this resets offsetX to 0, so the right-alignment below subtracts
+        // When not split this resets offsetX to 0, so the right-alignment below subtracts
         // nothing.
-        offsetX = if (mode == 2 && dragging) keyWidth/2 else 0f // Dynamic offset if dragging
+        offsetX = if (mode == 2 && keyboardSplit) keyWidth/2 else 0f // Dynamic offset if split
         bounds.set(0f, keyHeight, viewWidth.toFloat(), heightPx.toFloat())
         canvas.drawRect(bounds, backgroundPaint)
         
-        if (!dragging) {
+        if (!keyboardSplit) {
             if (!isLandscape) offsetX = 0f
             when (alignment) {
                 // Example: viewWidth 1000, keyWidth 150, padding 4 gives 500 - 754/2 = 123.
@@ -1837,7 +1833,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 val keyIndex = keyAt(x, y, true) ?: -1
                 if (keyIndex in 0..14) {
                     // Snap the finger to the centre of the touched key
-                    val snapX = if (dragging && x > viewWidth / 2) {
+                    val snapX = if (keyboardSplit && x > viewWidth / 2) {
                         (x - padding - gapRight) % keyWidth - keyWidth / 2
                     } else {
                         (x - padding - offsetX) % keyWidth - keyWidth / 2
@@ -1855,23 +1851,23 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                         offsetX   = snapX,
                         offsetY   = snapY,
                         path      = mutableListOf(keyIndex),
-                        half      = if (dragging) (if (x > viewWidth / 2) 2 else 1) else 0,
+                        half      = if (keyboardSplit) (if (x > viewWidth / 2) 2 else 1) else 0,
                         null, 0, false, false, null, 0f, 0f, 0, false
                     )
                     pointers[pid] = finger
                     val placed = pointers[pid]
                     if (placed != null) {
-                        val cTyped = LayoutRegistry.layout.buttons[placed.path[0]].center
-                        val typedHasHint = cTyped != null && !LayoutRegistry.accentCodes.containsKey(cTyped)
+                        val center = LayoutRegistry.layout.buttons[placed.path[0]].center
+                        val regularCenter = center != null && !LayoutRegistry.accentCodes.containsKey(center)
                         // endX plus offsetX recovers the raw touch x.
                         val relX = placed.endX + placed.offsetX - padding
                         var keyX = (relX - offsetX) % keyWidth
-                        if (dragging && placed.endX > viewWidth / 2) {
+                        if (keyboardSplit && placed.endX > viewWidth / 2) {
                             keyX = (relX - gapRight) % keyWidth
                         }
                         // Set only when the centre label is null or an accent name: +1 for the
                         // key's right half, otherwise -1.
-                        if (!typedHasHint) placed.hintPos = if (keyX > keyWidth / 2) +1 else -1
+                        if (!regularCenter) placed.hintPos = if (keyX > keyWidth / 2) +1 else -1
                     }
                     if (keyIndex in 0..14) {
                         val key = LayoutRegistry.layout.buttons[keyIndex]
@@ -1938,7 +1934,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         val path = fp.path
         // The path must hold at least the starting key, or this throws.
         val index = path[0]
-        var cw = ""
+        var gesture = ""
         val button = LayoutRegistry.layout.buttons[index]
         val pathSize = path.size
         if (1 < pathSize) {
@@ -1951,7 +1947,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
 				// Keys sit in rows of five, so a step of 5 is one row up and 1 is one key left.
 				// For example, path 7, 2, 3 gives "t" then "r", which is "tr". Steps with no entry
 				// add nothing.
-				cw += when (diff) {
+				gesture += when (diff) {
 			        1 -> "l"
 			        -1 -> "r"
 			        5 -> "t"
@@ -1975,8 +1971,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
         // Macros are looked up only for gestures of two or more letters, so a single step never
         // reaches them.
-        if (cw.length > 1 && button.macros.containsKey(cw)) {
-            val value = button.macros[cw]!!
+        if (gesture.length > 1 && button.macros.containsKey(gesture)) {
+            val value = button.macros[gesture]!!
             // Macro values shorter than three characters are sent with an "m:" prefix.
             eventListener.onFlagChanged(if (value.length < 3) "m:$value" else value, null)
         } else {
@@ -1986,7 +1982,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 // lookup is bounded to 0..14.
                 if (index2 in 0..14) {
                     val button2 = LayoutRegistry.layout.buttons[index2]
-                    val pair = when (cw) {
+                    val pair = when (gesture) {
                         "llr" -> Pair(button.left ?: "", button2.left ?: "")
                         "rrl" -> Pair(button.right ?: "", button2.right ?: "")
                         "ll", "lll" -> {
@@ -2046,7 +2042,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                     } else {
                         val moved = fp.offsetX + fp.endX - padding - offsetX
                         val adjusted =
-                            if (dragging && fp.endX > viewWidth / 2)
+                            if (keyboardSplit && fp.endX > viewWidth / 2)
                                 (fp.offsetX + fp.endX - padding - gapRight) % keyWidth
                             else
                                 moved % keyWidth
@@ -2304,13 +2300,13 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // Only a single-key path counts as a tap. Slides and empty paths emit nothing but are
         // still removed below.
         if (finger.path.size == 1) {
-            val index = finger.path[0] as Int
+            val index = finger.path[0]
             val layout = LayoutRegistry.getLayout()
             val buttonData = layout.buttons[index]
 
-            if (buttonData.labelPadding != null) {
+            if (buttonData.longPress != null) {
                 playFeedback()
-                eventListener.onFlagChanged(buttonData.labelPadding!!, null)
+                eventListener.onFlagChanged(buttonData.longPress!!, null)
             } else if (finger.hintPos <= 0 && (buttonData.left2 != null || buttonData.right2 != null)) {
                 playFeedback()
                 val value: String = buttonData.left2 ?: (buttonData.right2 ?: "") // Fallback to right
@@ -2356,7 +2352,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         val twoRow = widthFull == 2
         when (widthSplit) {
             1 -> {
-                dragging = false
+                keyboardSplit = false
                 if (landscapeMode) {
                     // In landscape, sizes come from the screen height, not the width.
                     keyWidth = (heightPx - padding * 2) / 3
@@ -2379,7 +2375,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }
             }
             2 -> {
-                dragging = true
+                keyboardSplit = true
                 if (landscapeMode) {
                     keyWidth = (heightPx - padding * 2) / 3
                     keyHeight = (heightPx - padding * 2) / 7
@@ -2396,11 +2392,11 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
             else -> {
                 if (landscapeMode) {
-                    dragging = true
+                    keyboardSplit = true
                     keyHeight = (heightPx - padding * 2) / 3
                     keyWidth = (heightPx - padding * 2) / 5
                 } else {
-                    dragging = false
+                    keyboardSplit = false
                     keyWidth = (viewWidth - padding * 2) / 5
                     keyHeight = keyWidth
                     if (widthFull == 2) {
@@ -2409,7 +2405,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }
                 // Split the keyboard if the cells get too wide
                 if (keyWidth / density > cellMax) {
-                    dragging = true
+                    keyboardSplit = true
                     // Once split, the width is shared by 7 cells, or 8 in two-row mode, and capped
                     // again if still too wide.
                     keyWidth = (viewWidth - padding * 2) / ((if (twoRow) 1 else 0) + 7)
@@ -2465,47 +2461,47 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             // must be initialised before the first call or this throws.
             clickSound.play(1, v, v, 1, 0, 1f)
         }
-        if (lastTouchTime > 0) {
+        if (vibrate > 0) {
             @Suppress("DEPRECATION") (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).let {v->
                 if (Build.VERSION.SDK_INT >= 26) {
-                    // lastTouchTime is the duration in milliseconds, at the device's default amplitude.
-                    v.vibrate(VibrationEffect.createOneShot(lastTouchTime, VibrationEffect.DEFAULT_AMPLITUDE))
-                } else v.vibrate(lastTouchTime)
+                    // vibrate is the duration in milliseconds, at the device's default amplitude.
+                    v.vibrate(VibrationEffect.createOneShot(vibrate, VibrationEffect.DEFAULT_AMPLITUDE))
+                } else v.vibrate(vibrate)
             }
         }
     }
 
-    fun handleDictEntry(dict: ArrayList<String>, index: Int, isN: Boolean) {
+    fun handleDictEntry(dict: ArrayList<String>, index: Int, plainWords: Boolean) {
         // Indices past the end are silently ignored.
         if (index < dict.size) {
             try {
-                // With isN set, "+" and "=" entries are inserted as words instead of being removed
-                // or passed on.
-                if (isN || !dict[index].startsWith("+")) {
-                    if (isN || !dict[index].contains("=")) {
-                        var e = dict[index]
+                // With plainWords set, "+" and "=" entries are inserted as words instead of being
+                // removed or passed on.
+                if (plainWords || !dict[index].startsWith("+")) {
+                    if (plainWords || !dict[index].contains("=")) {
+                        var word = dict[index]
                         dictSpace = false
-                        val dot = e.endsWith(".")
+                        val dot = word.endsWith(".")
                         if (dot) {
-                            e = e.substring(0, e.length - 1)
+                            word = word.substring(0, word.length - 1)
                         }
                         // This checks the raw entry. A lone "." loses its dot above, then
                         // substring(1) on "" throws and the catch below drops the entry.
                         if (dict[index].startsWith(".")) {
-                            e = e.substring(1)
+                            word = word.substring(1)
                         } else {
                             // Deletes sent: two for a trailing "-", three for an inner "-",
                             // otherwise one.
-                            if (e.endsWith("-")) {
+                            if (word.endsWith("-")) {
                                 eventListener.onFlagChanged("<Del>", false)
-                            } else if (e.contains("-")) {
+                            } else if (word.contains("-")) {
                                 eventListener.onFlagChanged("<Del>", false)
                                 eventListener.onFlagChanged("<Del>", false)
                             }
                             eventListener.onFlagChanged("<Del>", false)
                             autoShift = false
                         }
-                        eventListener.onFlagChanged("m:$e")
+                        eventListener.onFlagChanged("m:$word")
                         // A trailing "." in the entry keeps dictSpace false, so no space follows
                         // the word.
                         if (!dot) dictSpace = true
@@ -2527,7 +2523,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // down.
         val yOffset = y - keyHeight
         val col = floor((x - padding - offsetX) / keyWidth).toInt()
-        val row = if (dragging) {
+        val row = if (keyboardSplit) {
             // The split uses viewWidth, which onMeasure may have shrunk to the granted width. The
             // right half is measured from gapRight instead of offsetX.
             if (x > viewWidth / 2) {
@@ -2574,8 +2570,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // Edge slide.
         finger.encoder?.let { enc ->
             var theCx = padding + keyWidth * ((enc % 5) + 1) + finger.offsetX + offsetX
-            // On the right half while dragging, the centre shifts by gapRight in place of offsetX.
-            if (dragging && x > viewWidth / 2) theCx += gapRight - offsetX
+            // On the right half while split, the centre shifts by gapRight in place of offsetX.
+            if (keyboardSplit && x > viewWidth / 2) theCx += gapRight - offsetX
             val theCy = padding + keyHeight * (2 + enc / 5) + finger.offsetY
             val distX = x - theCx
             val distY = y - theCy
@@ -2604,21 +2600,21 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
             if (finger.touch) {
                 // Touch mode: report the touch modifier keys passed over.
-                val eP = finger.path.last()
+                val lastKey = finger.path.last()
                 val navKeys = listOf("<Touch>", "<TouchAlt>", "<TouchCtrl>",
                     "<TouchShift>", "<TouchAS>", "<TouchCS>")
                 // Only indices 0..14 are looked up in the layout. A touch modifier key reports
                 // once when left and once when entered.
-                if (eP in 0..14) {
-                    val kr = LayoutRegistry.layout.buttons[eP]
-                    if (kr.center != null && kr.center!! in navKeys) {
-                        eventListener.onValueChanged(kr.center!!)
+                if (lastKey in 0..14) {
+                    val button = LayoutRegistry.layout.buttons[lastKey]
+                    if (button.center != null && button.center!! in navKeys) {
+                        eventListener.onValueChanged(button.center!!)
                     }
                 }
                 if (keyIndex in 0..14) {
-                    val kr = LayoutRegistry.layout.buttons[keyIndex]
-                    if (kr.center != null && kr.center!! in navKeys) {
-                        eventListener.onValueChanged(kr.center!!)
+                    val button = LayoutRegistry.layout.buttons[keyIndex]
+                    if (button.center != null && button.center!! in navKeys) {
+                        eventListener.onValueChanged(button.center!!)
                     }
                     invalidate()
                 }
@@ -2650,11 +2646,11 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             // Navigation gesture recognition.
             if (finger.path.size == 2) {
                 val first = finger.path[0]; val second = finger.path[1]
-                val kr = LayoutRegistry.layout.buttons[first]
+                val button = LayoutRegistry.layout.buttons[first]
                 val navDirs = arrayOf("<TouchNav>", "<TouchUp>", "<TouchDown>",
                     "<TouchLeft>", "<TouchRight>")
                 when {
-                    kr.center in navDirs -> {
+                    button.center in navDirs -> {
                         eventListener.onValueChanged(when (first - second) {
                             +1 -> "<TouchLeft>"
                             -1 -> "<TouchRight>"
@@ -2663,7 +2659,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                             else -> ""
                         })
                     }
-                    kr.center == "<TouchHomeEnd>" -> {
+                    button.center == "<TouchHomeEnd>" -> {
                         // Left and up give Home, right and down give End.
                         eventListener.onValueChanged(when (first - second) {
                             +1 -> "<TouchHome>"
@@ -2673,7 +2669,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                             else -> ""
                         })
                     }
-                    kr.center == "<TouchPage>" -> {
+                    button.center == "<TouchPage>" -> {
                         // Only a move down gives PageDown; every other direction gives PageUp.
                         eventListener.onValueChanged(when (first - second) {
                             +1 -> "<TouchPageUp>"
@@ -2698,14 +2694,14 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                     cancelLongPress(finger)
                     var hint = ""
                     val ePath3 = finger.path[3]
-                    val kr = LayoutRegistry.layout.buttons[path0]
+                    val button = LayoutRegistry.layout.buttons[path0]
                     // The diagonal from path1 to path[3] picks the corner hint. For example, +6
                     // means path[3] lies up-left of path1.
                     when (path1 - ePath3) {
-                        +6 -> hint = kr.top2Left ?: ""
-                        +4 -> hint = kr.top2Right ?: ""
-                        -4 -> hint = kr.bottom2Left ?: ""
-                        -6 -> hint = kr.bottom2Right ?: ""
+                        +6 -> hint = button.top2Left ?: ""
+                        +4 -> hint = button.top2Right ?: ""
+                        -4 -> hint = button.bottom2Left ?: ""
+                        -6 -> hint = button.bottom2Right ?: ""
                     }
                     if (hint != "") finger.longEncoder = true
                     if (hint != "") {
@@ -2760,9 +2756,9 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                             turn = path0 - path1 == 1 || path1 - path2 == -1
 
                         // Navigation gesture detection.
-                        val kr = LayoutRegistry.layout.buttons[path0]
+                        val button = LayoutRegistry.layout.buttons[path0]
                         hint = when {
-                            kr.center in listOf("<TouchNav>", "<TouchUp>", "<TouchDown>",
+                            button.center in listOf("<TouchNav>", "<TouchUp>", "<TouchDown>",
                                 "<TouchLeft>", "<TouchRight>") -> when (path0 - path1) {
                                 1 -> "<TouchLeft>"
                                 -1 -> "<TouchRight>"
@@ -2770,14 +2766,14 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                                 -5 -> "<TouchDown>"
                                 else -> ""
                             }
-                            kr.center == "<TouchHomeEnd>" -> when (path0 - path1) {
+                            button.center == "<TouchHomeEnd>" -> when (path0 - path1) {
                                 1 -> "<TouchHome>"
                                 -1 -> "<TouchEnd>"
                                 5 -> "<TouchHome>"
                                 -5 -> "<TouchEnd>"
                                 else -> ""
                             }
-                            kr.center == "<TouchPage>" -> when (path0 - path1) {
+                            button.center == "<TouchPage>" -> when (path0 - path1) {
                                 1 -> "<TouchPageUp>"
                                 -1 -> "<TouchPageUp>"
                                 5 -> "<TouchPageUp>"
@@ -2785,10 +2781,10 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                                 else -> ""
                             }
                             else -> when (path0 - path2) {
-                                4 -> kr.topRight ?: kr.top ?: kr.center ?: ""
-                                6 -> kr.topLeft ?: kr.top ?: kr.center ?: ""
-                                -4 -> kr.bottomLeft ?: kr.bottom ?: kr.center ?: ""
-                                -6 -> kr.bottomRight ?: kr.bottom ?: kr.center ?: ""
+                                4 -> button.topRight ?: button.top ?: button.center ?: ""
+                                6 -> button.topLeft ?: button.top ?: button.center ?: ""
+                                -4 -> button.bottomLeft ?: button.bottom ?: button.center ?: ""
+                                -6 -> button.bottomRight ?: button.bottom ?: button.center ?: ""
                                 else -> ""
                             }
                         }
@@ -2844,10 +2840,10 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                         abs(path2b - path3) == 5 &&
                         finger.encoder == null) {
                         cancelLongPress(finger)
-                        val kr = LayoutRegistry.layout.buttons[path0]
+                        val button = LayoutRegistry.layout.buttons[path0]
                         val navDirs = arrayOf("<TouchNav>", "<TouchUp>", "<TouchDown>",
                             "<TouchLeft>", "<TouchRight>")
-                        if (kr.center in navDirs) {
+                        if (button.center in navDirs) {
                             eventListener.onValueChanged(when (path0 - path1) {
                                 +1 -> "<TouchLeft>"
                                 -1 -> "<TouchRight>"
@@ -2855,7 +2851,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                                 -5 -> "<TouchDown>"
                                 else -> ""
                             })
-                        } else if (kr.center == "<TouchHomeEnd>") {
+                        } else if (button.center == "<TouchHomeEnd>") {
                             eventListener.onValueChanged(when (path0 - path1) {
                                 1 -> "<TouchHome>"
                                 -1 -> "<TouchEnd>"
@@ -2863,7 +2859,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                                 -5 -> "<TouchEnd>"
                                 else -> ""
                             })
-                        } else if (kr.center == "<TouchPage>") {
+                        } else if (button.center == "<TouchPage>") {
                             eventListener.onValueChanged(when (path0 - path1) {
                                 1 -> "<TouchPageUp>"
                                 -1 -> "<TouchPageUp>"
@@ -2875,8 +2871,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                             val hint = when {
                                 // An exact down-and-back or up-and-back prefers bottomTop or
                                 // topBottom and then ends the pointer.
-                                path1 - path0 == 5 -> kr.bottomTop ?: ""
-                                path1 - path0 == -5 -> kr.topBottom ?: ""
+                                path1 - path0 == 5 -> button.bottomTop ?: ""
+                                path1 - path0 == -5 -> button.topBottom ?: ""
                                 else -> ""
                             }
                             if (hint != "") {
@@ -2886,8 +2882,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                                 pointers.remove(pointerId)
                             } else {
                                 val value = when {
-                                    path1 - path0 == 5 -> kr.bottom ?: kr.center ?: ""
-                                    path1 - path0 == -5 -> kr.top ?: kr.center ?: ""
+                                    path1 - path0 == 5 -> button.bottom ?: button.center ?: ""
+                                    path1 - path0 == -5 -> button.top ?: button.center ?: ""
                                     else -> ""
                                 }
                                 // The value is normally sent twice. <Enter> is sent once when
@@ -2900,8 +2896,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                         } else if (finger.path.size > 3) {
                             val d = path1 - path0
                             val value = when {
-                                d == 5 -> kr.bottom ?: kr.center ?: ""
-                                d == -5 -> kr.top ?: kr.center ?: ""
+                                d == 5 -> button.bottom ?: button.center ?: ""
+                                d == -5 -> button.top ?: button.center ?: ""
                                 else -> ""
                             }
                             eventListener.onValueChanged(value)
@@ -2916,10 +2912,10 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                         finger.encoder == null) {
                         // Horizontal back-and-forth swipe.
                         cancelLongPress(finger)
-                        val kr = LayoutRegistry.layout.buttons[path0]
-                        if (kr.center !in listOf("<TouchNav>", "<TouchUp>", "<TouchDown>",
+                        val button = LayoutRegistry.layout.buttons[path0]
+                        if (button.center !in listOf("<TouchNav>", "<TouchUp>", "<TouchDown>",
                                 "<TouchLeft>", "<TouchRight>")) {
-                            if (kr.center == "<TouchHomeEnd>") {
+                            if (button.center == "<TouchHomeEnd>") {
                                 eventListener.onValueChanged(when (path0 - path1) {
                                     +1 -> "<TouchHome>"
                                     -1 -> "<TouchEnd>"
@@ -2927,7 +2923,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                                     -5 -> "<TouchEnd>"
                                     else -> ""
                                 })
-                            } else if (kr.center == "<TouchPage>") {
+                            } else if (button.center == "<TouchPage>") {
                                 eventListener.onValueChanged(when (path0 - path1) {
                                     1 -> "<TouchPageUp>"
                                     -1 -> "<TouchPageUp>"
@@ -2937,8 +2933,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                                 })
                             } else if (finger.path.size > 3) {
                                 val next = when (path0 - path1) {
-                                    -1 -> kr.right ?: kr.center ?: ""
-                                    +1 -> kr.left ?: kr.center ?: ""
+                                    -1 -> button.right ?: button.center ?: ""
+                                    +1 -> button.left ?: button.center ?: ""
                                     else -> ""
                                 }
                                 eventListener.onValueChanged(next)

@@ -26,13 +26,13 @@ public final class LayoutButton {
     public String bottomLeft;
     public String bottomRight;
     public String bottomTop;
-    public String labelPadding;
+    public String longPress;
     public Map<String, String> macros;
 
     public LayoutButton(String center, String left, String left2, String right, String right2, String top,
             String top2, String top2Left, String top2Right, String topBottom, String bottom, String bottom2,
             String bottom2Left, String bottom2Right, String topLeft, String topRight, String bottomLeft,
-            String bottomRight, String bottomTop, String labelPadding, Map<String, String> macros) {
+            String bottomRight, String bottomTop, String longPress, Map<String, String> macros) {
         this.center = center;
         this.left = left;
         this.left2 = left2;
@@ -52,7 +52,7 @@ public final class LayoutButton {
         this.bottomLeft = bottomLeft;
         this.bottomRight = bottomRight;
         this.bottomTop = bottomTop;
-        this.labelPadding = labelPadding;
+        this.longPress = longPress;
         this.macros = macros;
     }
 
@@ -63,7 +63,7 @@ public final class LayoutButton {
     public LayoutButton(String center, String left, String left2, String right, String right2, String top,
             String top2, String top2Left, String top2Right, String topBottom, String bottom, String bottom2,
             String bottom2Left, String bottom2Right, String topLeft, String topRight, String bottomLeft,
-            String bottomRight, String bottomTop, String labelPadding, Map<String, String> macros, int mask) {
+            String bottomRight, String bottomTop, String longPress, Map<String, String> macros, int mask) {
         this((mask & 1) != 0 ? null : center, (mask & 1 << 1) != 0 ? null : left,
                 (mask & 1 << 2) != 0 ? null : left2, (mask & 1 << 3) != 0 ? null : right,
                 (mask & 1 << 4) != 0 ? null : right2, (mask & 1 << 5) != 0 ? null : top,
@@ -73,7 +73,7 @@ public final class LayoutButton {
                 (mask & 1 << 12) != 0 ? null : bottom2Left, (mask & 1 << 13) != 0 ? null : bottom2Right,
                 (mask & 1 << 14) != 0 ? null : topLeft, (mask & 1 << 15) != 0 ? null : topRight,
                 (mask & 1 << 16) != 0 ? null : bottomLeft, (mask & 1 << 17) != 0 ? null : bottomRight,
-                (mask & 1 << 18) != 0 ? null : bottomTop, (mask & 1 << 19) != 0 ? null : labelPadding,
+                (mask & 1 << 18) != 0 ? null : bottomTop, (mask & 1 << 19) != 0 ? null : longPress,
                 (mask & 1 << 20) != 0 ? new LinkedHashMap<>() : macros);
     }
 }

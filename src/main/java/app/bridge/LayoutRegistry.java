@@ -29,11 +29,11 @@ public final class LayoutRegistry {
 
     public static LayoutButtonList navigation;
 
-    public static LayoutButtonList extraLayout;
+    public static LayoutButtonList alternate;
 
-    public static LayoutButtonList auxiliaryLayout;
+    public static LayoutButtonList symbols;
 
-    public static LayoutButtonList spareLayout;
+    public static LayoutButtonList handwriting;
 
     public static LayoutButtonList modificators;
 
@@ -271,13 +271,13 @@ public final class LayoutRegistry {
             String bottomLeft = Intrinsics.areEqual(btn.bottomLeft, "<Blank>") ? null : Intrinsics.areEqual(btn.bottomLeft, (Object) null) ? btn2.bottomLeft : btn.bottomLeft;
             String bottomRight = Intrinsics.areEqual(btn.bottomRight, "<Blank>") ? null : Intrinsics.areEqual(btn.bottomRight, (Object) null) ? btn2.bottomRight : btn.bottomRight;
             String bottomTop = Intrinsics.areEqual(btn.bottomTop, "<Blank>") ? null : Intrinsics.areEqual(btn.bottomTop, (Object) null) ? btn2.bottomTop : btn.bottomTop;
-            String labelPadding = Intrinsics.areEqual(btn.labelPadding, "<Blank>") ? null : Intrinsics.areEqual(btn.labelPadding, (Object) null) ? btn2.labelPadding : btn.labelPadding;
+            String longPress = Intrinsics.areEqual(btn.longPress, "<Blank>") ? null : Intrinsics.areEqual(btn.longPress, (Object) null) ? btn2.longPress : btn.longPress;
             // Macros come whole from one side: base's map when it has any entry, otherwise lbl's.
             // The two maps are never combined.
             Map<String, String> map = btn.macros.size() > 0 ? btn.macros : btn2.macros;
             LayoutButton merged = new LayoutButton(center, left, left2, right, right2, top, top2, top2Left, top2Right,
                     topBottom, bottom, bottom2, bottom2Left, bottom2Right, topLeft, topRight, bottomLeft, bottomRight,
-                    bottomTop, labelPadding, map);
+                    bottomTop, longPress, map);
             int length = buttons.length;
             // The array grows by one per button, so on return its length equals
             // base.buttons.length.
@@ -539,7 +539,7 @@ public final class LayoutRegistry {
                                             button.left2 = value;
                                             break;
                                         case "lp":
-                                            button.labelPadding = value;
+                                            button.longPress = value;
                                             break;
                                         case "r2":
                                             button.right2 = value;

@@ -114,11 +114,11 @@ class KeyboardViewTest {
         val joined = view()
         assertEquals(79.2f, joined.keyWidth, 0.01f)
         assertEquals(65f, joined.keyHeight, 0.01f)
-        assertFalse(joined.dragging)
+        assertFalse(joined.keyboardSplit)
         assertEquals(400, joined.measuredWidth)
         assertEquals(264, joined.measuredHeight)
         val split = view("Split" to "2")
-        assertTrue(split.dragging)
+        assertTrue(split.keyboardSplit)
         assertEquals(396f / 7, split.keyWidth, 0.01f)
         assertEquals(396f / 7, split.keyHeight, 0.01f)
         val small = view("Split" to "1", "Full" to "2", "Offset" to "12")
@@ -137,12 +137,12 @@ class KeyboardViewTest {
     @Config(qualifiers = "w800dp-h400dp-mdpi")
     fun landscapeSplitsByDefaultAndSizesFromTheHeight() {
         val wide = view()
-        assertTrue(wide.dragging)
+        assertTrue(wide.keyboardSplit)
         // A third of the height, capped at CellMax
         assertEquals(80f, wide.keyWidth, 0.01f)
         assertEquals(396f / 7, wide.keyHeight, 0.01f)
         val joined = view("WideSplit" to "1")
-        assertFalse(joined.dragging)
+        assertFalse(joined.keyboardSplit)
     }
 
     @Test

@@ -108,7 +108,7 @@ class KeyboardService : InputMethodService(), ValueListener {
     private fun updateShift() {
         val info = currentInputEditorInfo
         val caps = currentInputConnection?.getCursorCapsMode(info?.inputType ?: 0) ?: 0
-        view.autoShift = !view.animating && caps != 0
+        view.autoShift = !view.hideCapitalization && caps != 0
     }
 
     private fun handle(value: String) {
@@ -290,11 +290,11 @@ class KeyboardService : InputMethodService(), ValueListener {
         }
         val layout = when (value) {
             "<Num>" -> if (!onLanguageLayout()) LayoutRegistry.numeric
-                else if (view.isOneHanded()) LayoutRegistry.spareLayout else LayoutRegistry.auxiliaryLayout
+                else if (view.isOneHanded()) LayoutRegistry.handwriting else LayoutRegistry.symbols
             "<Phone>" -> LayoutRegistry.phone
             "<Func>" -> LayoutRegistry.func
             "<Nav>" -> LayoutRegistry.navigation
-            "<Alt>" -> LayoutRegistry.extraLayout
+            "<Alt>" -> LayoutRegistry.alternate
             "<Conf>" -> LayoutRegistry.settings
             // The navigation pad's centre, drawn as <Nav>, leaves it again
             "<Exit>", "<TouchNav>", "<LangLast>", "<Lang>", "<LangStart>", "<LangEnd>" -> languageLayouts()[key]

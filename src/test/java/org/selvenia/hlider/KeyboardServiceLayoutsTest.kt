@@ -30,9 +30,9 @@ class KeyboardServiceLayoutsTest {
         val keyboard = Keyboard("Pro" to "1", "Layouts" to "EN,T", "Editor" to "T: Test\n|t|||||\n||||||\n||||||\n")
         val service = keyboard.service
         keyboard.swipe(11)
-        assertSame(LayoutRegistry.auxiliaryLayout, LayoutRegistry.layout)
+        assertSame(LayoutRegistry.symbols, LayoutRegistry.layout)
         for ((key, layout) in listOf("<Num>" to LayoutRegistry.numeric, "<Phone>" to LayoutRegistry.phone,
-                "<Alt>" to LayoutRegistry.extraLayout, "<Nav>" to LayoutRegistry.navigation,
+                "<Alt>" to LayoutRegistry.alternate, "<Nav>" to LayoutRegistry.navigation,
                 "<TouchNav>" to LayoutRegistry.layoutsPrimary["EN"], "<Conf>" to LayoutRegistry.settings, "<Exit>" to LayoutRegistry.layoutsPrimary["EN"],
                 "<AccuteAcute>" to LayoutRegistry.layouts["<AccuteAcute>"])) {
             service.onValueChanged(key)
@@ -52,7 +52,7 @@ class KeyboardServiceLayoutsTest {
         val oneHand = Keyboard("Pro" to "1", "Position" to "1")
         assertEquals("<Bsp>", LayoutRegistry.layoutsAlternate["EN"]!!.buttons[4].center)
         oneHand.service.onValueChanged("<Num>")
-        assertSame(LayoutRegistry.spareLayout, LayoutRegistry.layout)
+        assertSame(LayoutRegistry.handwriting, LayoutRegistry.layout)
     }
 
     @Test
@@ -77,7 +77,7 @@ class KeyboardServiceLayoutsTest {
         assertEquals(listOf("2", "2", "1"), listOf(conf("Full"), conf("Split"), conf("Position")))
         assertSame(LayoutRegistry.settings, LayoutRegistry.layout)
         view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
-        assertTrue(view.dragging)
+        assertTrue(view.keyboardSplit)
         assertEquals(396f / 7, view.keyWidth, 0.01f)
         assertTrue(view.measuredHeight != height)
         keyboard.swipe(9, dx = 0.3f)
