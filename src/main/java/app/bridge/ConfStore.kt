@@ -10,15 +10,10 @@ import android.net.Uri
 object ConfStore {
     private val uri = Uri.parse("content://org.selvenia.hlider.keyboard.conf/conf")
 
-    /** The last value read or written for each name. */
-    val cache = mutableMapOf<String, String>()
-
     /** The stored value of name, or default when there is none. For duplicate names, the last row wins. */
     fun getConfValue(context: Context, name: String, default: String): String {
         val cursor = context.contentResolver.query(uri, arrayOf("value"), "name=?", arrayOf(name), null)
-        val value = cursor?.use { if (it.moveToLast()) it.getString(0) else null } ?: default
-        cache[name] = value
-        return value
+        return cursor?.use { if (it.moveToLast()) it.getString(0) else null } ?: default
     }
 
     /** The stored value of name as a number, or default when there is none or it is not a number. */
@@ -29,7 +24,6 @@ object ConfStore {
     /** Stores value under name; the provider inserts the name when it is new. */
     fun setConfValue(context: Context, name: String, value: String) {
         context.contentResolver.update(uri, ContentValues().apply { put("value", value) }, "name=?", arrayOf(name))
-        cache[name] = value
     }
 }
 

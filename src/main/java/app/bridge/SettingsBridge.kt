@@ -332,18 +332,16 @@ class SettingsBridge(var context: Context) {
         var editorText = ""
         // Only the first line of each blank-line-separated block is read. Blocks with no colon, an
         // empty value or a name starting with "#" add nothing.
-        for (i in editorList) {
-            val color = i.split("\n")
-            if (color.size > 0) {
-                val chars = color[0]
-                val separator = chars.indexOf(":")
+        for (block in editorList) {
+            val lines = block.split("\n")
+            if (lines.size > 0) {
+                val firstLine = lines[0]
+                val separator = firstLine.indexOf(":")
                 if (separator >= 0) {
-                    val alpha = chars.substring(0, separator)
-                    val beta = alpha.trim().toString()
-                    val gamma = chars.substring(separator + 1)
-                    val delta = gamma.trim().toString()
-                    if (delta != "" && !beta.startsWith("#", false))
-                        editorText += "\n" + beta + ":" + delta
+                    val name = firstLine.substring(0, separator).trim()
+                    val value = firstLine.substring(separator + 1).trim()
+                    if (value != "" && !name.startsWith("#", false))
+                        editorText += "\n" + name + ":" + value
                 }
             }
         }

@@ -6,14 +6,12 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 import app.bridge.ConfDatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -85,9 +83,8 @@ public final class ConfigProvider extends ContentProvider {
             table = "";
         }
         if (type == 1 || type == 2) {
-            SQLiteDatabase sQLiteDatabase = database;
-            if (sQLiteDatabase != null) {
-                sQLiteDatabase.insert(table, null, values);
+            if (database != null) {
+                database.insert(table, null, values);
                 return null;
             }
         }
@@ -114,32 +111,27 @@ public final class ConfigProvider extends ContentProvider {
             table = "";
         }
         if (type == 2) {
-            SQLiteDatabase sQLiteDatabase = database;
-            if (sQLiteDatabase != null) {
-                sQLiteDatabase.beginTransaction();
+            if (database != null) {
+                database.beginTransaction();
             }
             try {
-                SQLiteDatabase sQLiteDatabase2 = database;
-                if (sQLiteDatabase2 != null) {
-                    sQLiteDatabase2.delete(table, null, null);
+                if (database != null) {
+                    database.delete(table, null, null);
                 }
                 for (ContentValues values : valuesArray) {
                     try {
-                        SQLiteDatabase sQLiteDatabase3 = database;
-                        if (sQLiteDatabase3 != null) {
-                            sQLiteDatabase3.insert(table, null, values);
+                        if (database != null) {
+                            database.insert(table, null, values);
                         }
                     } catch (Exception e) {
                     }
                 }
-                SQLiteDatabase sQLiteDatabase4 = database;
-                if (sQLiteDatabase4 != null) {
-                    sQLiteDatabase4.setTransactionSuccessful();
+                if (database != null) {
+                    database.setTransactionSuccessful();
                 }
             } finally {
-                SQLiteDatabase sQLiteDatabase5 = database;
-                if (sQLiteDatabase5 != null) {
-                    sQLiteDatabase5.endTransaction();
+                if (database != null) {
+                    database.endTransaction();
                 }
             }
         }
@@ -153,11 +145,11 @@ public final class ConfigProvider extends ContentProvider {
      * @param projection An array of columns to include in the result.
      * @param selection A string containing the selection criteria for the query.
      * @param selectionArgs An array of values to be bound to the placeholders in the selection string.
-     * @param s An optional string containing the sort order for the results.
+     * @param sortOrder An optional string containing the sort order for the results.
      *
      * @return A [Cursor] containing the result set, or null if the URI matches no table.
     */
-    public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String s) {
+    public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String table;
         Intrinsics.checkNotNullParameter(uri, "uri");
         int type = uriMatcher.match(uri);
@@ -168,9 +160,8 @@ public final class ConfigProvider extends ContentProvider {
         }
         Cursor cursor = null;
         if (type == 1 || type == 2) {
-            SQLiteDatabase sQLiteDatabase = database;
-            if (sQLiteDatabase != null) {
-                cursor = sQLiteDatabase.query(table, projection, selection, selectionArgs, (String) null, (String) null, s);
+            if (database != null) {
+                cursor = database.query(table, projection, selection, selectionArgs, null, null, sortOrder);
             }
             return cursor;
         }
@@ -196,9 +187,8 @@ public final class ConfigProvider extends ContentProvider {
             table = "";
         }
         if (type == 1 || type == 2) {
-            SQLiteDatabase sQLiteDatabase = database;
-            if (sQLiteDatabase != null) {
-                return sQLiteDatabase.delete(table, selection, selectionArgs);
+            if (database != null) {
+                return database.delete(table, selection, selectionArgs);
             }
             return 0;
         }
@@ -224,8 +214,7 @@ public final class ConfigProvider extends ContentProvider {
         String value;
         Intrinsics.checkNotNullParameter(uri, "uri");
         int updated;
-        SQLiteOpenHelper sQLiteOpenHelper = dbHelper;
-        database = sQLiteOpenHelper != null ? sQLiteOpenHelper.getWritableDatabase() : null;
+        database = dbHelper != null ? dbHelper.getWritableDatabase() : null;
         int type = uriMatcher.match(uri);
         if (tableNames.containsKey(Integer.valueOf(type))) {
             table = tableNames.get(Integer.valueOf(type));
@@ -233,12 +222,12 @@ public final class ConfigProvider extends ContentProvider {
             table = "";
         }
         if (type == 1 && Intrinsics.areEqual(selectionArgs != null ? selectionArgs[0] : null, "Dict")) {
-            String str = (values == null || (value = values.getAsString("value")) == null) ? "" : value;
-            Intrinsics.checkNotNullParameter(str, "dictText");
+            String dictText = (values == null || (value = values.getAsString("value")) == null) ? "" : value;
+            Intrinsics.checkNotNullParameter(dictText, "dictText");
             if (getContext() != null) {
-                LinkedHashMap linkedHashMap = new LinkedHashMap();
+                LinkedHashMap prefixesByLang = new LinkedHashMap();
                 String currentLang = "";
-                Iterator it = StringsKt.split(str, new String[]{"\n"}, false, 0).iterator();
+                Iterator it = StringsKt.split(dictText, new String[]{"\n"}, false, 0).iterator();
                 while (it.hasNext()) {
                     String line = (String) it.next();
                     if (line.length() <= 2 || line.charAt(2) != ':') {
@@ -254,30 +243,18 @@ public final class ConfigProvider extends ContentProvider {
                                     Intrinsics.checkNotNullExpressionValue(prefix, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                                     String remainder = line.substring(i2);
                                     Intrinsics.checkNotNullExpressionValue(remainder, "this as java.lang.String).substring(startIndex)");
-                                    Map map = (Map) linkedHashMap.get(currentLang);
+                                    Map map = (Map) prefixesByLang.get(currentLang);
                                     Intrinsics.checkNotNull(map);
                                     if (!map.containsKey(prefix)) {
-                                        Map map2 = (Map) linkedHashMap.get(currentLang);
-                                        Intrinsics.checkNotNull(map2);
-                                        map2.put(prefix, new ArrayList());
+                                        map.put(prefix, new ArrayList());
                                     }
-                                    Map map3 = (Map) linkedHashMap.get(currentLang);
-                                    Intrinsics.checkNotNull(map3);
-                                    List list = (List) map3.get(prefix);
+                                    List list = (List) map.get(prefix);
                                     Intrinsics.checkNotNull(list);
                                     if (list.contains(remainder)) {
                                         break;
                                     }
-                                    Map map4 = (Map) linkedHashMap.get(currentLang);
-                                    Intrinsics.checkNotNull(map4);
-                                    Collection collection = (List) map4.get(prefix);
-                                    Intrinsics.checkNotNull(collection);
-                                    if (collection.size() < 4) {
-                                        Map map5 = (Map) linkedHashMap.get(currentLang);
-                                        Intrinsics.checkNotNull(map5);
-                                        List list2 = (List) map5.get(prefix);
-                                        Intrinsics.checkNotNull(list2);
-                                        list2.add(remainder);
+                                    if (list.size() < 4) {
+                                        list.add(remainder);
                                         break;
                                     }
                                     if (i2 >= maxWordsInBlock) {
@@ -294,14 +271,14 @@ public final class ConfigProvider extends ContentProvider {
                         String upperCase = substring.toUpperCase(Locale.ROOT);
                         Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase(Locale.ROOT)");
                         currentLang = upperCase;
-                        if (!linkedHashMap.containsKey(currentLang)) {
-                            linkedHashMap.put(currentLang, new LinkedHashMap());
+                        if (!prefixesByLang.containsKey(currentLang)) {
+                            prefixesByLang.put(currentLang, new LinkedHashMap());
                         }
                     }
                 }
                 ContentValues[] valuesArray = new ContentValues[0];
 
-                Iterator it2 = linkedHashMap.entrySet().iterator();
+                Iterator it2 = prefixesByLang.entrySet().iterator();
                 while (it2.hasNext()) {
                     Map.Entry entry = (Map.Entry) it2.next();
                     String langKey = (String) entry.getKey();
@@ -317,9 +294,9 @@ public final class ConfigProvider extends ContentProvider {
                         newRow.put("value", CollectionsKt.joinToString(words, " ", "", "", -1, "...", null));
                         Intrinsics.checkNotNullParameter(valuesArray, "<this>");
                         int length = valuesArray.length;
-                        Object[] output = Arrays.copyOf(valuesArray, length + 1);
+                        ContentValues[] output = Arrays.copyOf(valuesArray, length + 1);
                         output[length] = newRow;
-                        valuesArray = (ContentValues[]) ((Object[]) output);
+                        valuesArray = output;
                     }
                 }
 
@@ -328,18 +305,16 @@ public final class ConfigProvider extends ContentProvider {
                 ctx.getContentResolver()
                         .bulkInsert(Uri.parse("content://org.selvenia.hlider.keyboard.conf/lex"), valuesArray);
             }
-            SQLiteDatabase sQLiteDatabase = database;
-            if (sQLiteDatabase != null && values != null) {
-                sQLiteDatabase.delete(table, "name=?", selectionArgs);
+            if (database != null && values != null) {
+                database.delete(table, "name=?", selectionArgs);
                 values.put("name", "Dict");
-                sQLiteDatabase.insert(table, null, values);
+                database.insert(table, null, values);
             }
             return 1;
         }
         if (type == 1 || type == 2) {
-            SQLiteDatabase sQLiteDatabase = database;
-            if (sQLiteDatabase != null) {
-                updated = sQLiteDatabase.update(table, values, selection, selectionArgs);
+            if (database != null) {
+                updated = database.update(table, values, selection, selectionArgs);
             } else {
                 updated = 0;
             }
@@ -348,8 +323,7 @@ public final class ConfigProvider extends ContentProvider {
                 if (values != null) {
                     values.put("name", selectionArgs != null ? selectionArgs[0] : null);
                 }
-                SQLiteDatabase sQLiteDatabase4 = database;
-                long inserted = sQLiteDatabase4 != null ? sQLiteDatabase4.insert(table, null, values) : -1;
+                long inserted = database != null ? database.insert(table, null, values) : -1;
                 updated = inserted >= 0 ? 1 : 0;
             }
             return updated;

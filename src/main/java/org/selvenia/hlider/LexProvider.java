@@ -3,7 +3,6 @@ package org.selvenia.hlider;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -26,23 +25,23 @@ public final class LexProvider extends ContentProvider {
      * @return null
     */
     public Uri insert(Uri uri, ContentValues contentValues) {
-        String str;
+        String lang;
         Intrinsics.checkNotNullParameter(uri, "uri");
         if (getContext() != null) {
-            if (contentValues == null || (str = contentValues.getAsString("lang")) == null) {
-                str = "";
+            if (contentValues == null || (lang = contentValues.getAsString("lang")) == null) {
+                lang = "";
             }
-            String str2 = (contentValues == null || (str2 = contentValues.getAsString("authorities")) == null) ? "" : str2;
+            String authorities = (contentValues == null || (authorities = contentValues.getAsString("authorities")) == null) ? "" : authorities;
             Context context = getContext();
             Intrinsics.checkNotNull(context);
             StringBuilder b = new StringBuilder();
             b.append("content://org.selvenia.hlider.keyboard.conf");
             b.append("/conf");
             b.append("/reg/");
-            b.append(str);
+            b.append(lang);
             b.append('/');
-            b.append(str2);
-            context.getContentResolver().notifyChange(Uri.parse(b.toString()), (ContentObserver) null);
+            b.append(authorities);
+            context.getContentResolver().notifyChange(Uri.parse(b.toString()), null);
         }
         return null;
     }
@@ -61,7 +60,7 @@ public final class LexProvider extends ContentProvider {
      *
      * @return This method always returns null.
     */
-    public Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
@@ -83,7 +82,7 @@ public final class LexProvider extends ContentProvider {
      *
      * @return The number of rows deleted. This method always returns 0.
     */
-    public int delete(Uri uri, String str, String[] strArr) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         Intrinsics.checkNotNullParameter(uri, "uri");
         return 0;
     }
@@ -93,7 +92,7 @@ public final class LexProvider extends ContentProvider {
      *
      * @return The number of rows updated. This method always returns 0.
     */
-    public int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         Intrinsics.checkNotNullParameter(uri, "uri");
         return 0;
     }
