@@ -201,7 +201,6 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
      * and the fixed layouts and accent layouts are registered before loadLayouts runs.
      */
     init {
-        handler.looper
         loadSettings()
         loadThemeColors()
         // Layout text: rows are separated by newlines and cells by '|', and each row starts and
@@ -489,8 +488,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             // The ring is shifted one column right and two rows down. For example, encoder 7 is
             // centred at 3 key widths and 3 key heights, plus padding and mark.
             canvas.drawCircle(
-                (1 + lr) * keyWidth + padding + mark + 0f,
-                (ud + 2) * keyHeight + padding + 0f,
+                (1 + lr) * keyWidth + padding + mark,
+                (ud + 2) * keyHeight + padding,
                 keyHeight / 2, borderPaint)
         }
 
@@ -499,8 +498,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         if (finger.encoderX != 0f && finger.encoderY != 0f) {
             dotPaint.color = colorPath
             canvas.drawCircle(
-                (lr + 1) * keyWidth + padding + mark + finger.encoderX + 0f,
-                (ud + 2) * keyHeight + padding + finger.encoderY + 0f,
+                (lr + 1) * keyWidth + padding + mark + finger.encoderX,
+                (ud + 2) * keyHeight + padding + finger.encoderY,
                 keyHeight / 6, dotPaint)
         }
     }
@@ -647,7 +646,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                         lastY = LinearFloatParser.parseScaled(tokens.next(), s, yBase)
                         val radius = tokens.next().toFloat() * s
                         // The last point becomes the circle's centre.
-                        pathObj.addCircle(lastX, lastY, radius, android.graphics.Path.Direction.CW)
+                        pathObj.addCircle(lastX, lastY, radius, Path.Direction.CW)
                     }
                 }
 
@@ -797,8 +796,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         var idx0 = finger.path[0]
         val pXMove = idx0 % 5.0f
         val pYMove = (idx0 / 5).toFloat()
-        var lastX = (pXMove + 0.5f) * keyWidth + padding + xMark + 0f
-        var lastY = (pYMove + 1.5f) * keyHeight + padding + 0f
+        var lastX = (pXMove + 0.5f) * keyWidth + padding + xMark
+        var lastY = (pYMove + 1.5f) * keyHeight + padding
         path.moveTo(lastX, lastY)
         // The first stroke runs from the first key's centre half a key toward the second key. A
         // difference of 1 means the next key is to the left, and 5 means it is one row up.
@@ -988,7 +987,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
 
         bounds.set(
-            col * 1f * keyWidth + padding * 2 + padLeft + atEdge,
+            col * keyWidth + padding * 2 + padLeft + atEdge,
             padding * 2 + drawRow * keyHeight + atEdge,
             (col + 1) * keyWidth + padLeft + atEdge,
             ((drawRow + 1) * keyHeight) + atEdge
@@ -1398,7 +1397,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }
             }
 
-            // рисуем обновленный ключ
+            // Draw the icon chosen above
             when (retModName) {
                 "<PasteCopy>" ->
                     retModName = defaultKey
@@ -1429,7 +1428,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
             drawSymbolPath(canvas, retModName, cx, cy, cross)
         }
 
-        // возвращаем исходные параметры paint
+        // Restore the paint's original settings
         textPaint.textSize = origSize
         textPaint.color = origColor
         textPaint.textAlign = origAlign
@@ -1717,7 +1716,6 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     override fun onDraw(canvas: Canvas) {
-        if (canvas == null) return
         textPaint.typeface = Typeface.create(Typeface.DEFAULT, if (bold) Typeface.BOLD else Typeface.NORMAL)
                                             
 
@@ -1765,9 +1763,8 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         if (d != null) {
             // BlendModeColorFilter needs API 29; older releases fall back to the PorterDuff
             // overload.
-            if (Build.VERSION.SDK_INT >= 29) {
-                val l = android.graphics.BlendModeColorFilter(btnColor, android.graphics.BlendMode.SRC_IN)
-                d.colorFilter = l
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                d.colorFilter = BlendModeColorFilter(btnColor, BlendMode.SRC_IN)
             } else {
                 d.setColorFilter(btnColor, PorterDuff.Mode.SRC_IN)
             }
@@ -2369,8 +2366,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 if (keyWidth / density > cellMax) {
                     keyWidth = cellMax * density
                 }
-                val kw = keyHeight / density
-                if (kw > densityRowMax) {
+                if (keyHeight / density > densityRowMax) {
                     keyHeight = densityRowMax * density
                 }
             }
@@ -2463,7 +2459,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
         if (vibrate > 0) {
             @Suppress("DEPRECATION") (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).let {v->
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // vibrate is the duration in milliseconds, at the device's default amplitude.
                     v.vibrate(VibrationEffect.createOneShot(vibrate, VibrationEffect.DEFAULT_AMPLITUDE))
                 } else v.vibrate(vibrate)
@@ -2887,9 +2883,10 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                                     else -> ""
                                 }
                                 // The value is normally sent twice. <Enter> is sent once when
-                                // enterAction is 2, 3 or 4.
+                                // enterAction is Search, Go or Send.
                                 eventListener.onValueChanged(value)
-                                if (value != "<Enter>" || enterAction !in listOf(3, 2, 4)) {
+                                if (value != "<Enter>" || enterAction !in listOf(EditorInfo.IME_ACTION_SEARCH,
+                                        EditorInfo.IME_ACTION_GO, EditorInfo.IME_ACTION_SEND)) {
                                     eventListener.onValueChanged(value)
                                 }
                             }

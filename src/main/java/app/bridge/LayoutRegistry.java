@@ -1,5 +1,7 @@
 package app.bridge;
 
+import android.view.KeyEvent;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -203,9 +205,13 @@ public final class LayoutRegistry {
         // Plain and touch names share codes, and other names give null. pageKeyCode maps the same
         // plain names to page and home/end codes, so the table the caller picks decides what
         // "<Down>" sends.
-        return MapsKt.mapOf(new Pair<>("<Down>", 20), new Pair<>("<Up>", 19), new Pair<>("<Left>", 21),
-                new Pair<>("<Right>", 22), new Pair<>("<TouchDown>", 20), new Pair<>("<TouchUp>", 19),
-                new Pair<>("<TouchLeft>", 21), new Pair<>("<TouchRight>", 22)).get(str);
+        return MapsKt.mapOf(new Pair<>("<Down>", KeyEvent.KEYCODE_DPAD_DOWN),
+                new Pair<>("<Up>", KeyEvent.KEYCODE_DPAD_UP), new Pair<>("<Left>", KeyEvent.KEYCODE_DPAD_LEFT),
+                new Pair<>("<Right>", KeyEvent.KEYCODE_DPAD_RIGHT),
+                new Pair<>("<TouchDown>", KeyEvent.KEYCODE_DPAD_DOWN),
+                new Pair<>("<TouchUp>", KeyEvent.KEYCODE_DPAD_UP),
+                new Pair<>("<TouchLeft>", KeyEvent.KEYCODE_DPAD_LEFT),
+                new Pair<>("<TouchRight>", KeyEvent.KEYCODE_DPAD_RIGHT)).get(str);
     }
 
     /** Short label of a special key, or "" when it has none. */
@@ -229,9 +235,13 @@ public final class LayoutRegistry {
     public static final Integer pageKeyCode(String str) {
         // Each plain arrow name takes the code of its touch counterpart: Down as PageDown, Up as
         // PageUp, Left as Home, Right as End.
-        return MapsKt.mapOf(new Pair<>("<Down>", 93), new Pair<>("<Up>", 92), new Pair<>("<Left>", 122),
-                new Pair<>("<Right>", 123), new Pair<>("<TouchPageDown>", 93), new Pair<>("<TouchPageUp>", 92),
-                new Pair<>("<TouchHome>", 122), new Pair<>("<TouchEnd>", 123)).get(str);
+        return MapsKt.mapOf(new Pair<>("<Down>", KeyEvent.KEYCODE_PAGE_DOWN),
+                new Pair<>("<Up>", KeyEvent.KEYCODE_PAGE_UP), new Pair<>("<Left>", KeyEvent.KEYCODE_MOVE_HOME),
+                new Pair<>("<Right>", KeyEvent.KEYCODE_MOVE_END),
+                new Pair<>("<TouchPageDown>", KeyEvent.KEYCODE_PAGE_DOWN),
+                new Pair<>("<TouchPageUp>", KeyEvent.KEYCODE_PAGE_UP),
+                new Pair<>("<TouchHome>", KeyEvent.KEYCODE_MOVE_HOME),
+                new Pair<>("<TouchEnd>", KeyEvent.KEYCODE_MOVE_END)).get(str);
     }
 
     /**
@@ -629,54 +639,88 @@ public final class LayoutRegistry {
     /** Android key code of a numpad character. */
     public static final Integer numpadKeyCode(char c) {
         // Null for anything but digits, '.', '*', '/', '-' and '+'.
-        return MapsKt.mapOf(new Pair<>('1', 145), new Pair<>('2', 146), new Pair<>('3', 147),
-                new Pair<>('4', 148), new Pair<>('5', 149), new Pair<>('6', 150), new Pair<>('7', 151),
-                new Pair<>('8', 152), new Pair<>('9', 153), new Pair<>('0', 144), new Pair<>('.', 158),
-                new Pair<>('*', 155), new Pair<>('/', 154), new Pair<>('-', 156), new Pair<>('+', 157)).get(c);
+        return MapsKt.mapOf(new Pair<>('1', KeyEvent.KEYCODE_NUMPAD_1), new Pair<>('2', KeyEvent.KEYCODE_NUMPAD_2),
+                new Pair<>('3', KeyEvent.KEYCODE_NUMPAD_3), new Pair<>('4', KeyEvent.KEYCODE_NUMPAD_4),
+                new Pair<>('5', KeyEvent.KEYCODE_NUMPAD_5), new Pair<>('6', KeyEvent.KEYCODE_NUMPAD_6),
+                new Pair<>('7', KeyEvent.KEYCODE_NUMPAD_7), new Pair<>('8', KeyEvent.KEYCODE_NUMPAD_8),
+                new Pair<>('9', KeyEvent.KEYCODE_NUMPAD_9), new Pair<>('0', KeyEvent.KEYCODE_NUMPAD_0),
+                new Pair<>('.', KeyEvent.KEYCODE_NUMPAD_DOT), new Pair<>('*', KeyEvent.KEYCODE_NUMPAD_MULTIPLY),
+                new Pair<>('/', KeyEvent.KEYCODE_NUMPAD_DIVIDE), new Pair<>('-', KeyEvent.KEYCODE_NUMPAD_SUBTRACT),
+                new Pair<>('+', KeyEvent.KEYCODE_NUMPAD_ADD)).get(c);
     }
 
     /** Android key code of a function or lock key. */
     public static final Integer functionKeyCode(String str) {
         // Null for any other name. "<NumLock>" has a code here but no label in keyLabel.
-        return MapsKt.mapOf(new Pair<>("<F01>", 131), new Pair<>("<F02>", 132), new Pair<>("<F03>", 133),
-                new Pair<>("<F04>", 134), new Pair<>("<F05>", 135), new Pair<>("<F06>", 136),
-                new Pair<>("<F07>", 137), new Pair<>("<F08>", 138), new Pair<>("<F09>", 139),
-                new Pair<>("<F10>", 140), new Pair<>("<F11>", 141), new Pair<>("<F12>", 142),
-                new Pair<>("<PauseBreak>", 121), new Pair<>("<ScrollLock>", 116), new Pair<>("<CapsLock>", 115),
-                new Pair<>("<NumLock>", 143), new Pair<>("<PrintScreen>", 120)).get(str);
+        return MapsKt.mapOf(new Pair<>("<F01>", KeyEvent.KEYCODE_F1), new Pair<>("<F02>", KeyEvent.KEYCODE_F2),
+                new Pair<>("<F03>", KeyEvent.KEYCODE_F3), new Pair<>("<F04>", KeyEvent.KEYCODE_F4),
+                new Pair<>("<F05>", KeyEvent.KEYCODE_F5), new Pair<>("<F06>", KeyEvent.KEYCODE_F6),
+                new Pair<>("<F07>", KeyEvent.KEYCODE_F7), new Pair<>("<F08>", KeyEvent.KEYCODE_F8),
+                new Pair<>("<F09>", KeyEvent.KEYCODE_F9), new Pair<>("<F10>", KeyEvent.KEYCODE_F10),
+                new Pair<>("<F11>", KeyEvent.KEYCODE_F11), new Pair<>("<F12>", KeyEvent.KEYCODE_F12),
+                new Pair<>("<PauseBreak>", KeyEvent.KEYCODE_BREAK),
+                new Pair<>("<ScrollLock>", KeyEvent.KEYCODE_SCROLL_LOCK),
+                new Pair<>("<CapsLock>", KeyEvent.KEYCODE_CAPS_LOCK),
+                new Pair<>("<NumLock>", KeyEvent.KEYCODE_NUM_LOCK),
+                new Pair<>("<PrintScreen>", KeyEvent.KEYCODE_SYSRQ)).get(str);
     }
 
     /** Android key code of the key that types the character on a Latin or Russian keyboard. */
     public static final Integer charKeyCode(char c) {
-        // Shifted and unshifted characters share one code, as '1' and '!' both give 8. So do the
+        // Shifted and unshifted characters share one code, as '1' and '!' both give KEYCODE_1. So do the
         // Latin and Cyrillic letters of the same key. Shift state has to be sent separately, and
         // uppercase letters are not listed and give null.
-        return MapsKt.mapOf(new Pair<>('`', 68), new Pair<>('~', 68), new Pair<>('\u0451', 68),
-                new Pair<>('1', 8), new Pair<>('!', 8), new Pair<>('2', 9), new Pair<>('@', 9),
-                new Pair<>('3', 10), new Pair<>('#', 10), new Pair<>('\u2116', 10),
-                new Pair<>('4', 11), new Pair<>('$', 11), new Pair<>('5', 12), new Pair<>('%', 12),
-                new Pair<>('6', 13), new Pair<>('^', 13), new Pair<>('7', 14), new Pair<>('&', 14),
-                new Pair<>('8', 15), new Pair<>('*', 15), new Pair<>('9', 16), new Pair<>('(', 16),
-                new Pair<>('0', 7), new Pair<>(')', 7), new Pair<>('-', 69), new Pair<>('_', 69),
-                new Pair<>('=', 70), new Pair<>('+', 70), new Pair<>('q', 45), new Pair<>('\u0439', 45),
-                new Pair<>('w', 51), new Pair<>('\u0446', 51), new Pair<>('e', 33), new Pair<>('\u0443', 33),
-                new Pair<>('r', 46), new Pair<>('\u043a', 46), new Pair<>('t', 48), new Pair<>('\u0435', 48),
-                new Pair<>('y', 53), new Pair<>('\u043d', 53), new Pair<>('u', 49), new Pair<>('\u0433', 49),
-                new Pair<>('i', 37), new Pair<>('\u0448', 37), new Pair<>('o', 43), new Pair<>('\u0449', 43),
-                new Pair<>('p', 44), new Pair<>('\u0437', 44), new Pair<>('[', 71), new Pair<>('{', 71),
-                new Pair<>('\u0445', 71), new Pair<>(']', 72), new Pair<>('}', 72), new Pair<>('\u044a', 72),
-                new Pair<>('a', 29), new Pair<>('\u0444', 29), new Pair<>('s', 47), new Pair<>('\u044b', 47),
-                new Pair<>('d', 32), new Pair<>('\u0432', 32), new Pair<>('f', 34), new Pair<>('\u0430', 34),
-                new Pair<>('g', 35), new Pair<>('\u043f', 35), new Pair<>('h', 36), new Pair<>('\u0440', 36),
-                new Pair<>('j', 38), new Pair<>('\u043e', 38), new Pair<>('k', 39), new Pair<>('\u043b', 39),
-                new Pair<>('l', 40), new Pair<>('\u0434', 40), new Pair<>(';', 74), new Pair<>(':', 74),
-                new Pair<>('\u0436', 74), new Pair<>('\'', 75), new Pair<>('"', 75), new Pair<>('\u044d', 75),
-                new Pair<>('z', 54), new Pair<>('\u044f', 54), new Pair<>('x', 52), new Pair<>('\u0447', 52),
-                new Pair<>('c', 31), new Pair<>('\u0441', 31), new Pair<>('v', 50), new Pair<>('\u043c', 50),
-                new Pair<>('b', 30), new Pair<>('\u0438', 30), new Pair<>('n', 42), new Pair<>('\u0442', 42),
-                new Pair<>('m', 41), new Pair<>('\u044c', 41), new Pair<>(',', 55), new Pair<>('<', 55),
-                new Pair<>('\u0431', 55), new Pair<>('.', 56), new Pair<>('>', 56), new Pair<>('\u044e', 56),
-                new Pair<>('/', 76), new Pair<>('?', 76), new Pair<>('\\', 73), new Pair<>('|', 73)).get(c);
+        return MapsKt.mapOf(new Pair<>('`', KeyEvent.KEYCODE_GRAVE), new Pair<>('~', KeyEvent.KEYCODE_GRAVE),
+                new Pair<>('\u0451', KeyEvent.KEYCODE_GRAVE), new Pair<>('1', KeyEvent.KEYCODE_1),
+                new Pair<>('!', KeyEvent.KEYCODE_1), new Pair<>('2', KeyEvent.KEYCODE_2),
+                new Pair<>('@', KeyEvent.KEYCODE_2), new Pair<>('3', KeyEvent.KEYCODE_3),
+                new Pair<>('#', KeyEvent.KEYCODE_3), new Pair<>('\u2116', KeyEvent.KEYCODE_3),
+                new Pair<>('4', KeyEvent.KEYCODE_4), new Pair<>('$', KeyEvent.KEYCODE_4),
+                new Pair<>('5', KeyEvent.KEYCODE_5), new Pair<>('%', KeyEvent.KEYCODE_5),
+                new Pair<>('6', KeyEvent.KEYCODE_6), new Pair<>('^', KeyEvent.KEYCODE_6),
+                new Pair<>('7', KeyEvent.KEYCODE_7), new Pair<>('&', KeyEvent.KEYCODE_7),
+                new Pair<>('8', KeyEvent.KEYCODE_8), new Pair<>('*', KeyEvent.KEYCODE_8),
+                new Pair<>('9', KeyEvent.KEYCODE_9), new Pair<>('(', KeyEvent.KEYCODE_9),
+                new Pair<>('0', KeyEvent.KEYCODE_0), new Pair<>(')', KeyEvent.KEYCODE_0),
+                new Pair<>('-', KeyEvent.KEYCODE_MINUS), new Pair<>('_', KeyEvent.KEYCODE_MINUS),
+                new Pair<>('=', KeyEvent.KEYCODE_EQUALS), new Pair<>('+', KeyEvent.KEYCODE_EQUALS),
+                new Pair<>('q', KeyEvent.KEYCODE_Q), new Pair<>('\u0439', KeyEvent.KEYCODE_Q),
+                new Pair<>('w', KeyEvent.KEYCODE_W), new Pair<>('\u0446', KeyEvent.KEYCODE_W),
+                new Pair<>('e', KeyEvent.KEYCODE_E), new Pair<>('\u0443', KeyEvent.KEYCODE_E),
+                new Pair<>('r', KeyEvent.KEYCODE_R), new Pair<>('\u043a', KeyEvent.KEYCODE_R),
+                new Pair<>('t', KeyEvent.KEYCODE_T), new Pair<>('\u0435', KeyEvent.KEYCODE_T),
+                new Pair<>('y', KeyEvent.KEYCODE_Y), new Pair<>('\u043d', KeyEvent.KEYCODE_Y),
+                new Pair<>('u', KeyEvent.KEYCODE_U), new Pair<>('\u0433', KeyEvent.KEYCODE_U),
+                new Pair<>('i', KeyEvent.KEYCODE_I), new Pair<>('\u0448', KeyEvent.KEYCODE_I),
+                new Pair<>('o', KeyEvent.KEYCODE_O), new Pair<>('\u0449', KeyEvent.KEYCODE_O),
+                new Pair<>('p', KeyEvent.KEYCODE_P), new Pair<>('\u0437', KeyEvent.KEYCODE_P),
+                new Pair<>('[', KeyEvent.KEYCODE_LEFT_BRACKET), new Pair<>('{', KeyEvent.KEYCODE_LEFT_BRACKET),
+                new Pair<>('\u0445', KeyEvent.KEYCODE_LEFT_BRACKET), new Pair<>(']', KeyEvent.KEYCODE_RIGHT_BRACKET),
+                new Pair<>('}', KeyEvent.KEYCODE_RIGHT_BRACKET), new Pair<>('\u044a', KeyEvent.KEYCODE_RIGHT_BRACKET),
+                new Pair<>('a', KeyEvent.KEYCODE_A), new Pair<>('\u0444', KeyEvent.KEYCODE_A),
+                new Pair<>('s', KeyEvent.KEYCODE_S), new Pair<>('\u044b', KeyEvent.KEYCODE_S),
+                new Pair<>('d', KeyEvent.KEYCODE_D), new Pair<>('\u0432', KeyEvent.KEYCODE_D),
+                new Pair<>('f', KeyEvent.KEYCODE_F), new Pair<>('\u0430', KeyEvent.KEYCODE_F),
+                new Pair<>('g', KeyEvent.KEYCODE_G), new Pair<>('\u043f', KeyEvent.KEYCODE_G),
+                new Pair<>('h', KeyEvent.KEYCODE_H), new Pair<>('\u0440', KeyEvent.KEYCODE_H),
+                new Pair<>('j', KeyEvent.KEYCODE_J), new Pair<>('\u043e', KeyEvent.KEYCODE_J),
+                new Pair<>('k', KeyEvent.KEYCODE_K), new Pair<>('\u043b', KeyEvent.KEYCODE_K),
+                new Pair<>('l', KeyEvent.KEYCODE_L), new Pair<>('\u0434', KeyEvent.KEYCODE_L),
+                new Pair<>(';', KeyEvent.KEYCODE_SEMICOLON), new Pair<>(':', KeyEvent.KEYCODE_SEMICOLON),
+                new Pair<>('\u0436', KeyEvent.KEYCODE_SEMICOLON), new Pair<>('\'', KeyEvent.KEYCODE_APOSTROPHE),
+                new Pair<>('"', KeyEvent.KEYCODE_APOSTROPHE), new Pair<>('\u044d', KeyEvent.KEYCODE_APOSTROPHE),
+                new Pair<>('z', KeyEvent.KEYCODE_Z), new Pair<>('\u044f', KeyEvent.KEYCODE_Z),
+                new Pair<>('x', KeyEvent.KEYCODE_X), new Pair<>('\u0447', KeyEvent.KEYCODE_X),
+                new Pair<>('c', KeyEvent.KEYCODE_C), new Pair<>('\u0441', KeyEvent.KEYCODE_C),
+                new Pair<>('v', KeyEvent.KEYCODE_V), new Pair<>('\u043c', KeyEvent.KEYCODE_V),
+                new Pair<>('b', KeyEvent.KEYCODE_B), new Pair<>('\u0438', KeyEvent.KEYCODE_B),
+                new Pair<>('n', KeyEvent.KEYCODE_N), new Pair<>('\u0442', KeyEvent.KEYCODE_N),
+                new Pair<>('m', KeyEvent.KEYCODE_M), new Pair<>('\u044c', KeyEvent.KEYCODE_M),
+                new Pair<>(',', KeyEvent.KEYCODE_COMMA), new Pair<>('<', KeyEvent.KEYCODE_COMMA),
+                new Pair<>('\u0431', KeyEvent.KEYCODE_COMMA), new Pair<>('.', KeyEvent.KEYCODE_PERIOD),
+                new Pair<>('>', KeyEvent.KEYCODE_PERIOD), new Pair<>('\u044e', KeyEvent.KEYCODE_PERIOD),
+                new Pair<>('/', KeyEvent.KEYCODE_SLASH), new Pair<>('?', KeyEvent.KEYCODE_SLASH),
+                new Pair<>('\\', KeyEvent.KEYCODE_BACKSLASH), new Pair<>('|', KeyEvent.KEYCODE_BACKSLASH)).get(c);
     }
 
     /** Initial jamo of a Hangul consonant, or "". */

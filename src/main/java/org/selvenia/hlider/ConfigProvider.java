@@ -55,7 +55,7 @@ public final class ConfigProvider extends ContentProvider {
     /**
      * A [UriMatcher] instance used to match URIs.
     */
-    public final UriMatcher uriMatcher = new UriMatcher(-1);
+    public final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     {
         Iterator it = tableNames.entrySet().iterator();
