@@ -916,16 +916,16 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         var atEdge = 0f
         if (!hideHint) {
             // Only the first pointer that started on this key in this half is considered
-            for (k in pointers.values) {
+            for (finger in pointers.values) {
                 // The break below stops the loop after the first pointer that passes this check.
-                if (k.path.first() != key || k.half != half) continue
+                if (finger.path.first() != key || finger.half != half) continue
                 // A swipe hint only shows while the path has not left this key.
-                if (k.path.size == 1) {
+                if (finger.path.size == 1) {
                     val center = button.center
                     // Keys with no center, or with a center listed in accentCodes, get no
                     // gradient.
                     hintSide = if (center == null || !LayoutRegistry.accentCodes.containsKey(center)) {
-                        when (k.hintPos) {
+                        when (finger.hintPos) {
                             -2, -1 -> 1
                             1, 2 -> 2
                             else -> 0
@@ -936,10 +936,10 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }
                 // Column under the finger's end point. With keyWidth 100, padding 2, padLeft 0 and
                 // endX 250, this gives floor(248 / 100) = 2.
-                var pos = floor((k.endX - padding - padLeft) / keyWidth).toInt()
+                var pos = floor((finger.endX - padding - padLeft) / keyWidth).toInt()
                 // Half 1 only accepts columns 0..2 and half 2 only 2..4, so a finger crossing into
                 // the other half does not mark this key pressed.
-                if ((k.half == 2 && pos < 2) || (k.half == 1 && pos > 2)) pos = -1
+                if ((finger.half == 2 && pos < 2) || (finger.half == 1 && pos > 2)) pos = -1
                 // A pressed key moves by padding while its shadow's offset drops to 0, so the two
                 // offsets swap.
                 if (pos in 0..4) atEdge = padding
@@ -1294,14 +1294,14 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 drawDefaultLabel(decimal.toChar().toString())
             }
         } else if (iconPaths.containsKey(key)) {
-            var retModName = key
+            var iconName = key
             var cross = false
 
             // cross draws the icon faded to show the option is not the current one.
             when (key) {
 
                 "<Theme>" -> {
-                    retModName = if (theme == "LIGHT") "<ThemeNight>" else "<ThemeLight>"
+                    iconName = if (theme == "LIGHT") "<ThemeNight>" else "<ThemeLight>"
                 }
 
                 "<ThemeNight>", "<ThemeLight>" -> {
@@ -1317,7 +1317,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                     // sound 1 means on and 0 means off; any other value crosses both icons.
                     if ((key == "<SoundOn>") && (sound != 1)) {
                         cross = true
-                        retModName = key
+                        iconName = key
                     } else {
                         cross = key == "<SoundOff>" && sound != 0
                     }
@@ -1344,7 +1344,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 "<WordRight>" -> {
                     // Without configPro these keys are always shown crossed.
                     if (!configPro) {
-                        retModName = key
+                        iconName = key
                         cross = true
                     }
                 }
@@ -1374,7 +1374,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                         || (key == "<KbdCenter>" && align != 0)
                     ) {
                         cross = true
-                        retModName = key
+                        iconName = key
                     }
                 }
 
@@ -1383,7 +1383,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                     val mode = if (isLand) joinModeLandscape else split
                     if ((key == "<KbdJoin>" && mode != 1) || (key == "<KbdSplit>" && mode != 2)) {
                         cross = true
-                        retModName = key
+                        iconName = key
                     }
                 }
 
@@ -1392,24 +1392,24 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                     val current = if (isLand) fullModeLandscape else full
                     if ((key == "<KbdFull>" && current != 1) || (key == "<KbdSmall>" && current != 2)) {
                         cross = true
-                        retModName = key
+                        iconName = key
                     }
                 }
             }
 
             // Draw the icon chosen above
-            when (retModName) {
+            when (iconName) {
                 "<PasteCopy>" ->
-                    retModName = defaultKey
+                    iconName = defaultKey
 
                 "<CopyPaste>" -> {
-                    retModName = if (defaultKey == "<PasteCopy>") "<Copy>" else "<PasteCopy>"
+                    iconName = if (defaultKey == "<PasteCopy>") "<Copy>" else "<PasteCopy>"
                 }
 
                 "<Shift>" -> {
                     // autoShift alone keeps the plain Shift icon; the ModOn marker appears only
                     // when locked.
-                    retModName = if (shiftLocked || isLongPress) "<ShiftOn>" else retModName
+                    iconName = if (shiftLocked || isLongPress) "<ShiftOn>" else iconName
                     if (shiftLocked) {
                         textPaint.textAlign = origAlign
                         val y = cy - textOffset() - keyHeight / 16
@@ -1417,7 +1417,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                     }
                 }
 
-                "<Enter>" -> retModName = when (enterAction) {
+                "<Enter>" -> iconName = when (enterAction) {
                     EditorInfo.IME_ACTION_GO -> "<Goo>"
                     EditorInfo.IME_ACTION_SEARCH -> "<Search>"
                     EditorInfo.IME_ACTION_SEND -> "<Send>"
@@ -1425,7 +1425,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }
             }
 
-            drawSymbolPath(canvas, retModName, cx, cy, cross)
+            drawSymbolPath(canvas, iconName, cx, cy, cross)
         }
 
         // Restore the paint's original settings
@@ -1922,11 +1922,11 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
 	fun onPointerUp(pointerId: Int) {
         // Returns quietly when the pointer is unknown, so a repeated lift for the same id sends
         // nothing.
-        val pos = pointers[pointerId] ?: return
+        val finger = pointers[pointerId] ?: return
         // The snapshot is taken before the long press is cancelled and the pointer is dropped from
         // the map; everything below reads fp.
-        val fp = pos.copy()
-        cancelLongPress(pos)
+        val fp = finger.copy()
+        cancelLongPress(finger)
         pointers.remove(pointerId)
         val path = fp.path
         // The path must hold at least the starting key, or this throws.
@@ -2565,12 +2565,12 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         // Edge slide.
         finger.encoder?.let { enc ->
-            var theCx = padding + keyWidth * ((enc % 5) + 1) + finger.offsetX + offsetX
+            var centerX = padding + keyWidth * ((enc % 5) + 1) + finger.offsetX + offsetX
             // On the right half while split, the centre shifts by gapRight in place of offsetX.
-            if (keyboardSplit && x > viewWidth / 2) theCx += gapRight - offsetX
-            val theCy = padding + keyHeight * (2 + enc / 5) + finger.offsetY
-            val distX = x - theCx
-            val distY = y - theCy
+            if (keyboardSplit && x > viewWidth / 2) centerX += gapRight - offsetX
+            val centerY = padding + keyHeight * (2 + enc / 5) + finger.offsetY
+            val distX = x - centerX
+            val distY = y - centerY
             // distFact is the pointer's distance in units of half a key height. At exactly 1 the
             // offsets stay put; farther out, the centre is pulled toward the pointer, and closer
             // in it is pushed away.

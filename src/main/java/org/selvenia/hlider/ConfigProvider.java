@@ -235,32 +235,32 @@ public final class ConfigProvider extends ContentProvider {
                             // Store the rest of the line under its shortest prefix that still has
                             // fewer than four entries; stop once it is already stored.
                             int i = 0;
-                            int maxWordsInBlock = line.length() - 1;
-                            if (maxWordsInBlock > 0) {
+                            int longestPrefix = line.length() - 1;
+                            if (longestPrefix > 0) {
                                 while (true) {
-                                    int i2 = i + 1;
-                                    String prefix = line.substring(0, i2);
+                                    int prefixLength = i + 1;
+                                    String prefix = line.substring(0, prefixLength);
                                     Intrinsics.checkNotNullExpressionValue(prefix, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-                                    String remainder = line.substring(i2);
+                                    String remainder = line.substring(prefixLength);
                                     Intrinsics.checkNotNullExpressionValue(remainder, "this as java.lang.String).substring(startIndex)");
-                                    Map map = (Map) prefixesByLang.get(currentLang);
-                                    Intrinsics.checkNotNull(map);
-                                    if (!map.containsKey(prefix)) {
-                                        map.put(prefix, new ArrayList());
+                                    Map prefixes = (Map) prefixesByLang.get(currentLang);
+                                    Intrinsics.checkNotNull(prefixes);
+                                    if (!prefixes.containsKey(prefix)) {
+                                        prefixes.put(prefix, new ArrayList());
                                     }
-                                    List list = (List) map.get(prefix);
-                                    Intrinsics.checkNotNull(list);
-                                    if (list.contains(remainder)) {
+                                    List words = (List) prefixes.get(prefix);
+                                    Intrinsics.checkNotNull(words);
+                                    if (words.contains(remainder)) {
                                         break;
                                     }
-                                    if (list.size() < 4) {
-                                        list.add(remainder);
+                                    if (words.size() < 4) {
+                                        words.add(remainder);
                                         break;
                                     }
-                                    if (i2 >= maxWordsInBlock) {
+                                    if (prefixLength >= longestPrefix) {
                                         break;
                                     }
-                                    i = i2;
+                                    i = prefixLength;
                                 }
                             }
                         }
