@@ -258,30 +258,30 @@ public final class LayoutRegistry {
             LayoutButton btn2 = lbl.buttons[index];
             // A null in base takes lbl's value, and "<Blank>" in base forces null even when lbl
             // has a value. A "<Blank>" that comes from lbl is copied through unchanged.
-            String center = Intrinsics.areEqual(btn.center, "<Blank>") ? null : Intrinsics.areEqual(btn.center, (Object) null) ? btn2.center : btn.center;
-            String left = Intrinsics.areEqual(btn.left, "<Blank>") ? null : Intrinsics.areEqual(btn.left, (Object) null) ? btn2.left : btn.left;
+            String center = Intrinsics.areEqual(btn.center, "<Blank>") ? null : Intrinsics.areEqual(btn.center, null) ? btn2.center : btn.center;
+            String left = Intrinsics.areEqual(btn.left, "<Blank>") ? null : Intrinsics.areEqual(btn.left, null) ? btn2.left : btn.left;
             // left2 is inherited from lbl only when base has no left at all. If base sets or
             // blanks left, lbl's left2 is dropped, so base's left never pairs with a second letter
             // from the other layout.
-            String left2 = Intrinsics.areEqual(btn.left2, "<Blank>") ? null : Intrinsics.areEqual(btn.left2, (Object) null) ? btn.left != null ? null : btn2.left2 : btn.left2;
-            String right = Intrinsics.areEqual(btn.right, "<Blank>") ? null : Intrinsics.areEqual(btn.right, (Object) null) ? btn2.right : btn.right;
+            String left2 = Intrinsics.areEqual(btn.left2, "<Blank>") ? null : Intrinsics.areEqual(btn.left2, null) ? btn.left != null ? null : btn2.left2 : btn.left2;
+            String right = Intrinsics.areEqual(btn.right, "<Blank>") ? null : Intrinsics.areEqual(btn.right, null) ? btn2.right : btn.right;
             // Same rule for right2 against right.
-            String right2 = Intrinsics.areEqual(btn.right2, "<Blank>") ? null : Intrinsics.areEqual(btn.right2, (Object) null) ? btn.right != null ? null : btn2.right2 : btn.right2;
-            String top = Intrinsics.areEqual(btn.top, "<Blank>") ? null : Intrinsics.areEqual(btn.top, (Object) null) ? btn2.top : btn.top;
-            String top2 = Intrinsics.areEqual(btn.top2, "<Blank>") ? null : Intrinsics.areEqual(btn.top2, (Object) null) ? btn2.top2 : btn.top2;
-            String top2Left = Intrinsics.areEqual(btn.top2Left, "<Blank>") ? null : Intrinsics.areEqual(btn.top2Left, (Object) null) ? btn2.top2Left : btn.top2Left;
-            String top2Right = Intrinsics.areEqual(btn.top2Right, "<Blank>") ? null : Intrinsics.areEqual(btn.top2Right, (Object) null) ? btn2.top2Right : btn.top2Right;
-            String topBottom = Intrinsics.areEqual(btn.topBottom, "<Blank>") ? null : Intrinsics.areEqual(btn.topBottom, (Object) null) ? btn2.topBottom : btn.topBottom;
-            String bottom = Intrinsics.areEqual(btn.bottom, "<Blank>") ? null : Intrinsics.areEqual(btn.bottom, (Object) null) ? btn2.bottom : btn.bottom;
-            String bottom2 = Intrinsics.areEqual(btn.bottom2, "<Blank>") ? null : Intrinsics.areEqual(btn.bottom2, (Object) null) ? btn2.bottom2 : btn.bottom2;
-            String bottom2Left = Intrinsics.areEqual(btn.bottom2Left, "<Blank>") ? null : Intrinsics.areEqual(btn.bottom2Left, (Object) null) ? btn2.bottom2Left : btn.bottom2Left;
-            String bottom2Right = Intrinsics.areEqual(btn.bottom2Right, "<Blank>") ? null : Intrinsics.areEqual(btn.bottom2Right, (Object) null) ? btn2.bottom2Right : btn.bottom2Right;
-            String topLeft = Intrinsics.areEqual(btn.topLeft, "<Blank>") ? null : Intrinsics.areEqual(btn.topLeft, (Object) null) ? btn2.topLeft : btn.topLeft;
-            String topRight = Intrinsics.areEqual(btn.topRight, "<Blank>") ? null : Intrinsics.areEqual(btn.topRight, (Object) null) ? btn2.topRight : btn.topRight;
-            String bottomLeft = Intrinsics.areEqual(btn.bottomLeft, "<Blank>") ? null : Intrinsics.areEqual(btn.bottomLeft, (Object) null) ? btn2.bottomLeft : btn.bottomLeft;
-            String bottomRight = Intrinsics.areEqual(btn.bottomRight, "<Blank>") ? null : Intrinsics.areEqual(btn.bottomRight, (Object) null) ? btn2.bottomRight : btn.bottomRight;
-            String bottomTop = Intrinsics.areEqual(btn.bottomTop, "<Blank>") ? null : Intrinsics.areEqual(btn.bottomTop, (Object) null) ? btn2.bottomTop : btn.bottomTop;
-            String longPress = Intrinsics.areEqual(btn.longPress, "<Blank>") ? null : Intrinsics.areEqual(btn.longPress, (Object) null) ? btn2.longPress : btn.longPress;
+            String right2 = Intrinsics.areEqual(btn.right2, "<Blank>") ? null : Intrinsics.areEqual(btn.right2, null) ? btn.right != null ? null : btn2.right2 : btn.right2;
+            String top = Intrinsics.areEqual(btn.top, "<Blank>") ? null : Intrinsics.areEqual(btn.top, null) ? btn2.top : btn.top;
+            String top2 = Intrinsics.areEqual(btn.top2, "<Blank>") ? null : Intrinsics.areEqual(btn.top2, null) ? btn2.top2 : btn.top2;
+            String top2Left = Intrinsics.areEqual(btn.top2Left, "<Blank>") ? null : Intrinsics.areEqual(btn.top2Left, null) ? btn2.top2Left : btn.top2Left;
+            String top2Right = Intrinsics.areEqual(btn.top2Right, "<Blank>") ? null : Intrinsics.areEqual(btn.top2Right, null) ? btn2.top2Right : btn.top2Right;
+            String topBottom = Intrinsics.areEqual(btn.topBottom, "<Blank>") ? null : Intrinsics.areEqual(btn.topBottom, null) ? btn2.topBottom : btn.topBottom;
+            String bottom = Intrinsics.areEqual(btn.bottom, "<Blank>") ? null : Intrinsics.areEqual(btn.bottom, null) ? btn2.bottom : btn.bottom;
+            String bottom2 = Intrinsics.areEqual(btn.bottom2, "<Blank>") ? null : Intrinsics.areEqual(btn.bottom2, null) ? btn2.bottom2 : btn.bottom2;
+            String bottom2Left = Intrinsics.areEqual(btn.bottom2Left, "<Blank>") ? null : Intrinsics.areEqual(btn.bottom2Left, null) ? btn2.bottom2Left : btn.bottom2Left;
+            String bottom2Right = Intrinsics.areEqual(btn.bottom2Right, "<Blank>") ? null : Intrinsics.areEqual(btn.bottom2Right, null) ? btn2.bottom2Right : btn.bottom2Right;
+            String topLeft = Intrinsics.areEqual(btn.topLeft, "<Blank>") ? null : Intrinsics.areEqual(btn.topLeft, null) ? btn2.topLeft : btn.topLeft;
+            String topRight = Intrinsics.areEqual(btn.topRight, "<Blank>") ? null : Intrinsics.areEqual(btn.topRight, null) ? btn2.topRight : btn.topRight;
+            String bottomLeft = Intrinsics.areEqual(btn.bottomLeft, "<Blank>") ? null : Intrinsics.areEqual(btn.bottomLeft, null) ? btn2.bottomLeft : btn.bottomLeft;
+            String bottomRight = Intrinsics.areEqual(btn.bottomRight, "<Blank>") ? null : Intrinsics.areEqual(btn.bottomRight, null) ? btn2.bottomRight : btn.bottomRight;
+            String bottomTop = Intrinsics.areEqual(btn.bottomTop, "<Blank>") ? null : Intrinsics.areEqual(btn.bottomTop, null) ? btn2.bottomTop : btn.bottomTop;
+            String longPress = Intrinsics.areEqual(btn.longPress, "<Blank>") ? null : Intrinsics.areEqual(btn.longPress, null) ? btn2.longPress : btn.longPress;
             // Macros come whole from one side: base's map when it has any entry, otherwise lbl's.
             // The two maps are never combined.
             Map<String, String> map = btn.macros.size() > 0 ? btn.macros : btn2.macros;
