@@ -9,15 +9,15 @@ public class Reflection {
     public static final ReflectionFactory factory;
 
     static {
-        ReflectionFactory _factory = null;
+        ReflectionFactory impl = null;
         try {
-            _factory = (ReflectionFactory) ((Class) Class.forName("kotlin.reflect.jvm.internal.ReflectionFactoryImpl")).newInstance();
-        } catch (ClassCastException e2) {
-        } catch (ClassNotFoundException e3) {
-        } catch (InstantiationException e5) {
-        } catch (IllegalAccessException e6) {
+            impl = (ReflectionFactory) Class.forName("kotlin.reflect.jvm.internal.ReflectionFactoryImpl").newInstance();
+        } catch (ClassCastException e) {
+        } catch (ClassNotFoundException e) {
+        } catch (InstantiationException e) {
+        } catch (IllegalAccessException e) {
         }
-        factory = _factory != null ? _factory : new ReflectionFactory();
+        factory = impl != null ? impl : new ReflectionFactory();
     }
 
     public static final KClass[] EMPTY_K_CLASS_ARRAY = new KClass[0];

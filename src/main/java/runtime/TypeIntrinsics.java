@@ -31,63 +31,63 @@ import kotlin.Function;
 public class TypeIntrinsics {
     public static Object castToFunction(Object obj, int arity) {
         if (obj != null) {
-            int function;
+            int objectArity;
             if (obj instanceof Function) {
                 if (obj instanceof FunctionBase) {
-                    function = ((FunctionBase) obj).getArity();
+                    objectArity = ((FunctionBase) obj).getArity();
                 } else if (obj instanceof Function0) {
-                    function = 0;
+                    objectArity = 0;
                 } else if (obj instanceof Function1) {
-                    function = 1;
+                    objectArity = 1;
                 } else if (obj instanceof Function2) {
-                    function = 2;
+                    objectArity = 2;
                 } else if (obj instanceof Function3) {
-                    function = 3;
+                    objectArity = 3;
                 } else if (obj instanceof Function4) {
-                    function = 4;
+                    objectArity = 4;
                 } else if (obj instanceof Function5) {
-                    function = 5;
+                    objectArity = 5;
                 } else if (obj instanceof Function6) {
-                    function = 6;
+                    objectArity = 6;
                 } else if (obj instanceof Function7) {
-                    function = 7;
+                    objectArity = 7;
                 } else if (obj instanceof Function8) {
-                    function = 8;
+                    objectArity = 8;
                 } else if (obj instanceof Function9) {
-                    function = 9;
+                    objectArity = 9;
                 } else if (obj instanceof Function10) {
-                    function = 10;
+                    objectArity = 10;
                 } else if (obj instanceof Function11) {
-                    function = 11;
+                    objectArity = 11;
                 } else if (obj instanceof Function12) {
-                    function = 12;
+                    objectArity = 12;
                 } else if (obj instanceof Function13) {
-                    function = 13;
+                    objectArity = 13;
                 } else if (obj instanceof Function14) {
-                    function = 14;
+                    objectArity = 14;
                 } else if (obj instanceof Function15) {
-                    function = 15;
+                    objectArity = 15;
                 } else if (obj instanceof Function16) {
-                    function = 16;
+                    objectArity = 16;
                 } else if (obj instanceof Function17) {
-                    function = 17;
+                    objectArity = 17;
                 } else if (obj instanceof Function18) {
-                    function = 18;
+                    objectArity = 18;
                 } else if (obj instanceof Function19) {
-                    function = 19;
+                    objectArity = 19;
                 } else if (obj instanceof Function20) {
-                    function = 20;
+                    objectArity = 20;
                 } else if (obj instanceof Function21) {
-                    function = 21;
+                    objectArity = 21;
                 } else if (obj instanceof Function22) {
-                    function = 22;
+                    objectArity = 22;
                 } else {
-                    function = -1;
+                    objectArity = -1;
                 }
             } else {
-                function = -1;
+                objectArity = -1;
             }
-            if (!(obj instanceof Function) || function != arity) {
+            if (!(obj instanceof Function) || objectArity != arity) {
                 String className = obj.getClass().getName();
                 String notFunctionName = "kotlin.jvm.functions.Function" + arity;
                 ClassCastException exception = new ClassCastException(className + " cannot be cast to " + notFunctionName);
