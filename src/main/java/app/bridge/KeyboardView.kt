@@ -437,6 +437,10 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         return result
     }
 
+    /** Enter performs the editor's own action when that is Go, Search or Send. */
+    fun enterPerformsAction() = enterAction in listOf(EditorInfo.IME_ACTION_GO, EditorInfo.IME_ACTION_SEARCH,
+        EditorInfo.IME_ACTION_SEND)
+
     /** Aligned to one side, the keyboard is used with one hand and takes the one-hand layouts. */
     fun isOneHanded() = (if (viewWidth > heightPx) alignLandscape else position) != 0
 
@@ -2885,8 +2889,7 @@ class KeyboardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                                 // The value is normally sent twice. <Enter> is sent once when
                                 // enterAction is Search, Go or Send.
                                 eventListener.onValueChanged(value)
-                                if (value != "<Enter>" || enterAction !in listOf(EditorInfo.IME_ACTION_SEARCH,
-                                        EditorInfo.IME_ACTION_GO, EditorInfo.IME_ACTION_SEND)) {
+                                if (value != "<Enter>" || !enterPerformsAction()) {
                                     eventListener.onValueChanged(value)
                                 }
                             }

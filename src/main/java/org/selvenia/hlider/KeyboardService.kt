@@ -184,8 +184,8 @@ class KeyboardService : InputMethodService(), ValueListener {
         when {
             modifier != null -> toggleModifiers(listOf(modifier))
             value in touchCombinationModifiers -> toggleModifiers(touchCombinationModifiers[value]!!)
-            value == "<Enter>" -> if (view.enterAction in listOf(EditorInfo.IME_ACTION_GO, EditorInfo.IME_ACTION_SEARCH,
-                    EditorInfo.IME_ACTION_SEND)) ic.performEditorAction(view.enterAction) else sendKey(KeyEvent.KEYCODE_ENTER)
+            value == "<Enter>" -> if (view.enterPerformsAction()) ic.performEditorAction(view.enterAction)
+                else sendKey(KeyEvent.KEYCODE_ENTER)
             value == "<Shift>" -> if (view.isLongPress || view.shiftLocked || view.autoShift) {
                 view.isLongPress = false; view.shiftLocked = false; view.autoShift = false
             } else view.isLongPress = true
